@@ -13,9 +13,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.briletia.classes.Coordinate;
-import org.briletia.classes.Sighting;
-import org.briletia.classes.SpeechRecognizer;
+import org.briletia.classes.Observation;
 import org.briletia.settings.Settings;
+import org.briletia.speech.SpeechRecognizer;
 import org.briletia.utilities.F;
 
 @SuppressWarnings("UnusedParameters")
@@ -25,12 +25,13 @@ public class ListenerService extends WearableListenerService implements
 
     String nodeId;
     private GoogleApiClient mApiClient;
-    private final Settings settings = new Settings(StartActivity.staticContext);
+    private Settings settings;
 
 
     @Override
     public void onCreate() {
         super.onCreate();
+        settings = new Settings(this);
 
         // Build a new GoogleApiClient for the Wearable API
         if (mApiClient == null) {
@@ -88,7 +89,7 @@ public class ListenerService extends WearableListenerService implements
                 // gives [a, b], and a payload without "@" leaves an empty list.
                 deadCodes.remove(0); // verwijder 0
                 SpeechRecognizer speechRecognizer = new SpeechRecognizer(StartActivity.staticContext, deadCodes, gpsLocation);
-                ArrayList<Sighting> sightings = speechRecognizer.getPossibleSightings();
+                ArrayList<Observation> sightings = speechRecognizer.getPossibleObservations();
                 // Only the first candidate is saved. With no candidates, no reply is sent at all.
                 if (sightings.size() >= 1) { // if sightings, take first
                     int id = sightings.get(0).save(true);

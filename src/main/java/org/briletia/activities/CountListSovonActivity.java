@@ -16,6 +16,7 @@ import me.drakeet.support.toast.ToastCompat;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.briletia.Constants;
 import org.briletia.R;
 import org.briletia.classes.InternetClass;
 import org.briletia.download.DownloadDatabase;
@@ -271,7 +272,7 @@ public class CountListSovonActivity extends MyActivity {
                 F.wait(2000);
             }
 
-            String urlstr = "https://portal.sovon.nl/soorten/lists?user=" + gebruiker;
+            String urlstr = Constants.server(Constants.URL_download_countlists_sovon) + "?user=" + gebruiker;
 
             InternetClass si = new InternetClass(ctx);
 

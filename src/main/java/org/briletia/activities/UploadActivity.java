@@ -255,6 +255,7 @@ public class UploadActivity extends MyActivity {
                     errorDialog(message);
                     break;
                 case SET_TITLE:
+                    tvTitle.setVisibility(View.VISIBLE);
                     tvTitle.setText(msg.obj.toString());
                     break;
                 case SHOW_END_RESULT:
@@ -296,7 +297,7 @@ public class UploadActivity extends MyActivity {
     private ArrayList<Integer> uploadToObservation(ArrayList<Integer> uploadedObservations) {
         Message message = new Message();
         message.what = SET_TITLE;
-        message.obj = R.string.WAARNEMING_OBSERVATION;
+        message.obj = getString(R.string.WAARNEMING_OBSERVATION);
         handler.sendMessage(message);
 
         ArrayList<Integer>mlUploadedObservations = new ArrayList<>();
@@ -578,7 +579,7 @@ public class UploadActivity extends MyActivity {
 
             // PUT to a create-or-update endpoint, so sending the same transect uuid again updates
             // it rather than adding a second one.
-            String url = "https://observation.org/api/v1/transects/create-or-update/";
+            String url = Constants.server(Constants.URL_UPLOAD_TRANSECT);
             F.debugLog(ctx, "url", url);
 
             MediaType jsonType = MediaType.parse("application/json; charset=utf-8");
@@ -755,7 +756,7 @@ public class UploadActivity extends MyActivity {
                 multipartdBuilder.addFormDataPart("upload_sounds", "sound" + i + "." + ext, RequestBody.create(new File(filePath), MediaType.parse(mediaType)));
             }
 
-            String urlAdd = "https://observation.org/api/v1/observations/create-single/";
+            String urlAdd = Constants.server(Constants.URL_UPLOAD_SINGLE_OBSERVATION);
             String url = urlAdd + "?app_name=" + getString(R.string.APP_NAME);
             url += "&app_version=" + F.getVersion(ctx);
 
@@ -858,7 +859,7 @@ public class UploadActivity extends MyActivity {
     private void uploadToSovon(ArrayList<Integer> uploadedObservations) {
         Message message = new Message();
         message.what = SET_TITLE;
-        message.obj = R.string.SOVON;
+        message.obj = getString(R.string.SOVON);
         handler.sendMessage(message);
 
         // The Sovon upload is all or nothing: one XML file holds every observation, so either all
@@ -950,7 +951,7 @@ public class UploadActivity extends MyActivity {
         trustSovon();
         try {
             fileInputStream = openFileInput("upload_waarnemingen.xml");
-            URL url = new URL("https://portal.sovon.nl/wsn/import/mobile");
+            URL url = new URL(Constants.server(Constants.PORTAL_SOVON_UPLOAD_URL));
             connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
 
             connection.setDoInput(true);

@@ -267,7 +267,7 @@ public class Coordinate extends Location implements Serializable {
 	public String getLocationName(final Context ctx) {
 		try {
 			// The point is written longitude first, as WKT requires.
-			String url = "https://observation.org/api/v1/locations/geojson/?point=POINT({LON} {LAT})";
+			String url = Constants.server(Constants.URL_GET_LOCATION_NAME);
 			url = url.replace("{LON}", Double.toString(this.getLongitude()));
 			url = url.replace("{LAT}", Double.toString(this.getLatitude()));
 			InternetClass ic = new InternetClass(ctx);

@@ -30,6 +30,7 @@ import okio.Okio;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.briletia.Constants;
 import org.briletia.R;
 import org.briletia.settings.Settings;
 import org.briletia.utilities.F;
@@ -95,7 +96,7 @@ public class InternetClass {
     public String getChecksum(RegionSet regionSet) {
         // Returns "" on a network error, or when a changed response carries no Etag header.
         String result = "";
-        final String DOWNLOADURL = "https://observation.org/api/v1/region-lists/{ID}/species/";
+        final String DOWNLOADURL = Constants.server(Constants.URL_DOWNLOAD_REGION_LIST_SPECIES);
         try {
             String url = DOWNLOADURL.replace("{ID}", Integer.toString(regionSet.getRegionListId()));
             Request.Builder builder = new Request.Builder();
@@ -137,7 +138,7 @@ public class InternetClass {
 
         String result = "";
         String jsonText = "";
-        String TOKENURL = "https://observation.org/api/v1/auth/login/";
+        String TOKENURL = Constants.server(Constants.URL_LOGIN);
 
         try {
             JSONObject params = new JSONObject();
@@ -160,7 +161,7 @@ public class InternetClass {
 
     public int retrieveUserId(Context context) {
         JSONObject json = new JSONObject();
-        final String USERINFOURL = "https://observation.org/api/v1/user/info/";
+        final String USERINFOURL = Constants.server(Constants.URL_USER_INFO);
         try {
             InternetClass internetClass = new InternetClass(context);
             String jsonText = internetClass.downloadTextFile(USERINFOURL, true, null);
@@ -229,7 +230,9 @@ public class InternetClass {
             Request.Builder builder = new Request.Builder();
             builder.addHeader("Accept-Language", languageIso == null ? settings.getUIlang() : languageIso);
 
-            String token = settings.getToken();
+            // Read only when requested: the login call itself (useToken false) must not ask
+            // getToken, which fetches an empty token through this very method.
+            String token = useToken ? settings.getToken() : "";
             // Authorization is added only when requested and a token is stored. With an empty
             // token the request goes out anonymously.
             if (useToken && !token.isEmpty()) builder.addHeader("Authorization", "Token " + token);
@@ -329,7 +332,7 @@ public class InternetClass {
 
     public String getCountryIsoByCoordinate(Context ctx, Coordinate coordinate) {
         JSONObject json = new JSONObject();
-        String COUNTRYURL = "https://observation.org/api/v1/locations/?lat={LAT}&lng={LNG}";
+        String COUNTRYURL = Constants.server(Constants.URL_GET_LOCATION);
         try {
             String requestUrl = COUNTRYURL.replace("{LAT}", Double.toString(coordinate.getLatitude()))
                     .replace("{LNG}", Double.toString(coordinate.getLongitude()));

@@ -352,7 +352,8 @@ public class Observation implements Parcelable {
         double observationLat = c.getDouble(c.getColumnIndexOrThrow("lat"));
         double observationLon = c.getDouble(c.getColumnIndexOrThrow("lon"));
         String observationAccuracyString = c.getString(c.getColumnIndexOrThrow("accuracy"));
-        this.setLocation(new Coordinate(observationLat, observationLon, F.toIntSafe(observationAccuracyString)));
+        // Assigned directly: setLocation would clear the location name read above.
+        this.location = new Coordinate(observationLat, observationLon, F.toIntSafe(observationAccuracyString));
         try {
             double lat = c.getDouble(c.getColumnIndexOrThrow("observer_lat"));
             double lon = c.getDouble(c.getColumnIndexOrThrow("observer_lon"));

@@ -671,7 +671,7 @@ public class RegionDB extends BaseDB {
             String oldName = mCursor.getString(mCursor.getColumnIndexOrThrow(KEY_NAME));
 
             int speciesGroupId = mCursor.getInt(mCursor.getColumnIndexOrThrow(KEY_SPECIES_GROUP_ID));
-            String rubrieknaam = SpeciesGroup.getSpeciesGroup(ctx, speciesGroupId);
+            String rubrieknaam = SpeciesGroup.getSpeciesGroup(ctx, speciesGroupId).toString();
             String newName = oldName + " (" + rubrieknaam + ")";
 
             speciesIds.add(speciesId);

@@ -25,6 +25,7 @@ import okhttp3.Response;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.briletia.Constants;
 import org.briletia.R;
 import org.briletia.classes.InternetClass;
 import org.briletia.classes.RegionSet;
@@ -94,7 +95,7 @@ public class DownloadDatabase {
             attributes.put(createAttributeObject("method", "method", "method_id"));
             attributes.put(createAttributeObject("substrate", "substrate", "substrate_id"));
 
-            String downloadedFile = internetClass.downloadTextFile("https://observation.org/api/v1/species-groups/attributes/");
+            String downloadedFile = internetClass.downloadTextFile(Constants.server(Constants.URL_DOWNLOAD_SPECIESGROUP_ATTRIBUTES));
             JSONArray array = new JSONArray(downloadedFile);
             ContentValues cv = null;
             for (int a = 0; a < array.length(); a++) {
@@ -164,7 +165,7 @@ public class DownloadDatabase {
             JSONObject jso;
             JSONArray array;
 
-            jsonURL = "https://observation.org/api/v1/languages/";
+            jsonURL = Constants.server(Constants.URL_DOWNLOAD_LANGUAGES);
             // Follows the paged "next" links until the server sends JSON null, which getString
             // turns into the text "null". Every page is inserted before the transaction commits.
             while (!jsonURL.equals("null")) {
@@ -203,7 +204,7 @@ public class DownloadDatabase {
             JSONArray array;
             ContentValues cv;
 
-            downloadedFile = internetClass.downloadTextFile("https://observation.org/api/v1/lookups/");
+            downloadedFile = internetClass.downloadTextFile(Constants.server(Constants.URL_DOWNLOAD_LOOKUPS));
             jso = new JSONObject(downloadedFile);
             String[] lookups = {"validation_status", "rarity", "counting_method", "obscurity"};
             // lookup_type is the 1-based position in the lookups array: validation_status=1,
@@ -248,7 +249,7 @@ public class DownloadDatabase {
             JSONArray array;
             ContentValues cv;
 
-            downloadedFile = internetClass.downloadTextFile("https://observation.org/api/v1/regions/");
+            downloadedFile = internetClass.downloadTextFile(Constants.server(Constants.URL_DOWNLOAD_REGIONS));
             array = new JSONArray(downloadedFile);
             for (int a = 0; a < array.length(); a++) {
                 jso = array.getJSONObject(a);
@@ -280,7 +281,7 @@ public class DownloadDatabase {
             JSONArray array;
             ContentValues cv;
 
-            downloadedFile = internetClass.downloadTextFile("https://observation.org/api/v1/region-types/");
+            downloadedFile = internetClass.downloadTextFile(Constants.server(Constants.URL_DOWNLOAD_REGION_TYPES));
             array = new JSONArray(downloadedFile);
             for (int a = 0; a < array.length(); a++) {
                 jso = array.getJSONObject(a);
@@ -309,7 +310,7 @@ public class DownloadDatabase {
             JSONArray array;
             ContentValues cv;
 
-            downloadedFile = internetClass.downloadTextFile("https://observation.org/api/v1/region-lists/");
+            downloadedFile = internetClass.downloadTextFile(Constants.server(Constants.URL_DOWNLOAD_REGION_LISTS));
             array = new JSONArray(downloadedFile);
 
             for (int a = 0; a < array.length(); a++) {
@@ -385,7 +386,7 @@ public class DownloadDatabase {
                                                    @NonNull HashMap<Integer,Long> last_useds)
             throws IOException {
         // The species URL is keyed by the region list id of the set.
-        String strUrl = "https://observation.org/api/v1/region-lists/{ID}/species/".replace("{ID}",Integer.toString(set.getRegionListId()));
+        String strUrl = Constants.server(Constants.URL_DOWNLOAD_REGION_LIST_SPECIES).replace("{ID}",Integer.toString(set.getRegionListId()));
         F.debugLog(context,"downloadSpeciesOfRegionSet", strUrl);
         InternetClass internetClass = new InternetClass(context);
 
@@ -579,7 +580,7 @@ public class DownloadDatabase {
             }
 
             ArrayList <Species> speciesList = new ArrayList<>();
-            String downloadedFile = internetClass.downloadTextFile("https://portal.sovon.nl/soorten/lists?user=" + login);
+            String downloadedFile = internetClass.downloadTextFile(Constants.server(Constants.URL_download_countlists_sovon) + "?user=" + login);
             array = new JSONArray(downloadedFile);
             for (int a = 0; a < array.length(); a++) {
                 jso = array.getJSONObject(a);
@@ -644,7 +645,7 @@ public class DownloadDatabase {
             ContentValues cv;
 
             String login = new Settings(context).getUsernameSovon();
-            String downloadedFile = internetClass.downloadTextFile("https://portal.sovon.nl/soorten/defaultbroedcodes?user=" + login);
+            String downloadedFile = internetClass.downloadTextFile(Constants.server(Constants.URL_download_standard_activities) + "?user=" + login);
             array = new JSONArray(downloadedFile);
 
             for (int a = 0; a < array.length(); a++) {

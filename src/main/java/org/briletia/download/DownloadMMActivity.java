@@ -38,6 +38,7 @@ import me.drakeet.support.toast.ToastCompat;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.briletia.Constants;
 import org.briletia.DialogReturner;
 import org.briletia.R;
 import org.briletia.activities.Dialogs;
@@ -332,7 +333,7 @@ public class DownloadMMActivity extends MyActivity implements DialogReturner {
    */
   private ArrayList<MultiMediaSource> getDownloadBronnen() {
     InternetClass ic = new InternetClass(ctx);
-    String url = "https://assets.example/multimedia.v3.json";
+    String url = Constants.server(Constants.MM_FILE);
     String s = ic.downloadTextFile(url);
 
     JSONArray array;

@@ -32,6 +32,7 @@ import me.drakeet.support.toast.ToastCompat;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.briletia.Constants;
 import org.briletia.R;
 import org.briletia.activities.Dialogs;
 import org.briletia.classes.InternetClass;
@@ -140,10 +141,8 @@ public class DownloadOsmActivity extends MyActivity {
     };
 
     public void onClick(View v) {
-        switch (v.getId()) {
-            case R.id.rlTextOsm:
+        if (v.getId() == R.id.rlTextOsm) {
                 findViewById(R.id.rlTextOsm).setVisibility(View.GONE);
-                break;
         }
     }
 
@@ -261,7 +260,7 @@ public class DownloadOsmActivity extends MyActivity {
     public static ArrayList<OSMfile> downloadOsmList(Context ctx) {
         osmFileList.clear();
         try {
-            String result = new InternetClass(ctx).downloadTextFile("https://observation.org/api/v1/osmmaps/");
+            String result = new InternetClass(ctx).downloadTextFile(Constants.server(Constants.URL_OSM_MAPS));
             JSONArray jsonArray = new JSONArray(result);
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject itemsObj = jsonArray.getJSONObject(i);

@@ -24,6 +24,7 @@ import me.drakeet.support.toast.ToastCompat;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.briletia.Constants;
 import org.briletia.R;
 import org.briletia.classes.InternetClass;
 import org.briletia.database.PoiDB;
@@ -97,7 +98,7 @@ public class DownloadPoiActivity extends MyActivity {
                     // Pages hold 25 entries. With a total_count of 60, the offsets are 0, 25 and
                     // 50. totalCount starts at 0, so a failing first page ends the loop after one
                     // try.
-                    String result = new InternetClass(ctx).downloadTextFile("https://vogelkijkhut.nl/api/poi/?format=json&limit=25&offset=" + offset);
+                    String result = new InternetClass(ctx).downloadTextFile(Constants.server(Constants.URL_POI_vogelkijkhut) + "&limit=25&offset=" + offset);
                     JSONObject jObject_total = new JSONObject(result);
                     JSONObject meta = jObject_total.getJSONObject("meta");
                     totalCount = JSONutils.getJSONInt(meta, "total_count");

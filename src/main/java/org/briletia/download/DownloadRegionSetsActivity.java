@@ -257,8 +257,7 @@ public class DownloadRegionSetsActivity extends MyActivity {
 
     public void onClick(View view) {
 
-        switch (view.getId()) {
-            case R.id.btOk:
+        if (view.getId() == R.id.btOk) {
                 // downloading is set before the thread starts, so a second tap cannot start a
                 // second download.
                 if (numberOfRegionListsSelected() > 0 && !downloading) {

@@ -19,6 +19,7 @@ import me.drakeet.support.toast.ToastCompat;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.briletia.Constants;
 import org.briletia.R;
 import org.briletia.classes.InternetClass;
 import org.briletia.classes.RegionList;
@@ -226,7 +227,7 @@ public class DownloadSoundsXenoCantoActivity extends MyActivity {
         for (char quality = (char) qStart; quality <= (char) qEnd; quality++) {
           try {
             String scienceName = mySpecies.getNameScientific();
-            String str = "http://www.xeno-canto.org/api/2/recordings?query=" + scienceName
+            String str = Constants.server(Constants.URL_XENO_CANTO_RECORDINGS) + "?query=" + scienceName
                 + " q:" + quality;
             String result = intClass.downloadTextFile(str, "en");
             JSONObject jsonObject = new JSONObject(result);

@@ -18,6 +18,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
+import org.briletia.Constants;
 import org.briletia.R;
 import org.briletia.classes.Coordinate;
 import org.briletia.settings.Settings;
@@ -94,8 +95,8 @@ public class UploadIdentify {
 				RequestBody postBodyImage = builder.build();
 
                 // set properties, add headers
-                String url = String.format("%s/?app_name=%s&app_version=%s",
-                        "https://identify.example/api/identify-proxy/v1",
+                String url = String.format("%s?app_name=%s&app_version=%s",
+                        Constants.server(Constants.URL_NIA_PROXY),
                         ctx.getString(R.string.APP_NAME),
                         F.getVersion(ctx));
                 Request request = new Request.Builder()

@@ -1,7 +1,6 @@
 package org.briletia.input;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -75,12 +74,10 @@ public class BreedingcodePopupActivity extends MyActivity {
 		if (view.getId() == R.id.btOk) {
 			Intent intent = getIntent();
 			// The "number" extra is a raw String for 2 but an int for 3, so the caller must read
-			// it by case. Case 1 returns the activity_id of the selected cursor row.
+			// it by case. Case 1 returns the activity_id of the selected bird activity name.
 			switch (textId) {
 				case 1:
-					intent.putExtra("activity_id", ((Cursor) spActivity.getSelectedItem()).getInt((
-							(Cursor) spActivity.getSelectedItem())
-							.getColumnIndexOrThrow("activity_id")));
+					intent.putExtra("activity_id", Activity.getActivity(ctx, 1, (String) spActivity.getSelectedItem()).getActivityId());
 					break;
 				case 2:
 					intent.putExtra("number", ((EditText) findViewById(R.id.etNumber_02)).getText().toString());

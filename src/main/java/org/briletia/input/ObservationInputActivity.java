@@ -2265,15 +2265,11 @@ public class ObservationInputActivity extends GpsActivity implements DialogRetur
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int menuId;
-		switch (item.getItemId()) {
-		case R.id.soortgroep:
+		if (item.getItemId() == R.id.soortgroep) {
 			menuId = MENU_REGION_SET;
-			break;
-		case android.R.id.home:
+		} else if (item.getItemId() == android.R.id.home) {
 			menuId = MENU_HOME;
-			break;
-
-		default:
+		} else {
 			return false;
 		}
 		return handleMenuClick(menuId);

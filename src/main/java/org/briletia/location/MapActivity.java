@@ -47,6 +47,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 
 import me.drakeet.support.toast.ToastCompat;
 
@@ -863,7 +864,7 @@ public class MapActivity extends GpsActivity implements OnMapReadyCallback, Dial
         if ((settings.getShowObservationsOnMap() && speciesId == 0) || settings.getShowSpeciesObservationsOnMap() && speciesId > 0) {
             Coordinate southwest = new Coordinate(llb.southwest);
             Coordinate noordoost = new Coordinate(llb.northeast);
-            ArrayList<Observation> observations = observationDB.getObservationsForMap(speciesId);
+            List<Observation> observations = observationDB.getObservationsForMap(speciesId);
             for (Observation observation1 : observations) {
                 if (observation1.getLocation().isWithinBoundingBox(southwest, noordoost)) {
                     int icon;
@@ -890,7 +891,7 @@ public class MapActivity extends GpsActivity implements OnMapReadyCallback, Dial
     private void toonNesten(GoogleMap map) {
         int speciesId = (observation == null ? 0 : observation.getSpeciesId());
         boolean found = false;
-        ArrayList<Observation> observations = observationDB.getObservationsForMap(0); // alle observaties, niet alleen die van de huidige soort
+        List<Observation> observations = observationDB.getObservationsForMap(0); // alle observaties, niet alleen die van de huidige soort
         for (Observation observation1 : observations) {
             // Only observations whose activity counts as a nest get a blue circle.
             if (F.isNestWaarnemingBMP(observation1.getActivityId())) {

@@ -162,13 +162,10 @@ public class ExportObservationsActivity extends MyActivity {
 	private final OnClickListener onClickListener = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			switch (v.getId()) {
-			case R.id.dateFrom:
+			if (v.getId() == R.id.dateFrom) {
 				showDialog(DATE_DIALOG_ID_1);
-				break;
-			case R.id.dateTill:
+			} else if (v.getId() == R.id.dateTill) {
 				showDialog(DATE_DIALOG_ID_2);
-				break;
 			}
 		}
 	};

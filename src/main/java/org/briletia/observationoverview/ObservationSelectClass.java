@@ -1,6 +1,7 @@
 package org.briletia.observationoverview;
 
 import android.content.Context;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;

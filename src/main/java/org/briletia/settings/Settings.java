@@ -1142,6 +1142,13 @@ public class Settings {
         return settings.getString(s1, def);
     }
 
+    public void setPasswordWn(String value) {
+        SharedPreferences.Editor editor = settings.edit();
+        String s1 = getResourceString(R.string.password_wn_key);
+        editor.putString(s1, value);
+        editor.apply();
+    }
+
     public boolean getUseSovon() {
         String s1 = getResourceString(R.string.use_sovon_key);
         boolean def = getBool(R.string.use_sovon_def);

@@ -52,6 +52,8 @@ import androidx.exifinterface.media.ExifInterface;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.wearable.Wearable;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.io.BufferedInputStream;
@@ -78,6 +80,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -1481,6 +1484,23 @@ public class F {
         mBuilder.setContentIntent(resultPendingIntent);
 
         mNotificationManager.notify(Constants.CHANNEL_ID_TRANSECT_READY_NOTIFICATION, mBuilder.build());
+    }
+
+    /**
+     * Sends text to the watch node on the watch app's message path. Connecting blocks, so it runs
+     * on its own thread; a failed send is only logged.
+     */
+    public static void sendMessageToWatch(Context context, String nodeId, String text) {
+        new Thread(() -> {
+            try {
+                GoogleApiClient googleApiClient = new GoogleApiClient.Builder(context).addApi(Wearable.API).build();
+                googleApiClient.blockingConnect(30, TimeUnit.SECONDS);
+                Wearable.MessageApi.sendMessage(googleApiClient, nodeId, "/briletia_vs_taldenix", text.getBytes());
+                googleApiClient.disconnect();
+            } catch (Exception e) {
+                debugLog(context, "sendMessageToWatch", e);
+            }
+        }).start();
     }
 
     public static String stringJoin(String delimiter, ArrayList<String> data) {

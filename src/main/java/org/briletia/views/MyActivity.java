@@ -22,6 +22,7 @@ import java.util.Locale;
 
 import me.drakeet.support.toast.ToastCompat;
 
+import org.briletia.Constants;
 import org.briletia.R;
 import org.briletia.classes.InternetClass;
 import org.briletia.database.LanguageDB;
@@ -236,7 +237,7 @@ public class MyActivity extends Activity implements MyActivityInterface {
             // Up to 5 tries with 500 ms after each failed one, so about 2.5 s plus download time
             // before returning 2. Only the exact body "pong", with quotes, counts as success.
             for (int i = 0; i < 5; i++) {
-                if (ic.downloadTextFile("https://observation.org/api/v1/ping/").equals("\"pong\"")) {
+                if (ic.downloadTextFile(Constants.server(Constants.URL_PING)).equals("\"pong\"")) {
                     return 3;
                 }
                 F.wait(500);

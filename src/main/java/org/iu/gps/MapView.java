@@ -840,8 +840,8 @@ public class MapView
   // Menu: GPS->Setup->...
   void menuGPSSetupActionPerformed(ActionEvent e) {
     // The driver is closed while the modal setup dialog is shown. Afterwards it reopens with the
-    // configuration read before the dialog. Errors on both sides are ignored, and a failed read
-    // leaves oldConfig null.
+    // configuration chosen in the dialog, or on Cancel the one read before it. Errors on both
+    // sides are ignored, and a failed read leaves oldConfig null.
     GPSDriver.Configuration oldConfig = null;
     if (gpsDriver != null) {
       try {
@@ -852,6 +852,9 @@ public class MapView
 
     GPSSetup gpsSetup = new GPSSetup(this, true);
     gpsSetup.show();
+    if (gpsSetup.getConfiguration() != null) {
+      oldConfig = gpsSetup.getConfiguration();
+    }
 
     if (gpsDriver != null) {
       try {
@@ -917,7 +920,7 @@ public class MapView
     // Both "Replay logfile" and "Replay GPS log" mean it is inactive.
     if (this.menuReplayLog.getText().startsWith("Disable")) {
       this.menuReplayLog.setText("Replay GPS log");
-      this.gpsDriver.disableLogging();
+      this.gpsDriver.disableReplay();
       this.gpsDriver.enableHardware();
       return;
     }

@@ -1,0 +1,153 @@
+package org.briletia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.briletia.classes.Coordinate;
+import org.briletia.download.DownloadBasics;
+import org.briletia.download.DownloadRegionSetsActivity;
+import org.briletia.settings.Settings;
+import org.briletia.stub.PortalStub;
+import org.briletia.utilities.F;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Shared test support: the portal stand-in and the app's own paths to a ready state.
+ * <pre>
+ *   PortalStub stub = TestSupport.startServer();  // in @Before: fresh stand-in, system property briletia.server set
+ *   TestSupport.stopServer();                      // in @After
+ *   TestSupport.login(ctx);                        // user tester/secret through Settings.getToken: token, user id, use_wn
+ *   TestSupport.downloadBasics();                  // DownloadBasics: languages, species groups, regions, lists, lookups
+ *   TestSupport.downloadRegionSet("NL", 101);      // DownloadRegionSetsActivity with only region list 101 ticked
+ *                                                  // (NL: 101 birds, 102 mammals; BE: 201, 202), in English
+ *   TestSupport.setLocation(52.09, 5.12);          // a fresh (reliable) GPS fix, as MyLocationService stores it
+ *   TestSupport.ready();                           // all of the above (NL, 101, Utrecht) after startServer()
+ *   TestSupport.waitFor(() -> cond, 10000);        // runs the main looper while background threads work
+ * </pre>
+ */
+public final class TestSupport {
+
+    public static final String USER = "tester";
+    public static final String PASSWORD = "secret";
+    public static PortalStub stub;
+
+    private TestSupport() {
+    }
+
+    public static Context ctx() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static PortalStub startServer() {
+        stopServer();
+        stub = PortalStub.start(0);
+        System.setProperty("briletia.server", stub.baseUrl());
+        return stub;
+    }
+
+    public static void stopServer() {
+        if (stub != null) stub.stop();
+        stub = null;
+        System.clearProperty("briletia.server");
+    }
+
+    /** Logs in as the app does off the main thread; returns the token ("" if refused). */
+    public static String login(Context ctx) {
+        Settings settings = new Settings(ctx);
+        settings.setUsernameWn(USER);
+        settings.setPasswordWn(F.md5(PASSWORD));
+        settings.setUseWn(true);
+        String[] token = {""};
+        Thread t = new Thread(() -> token[0] = settings.getToken(F.md5(PASSWORD)));
+        t.start();
+        try {
+            t.join(20000);
+        } catch (InterruptedException ignored) {
+        }
+        return token[0];
+    }
+
+    public static void downloadBasics() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        boolean[] done = {false};
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(android.os.Message msg) {
+                done[0] = true;
+            }
+        };
+        new DownloadBasics(activity).start(true, handler);
+        waitFor(() -> done[0], 30000);
+    }
+
+    /** Runs the download screen for one region list of a country; returns its "errors" extra. */
+    @SuppressWarnings("unchecked")
+    public static ArrayList<String> downloadRegionSet(String countryIso, int regionListId) {
+        new Settings(ctx()).setCountryInstalledIso(countryIso);
+        ActivityController<DownloadRegionSetsActivity> c = Robolectric.buildActivity(DownloadRegionSetsActivity.class,
+                new Intent(ctx(), DownloadRegionSetsActivity.class)).setup();
+        DownloadRegionSetsActivity a = c.get();
+        LinearLayout ll = a.findViewById(R.id.llMain);
+        waitFor(() -> ll.getChildCount() > 0, 15000);
+        for (int i = 0; i < ll.getChildCount(); i++) {
+            CheckBox cb = (CheckBox) ll.getChildAt(i);
+            cb.setChecked(F.toIntSafe(cb.getTag()) == regionListId);
+        }
+        a.findViewById(R.id.btOk).performClick();
+        waitFor(a::isFinishing, 30000);
+        return (ArrayList<String>) a.getIntent().getSerializableExtra("errors");
+    }
+
+    /** A fix of 5 m stored now (Coordinate.isReliable), and fed to the GPS provider too. */
+    public static void setLocation(double lat, double lon) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        new Settings(app).setGpsLocation(new Coordinate(lat, lon, 5));
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setAccuracy(5);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+    }
+
+    public static void ready() {
+        login(ctx());
+        downloadBasics();
+        downloadRegionSet("NL", 101);
+        setLocation(52.091, 5.122);
+    }
+
+    /** Idles the main looper until cond holds or ms pass; returns cond. */
+    public static boolean waitFor(BooleanSupplier cond, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+}
