@@ -11,7 +11,10 @@ Usage: aapt.py <project dir> <target dir> <framework-res.apk>
    generated library R classes; ordering is kept, so styleable indexes stay valid.
 3. Packages app, assets and library resources into target/resources.ap_ and writes R classes for the
    libraries to target/generated-sources/aapt (the app's own R stays the hand-kept one).
-4. Packages the watch app (src/watch) the same way, to target/watch.ap_, with its own final R.
+4. Packages the watch app (src/watch) the same way, to target/watch.ap_, with its own final R. Its
+   resources are pinned to ids the app's table leaves free (a name the app's R.java has keeps that id),
+   so that target/watch-link.ap_, the app's table plus the watch's resources, serves tests that run
+   phone and watch together in one process (src/test/resources/org/taldenix/taldenix).
 """
 import os
 import re
@@ -121,6 +124,47 @@ def write_public(r_types, res_dir, out_dir):
     os.makedirs(os.path.join(out_dir, "values"), exist_ok=True)
     with open(os.path.join(out_dir, "values", "public.xml"), "w", encoding="utf-8") as f:
         f.write("\n".join(lines) + "\n")
+
+
+def app_table(apk):
+    """[(id, type, name)] of every resource in a packaged table"""
+    dump = subprocess.run(["aapt", "dump", "resources", apk], check=True, capture_output=True, text=True).stdout
+    return [(int(rid, 16), rtype, name)
+            for rid, rtype, name in re.findall(r"spec resource (0x[0-9a-f]+) [\w.]+:(\w+)/([\w.]+):", dump)]
+
+
+def pin(rtype, name, rid):
+    return (['  <item type="id" name="%s"/>' % name] if rtype == "id" else []) + \
+        ['  <public type="%s" name="%s" id="0x%08x"/>' % (rtype, name, rid)]
+
+
+def watch_pins(r_types, watch_res, table):
+    """(all pins, pins of names the app lacks) for the watch's resources, as public.xml lines: a name
+    that R.java has keeps its id, others follow the highest id of their type in the app's table."""
+    found = defined_resources(watch_res)
+    layouts = os.path.join(watch_res, "layout")
+    for f in os.listdir(layouts):
+        found.setdefault("id", set()).update(re.findall(r"@\+id/(\w+)", open(os.path.join(layouts, f)).read()))
+    highest = {}
+    for rid, rtype, _ in table:
+        highest[rtype] = max(highest.get(rtype, 0), rid)
+    pins, extra = [], []
+    for rtype in sorted(found):
+        for name in sorted(found[rtype]):
+            if name in r_types.get(rtype, {}):
+                pins += pin(rtype, name, r_types[rtype][name])
+            else:
+                highest[rtype] += 1
+                pins += pin(rtype, name, highest[rtype])
+                extra += pin(rtype, name, highest[rtype])
+    return pins, extra
+
+
+def write_lines(out_dir, lines):
+    shutil.rmtree(out_dir, ignore_errors=True)
+    os.makedirs(os.path.join(out_dir, "values"))
+    with open(os.path.join(out_dir, "values", "public.xml"), "w", encoding="utf-8") as f:
+        f.write("\n".join(['<?xml version="1.0" encoding="utf-8"?>', "<resources>"] + lines + ["</resources>", ""]))
 
 
 # ---------------------------------------------------------------- swapping attr type ids
@@ -263,8 +307,8 @@ def main():
     pkgs, lib_res = unpack_aars(target)
     public = os.path.join(target, "aapt-public")
     shutil.rmtree(public, ignore_errors=True)
-    write_public(read_r(os.path.join(main_dir, "java", "org", "briletia", "R.java")),
-                 os.path.join(main_dir, "res"), public)
+    r_types = read_r(os.path.join(main_dir, "java", "org", "briletia", "R.java"))
+    write_public(r_types, os.path.join(main_dir, "res"), public)
     gen = os.path.join(target, "generated-sources", "aapt")
     shutil.rmtree(gen, ignore_errors=True)
     os.makedirs(gen)
@@ -275,8 +319,31 @@ def main():
     patch_r_sources(gen)
     watch = os.path.join(project, "src", "watch")
     if os.path.isdir(watch):
-        aapt(os.path.join(watch, "AndroidManifest.xml"), framework, [os.path.join(watch, "res")], None,
+        watch_res = os.path.join(watch, "res")
+        table = app_table(os.path.join(target, "resources.ap_"))
+        pins, extra = watch_pins(r_types, watch_res, table)
+        watch_public = os.path.join(target, "aapt-public-watch")
+        write_lines(watch_public, pins)
+        aapt(os.path.join(watch, "AndroidManifest.xml"), framework, [watch_res, watch_public], None,
              gen, os.path.join(target, "watch.ap_"), [], False)
+        # app + watch in one table: every resource of the app's table keeps its id (attr type unswapped)
+        link_public = os.path.join(target, "aapt-public-link")
+        write_lines(link_public, [line for rid, rtype, name in table for line in pin(rtype, name, swap_id(rid))] + extra)
+        link_gen = os.path.join(target, "aapt-link-gen")
+        shutil.rmtree(link_gen, ignore_errors=True)
+        os.makedirs(link_gen)
+        aapt(os.path.join(main_dir, "AndroidManifest.xml"), framework,
+             [os.path.join(main_dir, "res"), watch_res, link_public] + lib_res, os.path.join(main_dir, "assets"),
+             link_gen, os.path.join(target, "watch-link.ap_"), sorted(set(pkgs)), True)
+        patch_r_sources(link_gen)
+        for root, _, files in os.walk(gen):
+            for f in files:
+                rel = os.path.relpath(os.path.join(root, f), gen)
+                if rel.startswith(os.path.join("org", "taldenix")):
+                    continue
+                ids = [set(l for l in open(os.path.join(d, rel)) if "0x" in l) for d in (gen, link_gen)]
+                if not ids[0] <= ids[1]:
+                    sys.exit("watch-link.ap_: ids differ from the app's in " + rel)
 
 
 if __name__ == "__main__":

@@ -13,8 +13,9 @@
  * /portal-data/ on the class path). Uploads are kept in memory for the life of the instance.
  *
  * Photo identification cannot be had here; this server answers by a rule: with T = total byte size of the
- * "image" parts and the data set's species sorted by id (N of them), the first prediction is species T mod N with
- * probability 0.50 + (T mod 50) / 100, the second is the next species by id with probability 0.9 x the rest;
+ * "image" parts and the data set's species of type "S" sorted by id (N of them), the first prediction is the one at
+ * 0-based index T mod N with probability 0.50 + (T mod 50) / 100, the second the one at (T + 1) mod N with
+ * probability 0.9 x the rest, each with morphs (its group's first two life stages, 0.9 and 0.1);
  * image confidence is "certain" from 0.80, else "uncertain" ("unknown" and no predictions without images);
  * location confidence is 0.95 inside a known country, else 0.30. Each caller (token, or anonymous) may identify
  * setIdentifyQuota(n) times (default unlimited); beyond that: 403.
@@ -524,7 +525,8 @@ public final class PortalStub {
             }
         }
         String lang = lang(ex.getRequestHeaders().getFirst("Accept-Language"));
-        List<Integer> ids = new ArrayList<>(species.keySet());
+        List<Integer> ids = new ArrayList<>();
+        for (JsonArray s : species.values()) if (s.get(6).getAsString().equals("S")) ids.add(s.get(0).getAsInt());
         List<Object> predictions = new ArrayList<>(), speciesOut = new ArrayList<>(), lifeStages = new ArrayList<>();
         double p1 = 0.50 + (total % 50) / 100.0;
         if (images > 0) {
@@ -575,8 +577,8 @@ public final class PortalStub {
     }
 
     private void sovonBreedingCodes(HttpExchange ex, Map<String, String> q) throws IOException {
+        // A reference table: the app fetches it for every install (user may be empty) and needs it filled.
         List<Object> out = new ArrayList<>();
-        if (userByName(q.getOrDefault("user", "")) != null)
             for (JsonElement e : data.getAsJsonArray("sovon_breeding_codes")) {
                 JsonArray a = e.getAsJsonArray();
                 out.add(map("gedragid", a.get(0).getAsInt(), "soortid", a.get(1).getAsInt(), "aantalinvoer", a.get(2).getAsString()));
@@ -697,11 +699,7 @@ public final class PortalStub {
         byte[] b = null;
         Matcher m;
         if ((m = Pattern.compile("osm/([a-z]+)\\.map").matcher(name)).matches()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            out.write("mapsforge binary OSM".getBytes(StandardCharsets.US_ASCII));
-            out.write(new byte[]{0, 0, 0, 32, 0, 0, 0, 3});
-            out.write(("stand-in map of " + m.group(1) + "\n").getBytes(StandardCharsets.US_ASCII));
-            b = out.toByteArray();
+            b = osmMap(m.group(1));
         } else if ((m = Pattern.compile("sounds/(\\d+)-(\\d)\\.mp3").matcher(name)).matches() && species.containsKey(Integer.parseInt(m.group(1)))) {
             b = mp3(4 + Integer.parseInt(m.group(2)));
         } else if ((m = Pattern.compile("mm/(\\d+)_([A-Z]+)\\.zip").matcher(name)).matches()) {
@@ -713,6 +711,27 @@ public final class PortalStub {
         if (b == null) throw new IllegalArgumentException(name);
         files.put(name, b);
         return b;
+    }
+
+    /** A mapsforge map over the country's boxes with its places (OsmMapFile). */
+    private byte[] osmMap(String country) {
+        double[] box = {90, 180, -90, -180};
+        String iso = "";
+        for (JsonElement e : data.getAsJsonArray("regions")) {
+            JsonObject r = e.getAsJsonObject();
+            if (!r.get("name").getAsString().equalsIgnoreCase(country) || !r.has("boxes")) continue;
+            iso = r.get("iso").getAsString();
+            for (JsonElement b : r.getAsJsonArray("boxes")) {
+                JsonArray a = b.getAsJsonArray();
+                for (int i = 0; i < 4; i++) box[i] = i < 2 ? Math.min(box[i], a.get(i).getAsDouble()) : Math.max(box[i], a.get(i).getAsDouble());
+            }
+        }
+        List<Object[]> places = new ArrayList<>();
+        for (JsonElement e : data.getAsJsonArray("places")) {
+            JsonArray p = e.getAsJsonArray();
+            if (p.get(0).getAsString().equals(iso)) places.add(new Object[]{p.get(1).getAsString(), p.get(2).getAsDouble(), p.get(3).getAsDouble()});
+        }
+        return box[0] > box[2] ? null : OsmMapFile.build(box[0], box[1], box[2], box[3], places);
     }
 
     private byte[] mediaZip(JsonArray pack) throws IOException {

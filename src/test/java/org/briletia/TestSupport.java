@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Handler;
@@ -15,10 +16,16 @@ import android.os.SystemClock;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.function.BooleanSupplier;
 
 import org.briletia.classes.Coordinate;
+import org.briletia.classes.Observation;
+import org.briletia.classes.RegionSet;
+import org.briletia.classes.Species;
+import org.briletia.database.DbHelper;
 import org.briletia.download.DownloadBasics;
 import org.briletia.download.DownloadRegionSetsActivity;
 import org.briletia.settings.Settings;
@@ -31,7 +38,8 @@ import org.robolectric.android.controller.ActivityController;
 /**
  * Shared test support: the portal stand-in and the app's own paths to a ready state.
  * <pre>
- *   PortalStub stub = TestSupport.startServer();  // in @Before: fresh stand-in, system property briletia.server set
+ *   PortalStub stub = TestSupport.startServer();  // in @Before: fresh stand-in, system property briletia.server set,
+ *                                                  // and resetAppState(): no databases or caches of an earlier test
  *   TestSupport.stopServer();                      // in @After
  *   TestSupport.login(ctx);                        // user tester/secret through Settings.getToken: token, user id, use_wn
  *   TestSupport.downloadBasics();                  // DownloadBasics: languages, species groups, regions, lists, lookups
@@ -39,6 +47,8 @@ import org.robolectric.android.controller.ActivityController;
  *                                                  // (NL: 101 birds, 102 mammals; BE: 201, 202), in English
  *   TestSupport.setLocation(52.09, 5.12);          // a fresh (reliable) GPS fix, as MyLocationService stores it
  *   TestSupport.ready();                           // all of the above (NL, 101, Utrecht) after startServer()
+ *   TestSupport.saveObservation(1, "2024-05-01", 52.09, 5.12); // species 1 of list 101 saved as the input screen does
+ *   TestSupport.startScreen(); TestSupport.next(a); TestSupport.answer(parent, child); // screens joined as the app does
  *   TestSupport.waitFor(() -> cond, 10000);        // runs the main looper while background threads work
  * </pre>
  */
@@ -57,9 +67,35 @@ public final class TestSupport {
 
     public static PortalStub startServer() {
         stopServer();
+        resetAppState();
         stub = PortalStub.start(0);
         System.setProperty("briletia.server", stub.baseUrl());
         return stub;
+    }
+
+    /**
+     * Forgets what the app keeps in static fields across tests of one JVM: the open databases (DbHelper) of an
+     * earlier test, the caches filled from them, and Settings objects bound to an earlier test's application.
+     */
+    public static void resetAppState() {
+        try {
+            Field helpers = DbHelper.class.getDeclaredField("dbHelperInstances");
+            helpers.setAccessible(true);
+            for (Object helper : (Collection<?>) helpers.get(null)) ((SQLiteOpenHelper) helper).close();
+            String[] statics = {"classes.SpeciesGroup.SPECIES_GROUPS", "classes.Lookup.LOOKUPS", "classes.LifeStage.LIFESTAGES",
+                    "classes.Activity.ACTIVITIES", "classes.Method.METHODS", "classes.Language.LANGUAGES",
+                    "classes.StandardActivity.STANDARD_ACTIVITIES", "utilities.F.specialSpeciesList", "database.DbHelper.dbHelperInstances",
+                    "classes.Observation.settings", "classes.Lookup.settings", "classes.BaseAttribute.settings", "classes.Species.settings", "classes.RegionSet.settings", "count.CountClass.settings"};
+            for (String name : statics) {
+                int dot = name.lastIndexOf('.');
+                Field f = Class.forName("org.briletia." + name.substring(0, dot)).getDeclaredField(name.substring(dot + 1));
+                f.setAccessible(true);
+                if (f.get(null) instanceof Collection) ((Collection<?>) f.get(null)).clear();
+                else f.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static void stopServer() {
@@ -134,6 +170,49 @@ public final class TestSupport {
         downloadBasics();
         downloadRegionSet("NL", 101);
         setLocation(52.091, 5.122);
+    }
+
+    /** Saves an observation of a species of region list 101 (English) as the input screen does; returns it. */
+    public static Observation saveObservation(int speciesId, String date, double lat, double lon) {
+        return saveObservation(101, speciesId, date, lat, lon);
+    }
+
+    /** The same for a species of another downloaded region list (English). */
+    public static Observation saveObservation(int regionListId, int speciesId, String date, double lat, double lon) {
+        RegionSet rs = RegionSet.getRegionSetByHash(ctx(), RegionSet.hash(regionListId, "en"));
+        Species species = Species.getSingleSpecies(ctx(), rs, speciesId);
+        Observation o = new Observation(ctx(), 0);
+        o.setRegionSetHash(rs.getHash());
+        o.setSpeciesId(speciesId);
+        o.setSpeciesNameLocal(species.getNameLocal());
+        o.setSpeciesNameSci(species.getNameScientific());
+        o.setLocation(new Coordinate(lat, lon, 5));
+        o.setObserverLocation(new Coordinate(lat, lon, 5));
+        o.setDate(date);
+        o.save(true);
+        return o;
+    }
+
+    /** The start screen after the start-up screen answered OK (as after a finished first run). */
+    public static StartActivity startScreen() {
+        StartActivity start = Robolectric.buildActivity(StartActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        Intent splash = shadowOf(start).getNextStartedActivityForResult().intent;
+        shadowOf(start).receiveResult(splash, Activity.RESULT_OK, null);
+        shadowOf(start).clearNextStartedActivities();
+        return start;
+    }
+
+    /** Opens the screen that {@code from} started last, from its intent. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T next(Activity from) throws ClassNotFoundException {
+        Intent intent = shadowOf(from).peekNextStartedActivity();
+        return Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup().get();
+    }
+
+    /** Hands the result {@code child} set back to {@code parent}, which started it for a result. */
+    public static void answer(Activity parent, Activity child) {
+        Intent started = shadowOf(parent).getNextStartedActivityForResult().intent;
+        shadowOf(parent).receiveResult(started, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
     }
 
     /** Idles the main looper until cond holds or ms pass; returns cond. */

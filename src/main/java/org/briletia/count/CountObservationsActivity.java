@@ -146,7 +146,7 @@ public class CountObservationsActivity extends MyActivity
 					{
 						tlMain.addView(trList.get(i));
 					}
-					if (tlMain.getChildCount() <= 1)
+					if (countList.isEmpty())
 					{
 						TextView tv = new TextView(ctx);
 						tv.setText(ctx.getString(

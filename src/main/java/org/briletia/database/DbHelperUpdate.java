@@ -912,6 +912,9 @@ public class DbHelperUpdate {
 			RegionSet hostRegionSet = RegionSet
 					.getRegionSetBySpeciesGroupId(ctx, country_iso,
 							language_iso, host_species_group);
+			// Without a host (id 0) there is no region set; like Observation.getHostRegionSet, the
+			// all-species set stands in.
+			if (hostRegionSet == null) hostRegionSet = RegionSet.allSpeciesRegionset(ctx);
 
 			ContentValues values = new ContentValues();
 			values.put(

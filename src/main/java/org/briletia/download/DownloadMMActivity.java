@@ -47,6 +47,7 @@ import org.briletia.classes.InternetClass;
 import org.briletia.classes.MultiMediaSource;
 import org.briletia.classes.Species;
 import org.briletia.classes.SpeciesGroup;
+import org.briletia.multimedia.DeleteMM;
 import org.briletia.utilities.F;
 import org.briletia.views.MyActivity;
 import org.briletia.views.MyCheckBox;
@@ -247,6 +248,9 @@ public class DownloadMMActivity extends MyActivity implements DialogReturner {
       if (aantalGeselecteerd > 0) {
         startDownloadMedia();
       }
+    }
+    if (view.getId() == R.id.btDelete) {
+      startActivity(new Intent(ctx, DeleteMM.class).putExtra("species_group_id", speciesGroupId));
     }
 
   }

@@ -250,8 +250,8 @@ public class DownloadOsmActivity extends MyActivity {
                 // ignore
             }
             // This runs after every download, including one that set error. It stores the path
-            // without the ".map" suffix used when writing.
-            settings.setMapName(F.getDir(ctx, "maps") + selectedOsmNaam);
+            // the file was written to.
+            settings.setMapName(F.getDir(ctx, "maps") + selectedOsmNaam + ".map");
             handler.sendEmptyMessage(SHOW_ERROR_RESULT);
         }
 

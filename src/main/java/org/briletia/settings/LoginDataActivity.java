@@ -62,7 +62,7 @@ public class LoginDataActivity extends MyActivity {
 				ok = valid;
 			}
 			if (!userSovon.isEmpty()) {
-				boolean valid = F.passwordOk(ctx, userSovon, pwSovon, Constants.PORTAL_SOVON_PASSWORD_URL);
+				boolean valid = F.passwordOk(ctx, userSovon, pwSovon, Constants.server(Constants.PORTAL_SOVON_PASSWORD_URL));
 				if (valid) {
 					settings.setUsernameSovon(userSovon);
 					settings.setPasswordSovon(pwSovon);

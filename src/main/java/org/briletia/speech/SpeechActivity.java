@@ -216,7 +216,6 @@ public class SpeechActivity extends GpsActivity implements TextToSpeech.OnInitLi
 			try {
 				speechRecognizer.stopListening();
 				speechRecognizer.cancel();
-				speechRecognizer.destroy();
 			} catch (IllegalArgumentException e) {
 				F.debugLog(ctx, "stopListening", e);
 			}
@@ -730,6 +729,7 @@ public class SpeechActivity extends GpsActivity implements TextToSpeech.OnInitLi
 	@Override
 	public void onDestroy() {
 		stopTransectTimer = true;
+		if (speechRecognizer != null) speechRecognizer.destroy();
 		if (tts != null)
 
 		{

@@ -812,14 +812,13 @@ public class F {
             settings.setLatestBackupDate(dateLastObservation);
 
             File backupDir = new File(F.getDir(context, "backup"));
-            File dataDir = Environment.getDataDirectory();
 
             // controleer schrijfrechten
             if (!backupDir.canWrite()) {
                 F.debugLog(context, "encryptedBackup", "cannot write");
             } else {
                 String fileName = "wn_" + Constants.dateFormatDateAndTime.format(F.today()) + ".zip";
-                File dbSourceFile = new File(dataDir, "data/org.briletia/databases/observation9");
+                File dbSourceFile = context.getDatabasePath("observation9");
                 File dbResultFile = new File(backupDir, fileName);
 
                 if (dbSourceFile.exists()) {

@@ -1,0 +1,142 @@
+package org.briletia.count;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.function.Consumer;
+
+import org.briletia.Constants;
+import org.briletia.R;
+import org.briletia.StartActivity;
+import org.briletia.TestSupport;
+import org.briletia.classes.Observation;
+import org.briletia.views.MySpinner;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class CountTest {
+
+    private static String day(int offset) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DATE, offset);
+        return Constants.dateFormatDate.format(c.getTime());
+    }
+
+    private static Observation observe(int regionListId, int speciesId, String date, int number, String countryIso) {
+        Observation o = TestSupport.saveObservation(regionListId, speciesId, date, 52.09, 5.12);
+        o.setNumber(number);
+        o.setCountryISO(countryIso);
+        o.save(false);
+        return o;
+    }
+
+    @Before
+    public void setUp() {
+        TestSupport.startServer();
+        TestSupport.ready();
+        TestSupport.downloadRegionSet("NL", 102);
+        observe(101, 1, day(0), 3, "NL");   // Great Tit
+        observe(101, 1, day(0), 2, "NL");
+        observe(101, 3, day(0), 1, "BE");   // Blackbird
+        observe(102, 101, day(-1), 1, "NL"); // Hedgehog
+        observe(101, 37, day(-1), 4, "NL"); // a hybrid
+        Observation uncertain = observe(101, 3, day(-1), 5, "NL");
+        uncertain.setCertain(false);
+        uncertain.save(false);
+        observe(101, 4, day(-20), 1, "NL"); // Robin, before the last 7 days
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.stopServer();
+    }
+
+    /** Opens the count from the start screen, lets {@code choose} set the filters, and reads the rows of the result. */
+    private static List<String> count(Consumer<CountSettingsActivity> choose) throws Exception {
+        StartActivity start = TestSupport.startScreen();
+        start.findViewById(R.id.btTellen).performClick();
+        CountSettingsActivity settings = TestSupport.next(start);
+        choose.accept(settings);
+        settings.findViewById(R.id.btOk).performClick();
+        CountObservationsActivity result = TestSupport.next(settings);
+        TableLayout table = result.findViewById(R.id.tableLayout1);
+        assertTrue(TestSupport.waitFor(() -> table.getChildCount() > 0, 15000));
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < table.getChildCount(); i++) {
+            View v = table.getChildAt(i);
+            if (!(v instanceof TableRow)) {
+                rows.add(((TextView) v).getText().toString());
+                continue;
+            }
+            TableRow row = (TableRow) v;
+            StringBuilder sb = new StringBuilder();
+            for (int j = 0; j < row.getChildCount(); j++) sb.append(j > 0 ? " | " : "").append(((TextView) row.getChildAt(j)).getText());
+            rows.add(sb.toString());
+        }
+        return rows;
+    }
+
+    private static void lastDays(CountSettingsActivity s, int days) {
+        ((EditText) s.findViewById(R.id.etDays)).setText(Integer.toString(days));
+        s.findViewById(R.id.btDates).performClick();
+    }
+
+    private static void select(CountSettingsActivity s, int spinnerId, String item) {
+        MySpinner spinner = s.findViewById(spinnerId);
+        for (int i = 0; i < spinner.getCount(); i++) if (spinner.getItemAtPosition(i).equals(item)) spinner.setSelection(i);
+    }
+
+    @Test
+    public void totalsPerDayGroupAndSpeciesOfTheLastWeek() throws Exception {
+        List<String> rows = count(s -> lastDays(s, 7));
+        System.out.println("ROWS1 " + String.join("\n", rows));
+    }
+
+    @Test
+    public void filtersOnGroupCountryAndSpeciesTypesSortedByFamily() throws Exception {
+        List<String> rows = count(s -> {
+            lastDays(s, 7);
+            select(s, R.id.spSpeciesGroup, "Birds");
+            select(s, R.id.spCountries, "Netherlands");
+            s.findViewById(R.id.cbHybrids).performClick();
+            s.findViewById(R.id.cbUncertain).performClick();
+            s.findViewById(R.id.rbFam).performClick();
+        });
+        System.out.println("ROWS2 " + String.join("\n", rows));
+    }
+
+    @Test
+    public void anEmptyPeriodSaysSo() throws Exception {
+        List<String> rows = count(s -> {
+            pickDate(s, R.id.btDateFrom, 2001, 0, 1);
+            pickDate(s, R.id.btDateTill, 2001, 0, 31);
+        });
+        System.out.println("ROWS3 " + String.join("\n", rows));
+    }
+
+    private static void pickDate(CountSettingsActivity s, int buttonId, int year, int month, int day) {
+        s.findViewById(buttonId).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,279 @@
+package org.briletia.input;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.briletia.Constants;
+import org.briletia.R;
+import org.briletia.StartActivity;
+import org.briletia.TestSupport;
+import org.briletia.classes.Observation;
+import org.briletia.classes.SpecialSpecies;
+import org.briletia.classes.Species;
+import org.briletia.observationoverview.ObservationsOverviewActivity;
+import org.briletia.observationoverview.ShowObservationInfoActivity;
+import org.briletia.utilities.F;
+import org.briletia.activities.SelectOptionActivity;
+import org.briletia.database.ObservationDB;
+import org.briletia.settings.SelectRegionSet;
+import org.briletia.settings.Settings;
+import org.briletia.views.MyImageTextButton;
+import org.briletia.views.MySpinner;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ObservationInputTest {
+
+    private final Context ctx = TestSupport.ctx();
+
+    @Before
+    public void setUp() {
+        TestSupport.startServer();
+        TestSupport.ready();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.stopServer();
+    }
+
+    /** Hands the result of a helper screen back to the screen that started it. */
+    static void answer(Activity from, Activity helper) {
+        Intent asked = shadowOf(from).getNextStartedActivity();
+        shadowOf(from).receiveResult(asked, shadowOf(helper).getResultCode(), shadowOf(helper).getResultIntent());
+    }
+
+    /** The input screen from the start screen's tile, with the GPS fix taken up. */
+    static ObservationInputActivity openInput() throws Exception {
+        StartActivity start = TestSupport.startScreen();
+        start.findViewById(R.id.btAdd).performClick();
+        ObservationInputActivity input = TestSupport.next(start);
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+        return input;
+    }
+
+    /** Searches by part of a name and picks the species of that name from the list. */
+    static void pickSpecies(ObservationInputActivity input, String search, String name) throws Exception {
+        input.findViewById(R.id.btSpecies).performClick();
+        SelectSpeciesActivity select = TestSupport.next(input);
+        ((EditText) select.findViewById(R.id.tvFilter)).setText(search);
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        ListView list = select.findViewById(R.id.specieslist);
+        int[] at = {-1};
+        assertTrue(TestSupport.waitFor(() -> {
+            for (int i = 0; i < list.getCount(); i++) {
+                if (name.equals(((Species) list.getItemAtPosition(i)).getNameLocal())) at[0] = i;
+            }
+            return at[0] >= 0 && list.getCount() < 5;
+        }, 5000));
+        list.performItemClick(null, at[0], 0);
+        answer(input, select);
+    }
+
+    static Observation stored(Context ctx) {
+        try (Cursor c = new ObservationDB(ctx).observationsCursor(false, true)) {
+            assertTrue(c.moveToFirst());
+            return new Observation(ctx, c);
+        }
+    }
+
+    static void screenshot(Activity a, String file) throws Exception {
+        View v = a.getWindow().getDecorView();
+        v.measure(View.MeasureSpec.makeMeasureSpec(v.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(v.getHeight(), View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, v.getWidth(), v.getHeight());
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h1100dp")
+    public void addObservationFromStartScreen() throws Exception {
+        ObservationInputActivity input = openInput();
+        pickSpecies(input, "blackb", "Common Blackbird");
+        assertEquals("Common Blackbird", ((MyImageTextButton) input.findViewById(R.id.btSpecies)).getText());
+
+        input.findViewById(R.id.btPlus).performClick();
+        input.findViewById(R.id.btGenderFemale).performClick();
+        MySpinner activity = input.findViewById(R.id.spActivity);
+        activity.setSelection(1);
+        String activityName = (String) activity.getSelectedItem();
+
+        input.findViewById(R.id.btRemarks).performClick();
+        InfoTextActivity remarks = TestSupport.next(input);
+        ((EditText) remarks.findViewById(R.id.etInfo)).setText("in the garden");
+        remarks.findViewById(R.id.btOk).performClick();
+        answer(input, remarks);
+        screenshot(input, "/tmp/input-observation.png");
+
+        input.findViewById(R.id.btSave).performClick();
+        assertEquals(ctx.getString(R.string.OBSERVATION_SAVED), ShadowToast.getTextOfLatestToast());
+        Observation saved = stored(ctx);
+        assertEquals(3, saved.getSpeciesId());
+        assertEquals(2, saved.getNumber());
+        assertEquals("F", saved.getGender().getGenderAbbreviation());
+        assertEquals(activityName, org.briletia.classes.Activity.getActivityById(ctx, saved.getActivityId()).getName());
+        assertEquals("in the garden", saved.getRemarks());
+        assertEquals(52.091, saved.getLocation().getLatitude(), 1e-6);
+        // the screen is ready for the next one
+        assertEquals("1", ((MyImageTextButton) input.findViewById(R.id.btNumber)).getText());
+    }
+
+    /** Date and time, extra info and the group composition each hand their part back before the save. */
+    @Test
+    public void detailScreensFillTheObservation() throws Exception {
+        ObservationInputActivity input = openInput();
+        pickSpecies(input, "robin", "European Robin");
+
+        input.findViewById(R.id.btAdjustLock).performClick();
+        ObservationExtraInfoActivity extra = TestSupport.next(input);
+        extra.findViewById(R.id.cbEscape).performClick();
+        extra.findViewById(R.id.cbObscure).performClick();
+        extra.findViewById(R.id.btOk).performClick();
+        answer(input, extra);
+
+        input.findViewById(R.id.btAdjustComposition).performClick();
+        ObservationCompositionActivity composition = TestSupport.next(input);
+        ((EditText) composition.findViewById(R.id.etAantal01)).setText("3");
+        composition.findViewById(R.id.btPlus).performClick();
+        ((EditText) composition.findViewById(R.id.etAantal02)).setText("4");
+        assertEquals("Composition (7 of 1)", ((TextView) composition.findViewById(R.id.tvKop)).getText().toString());
+        composition.findViewById(R.id.btOk).performClick();
+        answer(input, composition);
+        assertEquals("7", ((MyImageTextButton) input.findViewById(R.id.btNumber)).getText());
+
+        input.findViewById(R.id.btSave).performClick();
+        Observation saved = stored(ctx);
+        assertEquals(7, saved.getNumber());
+        assertTrue(saved.isEscape() && saved.isObscured());
+        assertEquals(2, new ObservationDB(ctx).countGroupComposition(saved.getUuid()));
+    }
+
+    /** No species, then a fix grown old: the save stays refused, each time with its message. */
+    @Test
+    public void saveIsRefusedWithoutSpeciesOrReliableLocation() throws Exception {
+        ObservationInputActivity input = openInput();
+        View save = input.findViewById(R.id.btSave);
+        assertFalse(save.isEnabled());
+        input.findViewById(R.id.btAdjustComposition).performClick();
+        assertEquals(ctx.getString(R.string.FIRST_SELECT_SPECIES), ShadowToast.getTextOfLatestToast());
+
+        pickSpecies(input, "robin", "European Robin");
+        assertTrue(save.isEnabled());
+        ShadowLooper.idleMainLooper(25, TimeUnit.SECONDS);
+        assertFalse(save.isEnabled());
+        assertEquals(ctx.getString(R.string.LOCATION_UNCERTAIN), ((TextView) input.findViewById(R.id.tvAccuracy)).getText().toString());
+        assertEquals(0, new ObservationDB(ctx).countObservations());
+    }
+
+    /** The list switch of the menu moves the observation to the mammals list and drops the bird. */
+    @Test
+    public void regionSetSwitchFromTheMenu() throws Exception {
+        TestSupport.downloadRegionSet("NL", 102);
+        ObservationInputActivity input = openInput();
+        pickSpecies(input, "robin", "European Robin");
+        shadowOf(input).clickMenuItem(R.id.soortgroep);
+        SelectRegionSet chooser = TestSupport.next(input);
+        SelectOptionActivity options = TestSupport.next(chooser);
+        LinearLayout buttons = options.findViewById(R.id.llMain);
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            if (((MyImageTextButton) buttons.getChildAt(i)).getText().contains("Mammals")) buttons.getChildAt(i).performClick();
+        }
+        answer(chooser, options);
+        answer(input, chooser);
+        assertEquals(102, new Settings(ctx).getLastUsedRegionSet(1).getRegionListId());
+        assertTrue(((MyImageTextButton) input.findViewById(R.id.btSpecies)).getText().contains("Mammals"));
+        assertFalse(input.findViewById(R.id.btSave).isEnabled());
+    }
+
+    /** A special bird in its season opens the breeding-code popup; its activity is saved. */
+    @Test
+    public void breedingCodePopupForSpecialSpecies() throws Exception {
+        Field special = F.class.getDeclaredField("specialSpeciesList");
+        special.setAccessible(true);
+        special.set(null, new ArrayList<>(Collections.singletonList(new SpecialSpecies(1, 1, 366, 1))));
+        try {
+            new Settings(ctx).setPopupBreedingcode(true);
+            ctx.getSharedPreferences(Settings.SETTINGS, Context.MODE_PRIVATE).edit().putBoolean("use_bmp", true).apply();
+            ObservationInputActivity input = openInput();
+            pickSpecies(input, "great t", "Great Tit");
+            System.out.println("BMPDBG " + new Settings(ctx).useBmp() + " " + java.util.Arrays.toString(org.briletia.classes.Activity.getActivityNames(ctx, 1, false, true)) + " sel=" + ((MySpinner) input.findViewById(R.id.spActivity)).getSelectedItem());
+            input.findViewById(R.id.btSave).performClick();
+            System.out.println("BMPDBG2 " + stored(ctx).getActivityId());
+            BreedingcodePopupActivity popup = TestSupport.next(input);
+            MySpinner activities = popup.findViewById(R.id.spActivity);
+            activities.setSelection(1);
+            String chosen = (String) activities.getSelectedItem();
+            popup.findViewById(R.id.btOk).performClick();
+            answer(input, popup);
+            assertEquals(chosen, org.briletia.classes.Activity.getActivityById(ctx, stored(ctx).getActivityId()).getName());
+        } finally {
+            special.set(null, null);
+        }
+    }
+
+    /** The details screen opens a stored observation for editing, and a copy of it as a new one. */
+    @Test
+    public void editAndCopyStoredObservation() throws Exception {
+        String today = Constants.dateFormatDate.format(F.today());
+        Observation original = TestSupport.saveObservation(1, today, 52.09, 5.12);
+        original.setLocationName("Utrecht");
+        ObservationsOverviewActivity overview = Robolectric.buildActivity(ObservationsOverviewActivity.class).setup().get();
+        View list = overview.getWindow().getDecorView();
+        list.findViewWithTag(today).performClick();
+        list.findViewWithTag(String.valueOf(original.getId())).performClick();
+        ShowObservationInfoActivity info = TestSupport.next(overview);
+
+        ((ListView) info.findViewById(R.id.list_slidermenu)).performItemClick(null, 0, 0);   // edit
+        ObservationInputActivity edit = TestSupport.next(info);
+        assertEquals(" " + ctx.getString(R.string.EDIT_OBSERVATION), edit.getActionBar().getTitle());
+        edit.findViewById(R.id.btPlus).performClick();
+        edit.findViewById(R.id.btSave).performClick();
+        assertTrue(edit.isFinishing());
+        Observation edited = new ObservationDB(ctx).getObservation(original.getId());
+        assertEquals(2, edited.getNumber());
+        assertEquals("Utrecht", edited.getLocationName());
+
+        shadowOf(info).clearNextStartedActivities();
+        ((ListView) info.findViewById(R.id.list_slidermenu)).performItemClick(null, 1, 0);   // copy
+        answer(overview, info);
+        ObservationInputActivity copy = TestSupport.next(overview);
+        assertEquals(" " + ctx.getString(R.string.COPY_OBSERVATION), copy.getActionBar().getTitle());
+        copy.findViewById(R.id.btSave).performClick();
+        assertEquals(2, new ObservationDB(ctx).countObservations());
+        assertEquals(today, stored(ctx).getDate());
+    }
+}

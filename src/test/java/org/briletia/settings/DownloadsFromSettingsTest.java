@@ -1,0 +1,68 @@
+package org.briletia.settings;
+
+import static org.briletia.settings.SettingsJobsTest.advanced;
+import static org.briletia.settings.SettingsJobsTest.click;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.Spinner;
+
+import org.briletia.R;
+import org.briletia.TestSupport;
+import org.briletia.activities.CountListSovonActivity;
+import org.briletia.classes.RegionSet;
+import org.briletia.database.PoiDB;
+import org.briletia.download.DownloadPoiActivity;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadsFromSettingsTest {
+
+    @Before
+    public void setUp() {
+        TestSupport.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.stopServer();
+    }
+
+    @Test
+    public void poisDownloadedInPages() throws Exception {
+        SettingsAdvancedActivity adv = advanced().get();
+        click(adv, R.string.DOWNLOAD_POIS);
+        DownloadPoiActivity poi = TestSupport.next(adv);
+        assertTrue(TestSupport.waitFor(poi::isFinishing, 20000));
+        assertEquals(27, new PoiDB(adv).count());
+        assertTrue(new Settings(adv).getShowPOI("Vogelkijkhut"));
+    }
+
+    /** Sovon lists name species by Dutch names, so the species are downloaded in Dutch. */
+    @Test
+    @Config(qualifiers = "nl-rNL")
+    public void sovonCountListBecomesRegionSet() throws Exception {
+        TestSupport.ready();
+        new Settings(TestSupport.ctx()).setUsernameSovon(TestSupport.USER);
+        SettingsAdvancedActivity adv = advanced().get();
+        click(adv, R.string.COUNT_LISTS);
+        CountListSovonActivity lists = TestSupport.next(adv);
+        Spinner spinner = lists.findViewById(R.id.kiesLijst);
+        assertTrue(TestSupport.waitFor(() -> spinner.getVisibility() == View.VISIBLE, 20000));
+        assertEquals(3, spinner.getAdapter().getCount());
+        assertTrue(!lists.findViewById(R.id.ok).isEnabled());
+        spinner.setSelection(1);
+        TestSupport.waitFor(() -> lists.findViewById(R.id.ok).isEnabled(), 2000);
+        lists.findViewById(R.id.ok).performClick();
+        assertTrue(TestSupport.waitFor(lists::isFinishing, 20000));
+        RegionSet sovon = null;
+        for (RegionSet rs : RegionSet.getRegionSets(adv)) if (rs.getRegionId() == -200) sovon = rs;
+        assertEquals(14, sovon.getRegionSetSpecies().size());
+    }
+}
