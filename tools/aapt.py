@@ -28,7 +28,11 @@ import xml.etree.ElementTree as ET
 ATTR_OLD, ATTR_NEW = 0x01, 0x04  # attr type id as aapt makes it, and as R.java has it
 
 
-def unpack_aars(target):
+def unpack_aars(target, stubs):
+    """Classes that a stand-in in stubs/ replaces are not unpacked, so the stand-in is the one on the class path."""
+    replaced = set()
+    for root, _, files in os.walk(stubs):
+        replaced.update(os.path.relpath(os.path.join(root, f[:-5]), stubs) for f in files if f.endswith(".java"))
     pkgs, res_dirs = [], []
     for kind, classes in (("main", "classes"), ("test", "test-classes")):
         src = os.path.join(target, "aars", kind)
@@ -48,7 +52,8 @@ def unpack_aars(target):
                 if os.path.exists(jar):
                     with zipfile.ZipFile(jar) as z:
                         for name in z.namelist():
-                            if name.endswith(".class") and not name.startswith("META-INF"):
+                            if name.endswith(".class") and not name.startswith("META-INF") \
+                                    and name[:-6].split("$")[0] not in replaced:
                                 z.extract(name, os.path.join(target, classes))
             res = os.path.join(out, "res")
             if kind == "main" and os.path.isdir(res) and os.listdir(res):
@@ -304,7 +309,7 @@ def aapt(manifest, framework, res_dirs, assets, gen, apk, extra_packages, swap):
 def main():
     project, target, framework = sys.argv[1:4]
     main_dir = os.path.join(project, "src", "main")
-    pkgs, lib_res = unpack_aars(target)
+    pkgs, lib_res = unpack_aars(target, os.path.join(project, "stubs"))
     public = os.path.join(target, "aapt-public")
     shutil.rmtree(public, ignore_errors=True)
     r_types = read_r(os.path.join(main_dir, "java", "org", "briletia", "R.java"))

@@ -10,7 +10,8 @@
  *    with that node, as Play services deliver it: the service is created on the main thread on first use
  *    (onCreate, on the sender's application) and gets onMessageReceived on its own looper thread, with the other
  *    device's node as source. Unknown node or out of reach: status TARGET_NODE_NOT_CONNECTED, nothing delivered.
- *    Services of an earlier application (an earlier test) are destroyed and made anew.
+ *    A sender of a new application (the next test) ends the services of the earlier one, whose late messages
+ *    are then dropped.
  */
 package org.briletia.stub;
 
@@ -37,6 +38,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -52,6 +54,7 @@ public final class WatchLink {
     private static final AtomicInteger requestIds = new AtomicInteger();
     private static final Map<String, WearableListenerService> services = new HashMap<>();
     private static Context application;
+    private static final Map<Context, Boolean> retired = new WeakHashMap<>();
 
     private WatchLink() {
     }
@@ -90,7 +93,7 @@ public final class WatchLink {
         @Override
         public PendingResult<SendMessageResult> sendMessage(GoogleApiClient client, String nodeId, String path, byte[] data) {
             int requestId = requestIds.incrementAndGet();
-            boolean sent = watchInReach && LISTENERS.containsKey(nodeId);
+            boolean sent = watchInReach && nodeId != null && LISTENERS.containsKey(nodeId);
             if (sent) {
                 String source = PHONE_NODE.equals(nodeId) ? WATCH_NODE : PHONE_NODE;
                 deliver(client.getContext(), nodeId, new Event(requestId, path, source, data));
@@ -134,7 +137,10 @@ public final class WatchLink {
 
     /** The device's ListenerService, created as the system does on the first message. */
     private static synchronized WearableListenerService service(Context sender, String nodeId) {
-        if (sender != null && sender.getApplicationContext() != application) {
+        Context app = sender == null ? application : sender.getApplicationContext();
+        if (app == null || retired.containsKey(app)) return null;
+        if (app != application) {
+            if (application != null) retired.put(application, true);
             for (WearableListenerService old : services.values()) {
                 try {
                     old.onDestroy();
@@ -143,9 +149,8 @@ public final class WatchLink {
                 }
             }
             services.clear();
-            application = sender.getApplicationContext();
+            application = app;
         }
-        if (application == null) return null;
         WearableListenerService service = services.get(nodeId);
         if (service == null) {
             try {

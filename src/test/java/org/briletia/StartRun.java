@@ -30,7 +30,8 @@ import org.robolectric.shadows.ShadowActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h760dp")
+@Config(qualifiers = "w400dp-h760dp", shadows = org.briletia.location.ShadowPlayServices.class,
+        instrumentedPackages = "com.google.android.gms.common.GooglePlayServicesUtilLight")
 public class StartRun {
 
     @Test

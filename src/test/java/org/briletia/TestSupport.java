@@ -25,7 +25,6 @@ import org.briletia.classes.Coordinate;
 import org.briletia.classes.Observation;
 import org.briletia.classes.RegionSet;
 import org.briletia.classes.Species;
-import org.briletia.database.DbHelper;
 import org.briletia.download.DownloadBasics;
 import org.briletia.download.DownloadRegionSetsActivity;
 import org.briletia.settings.Settings;
@@ -38,9 +37,9 @@ import org.robolectric.android.controller.ActivityController;
 /**
  * Shared test support: the portal stand-in and the app's own paths to a ready state.
  * <pre>
- *   PortalStub stub = TestSupport.startServer();  // in @Before: fresh stand-in, system property briletia.server set,
- *                                                  // and resetAppState(): no databases or caches of an earlier test
- *   TestSupport.stopServer();                      // in @After
+ *   PortalStub stub = TestSupport.startServer();  // in @Before: fresh stand-in, system property briletia.server set
+ *                                                  // (and resetAppState() if databases of an earlier test are still open)
+ *   TestSupport.stopServer();                      // in @After; also resetAppState()
  *   TestSupport.login(ctx);                        // user tester/secret through Settings.getToken: token, user id, use_wn
  *   TestSupport.downloadBasics();                  // DownloadBasics: languages, species groups, regions, lists, lookups
  *   TestSupport.downloadRegionSet("NL", 101);      // DownloadRegionSetsActivity with only region list 101 ticked
@@ -66,8 +65,8 @@ public final class TestSupport {
     }
 
     public static PortalStub startServer() {
-        stopServer();
-        resetAppState();
+        stopStub();
+        if (appStateIsStale()) resetAppState();
         stub = PortalStub.start(0);
         System.setProperty("briletia.server", stub.baseUrl());
         return stub;
@@ -79,29 +78,52 @@ public final class TestSupport {
      */
     public static void resetAppState() {
         try {
-            Field helpers = DbHelper.class.getDeclaredField("dbHelperInstances");
-            helpers.setAccessible(true);
-            for (Object helper : (Collection<?>) helpers.get(null)) ((SQLiteOpenHelper) helper).close();
-            String[] statics = {"classes.SpeciesGroup.SPECIES_GROUPS", "classes.Lookup.LOOKUPS", "classes.LifeStage.LIFESTAGES",
-                    "classes.Activity.ACTIVITIES", "classes.Method.METHODS", "classes.Language.LANGUAGES",
-                    "classes.StandardActivity.STANDARD_ACTIVITIES", "utilities.F.specialSpeciesList", "database.DbHelper.dbHelperInstances",
-                    "classes.Observation.settings", "classes.Lookup.settings", "classes.BaseAttribute.settings", "classes.Species.settings", "classes.RegionSet.settings", "count.CountClass.settings"};
-            for (String name : statics) {
-                int dot = name.lastIndexOf('.');
-                Field f = Class.forName("org.briletia." + name.substring(0, dot)).getDeclaredField(name.substring(dot + 1));
-                f.setAccessible(true);
-                if (f.get(null) instanceof Collection) ((Collection<?>) f.get(null)).clear();
-                else f.set(null, null);
+            for (Object helper : (Collection<?>) staticField("database.DbHelper.dbHelperInstances").get(null)) {
+                ((SQLiteOpenHelper) helper).close();
             }
+            // lists the code tests with isEmpty() are emptied, the rest (null-tested) set to null
+            String[] emptied = {"database.DbHelper.dbHelperInstances", "classes.LifeStage.LIFESTAGES", "classes.Activity.ACTIVITIES",
+                    "classes.Method.METHODS", "classes.StandardActivity.STANDARD_ACTIVITIES"};
+            String[] nulled = {"classes.SpeciesGroup.SPECIES_GROUPS", "classes.Lookup.LOOKUPS", "classes.Language.LANGUAGES",
+                    "utilities.F.specialSpeciesList", "classes.Observation.settings", "classes.Lookup.settings",
+                    "classes.BaseAttribute.settings", "classes.Species.settings", "classes.RegionSet.settings", "count.CountClass.settings"};
+            for (String name : emptied) ((Collection<?>) staticField(name).get(null)).clear();
+            for (String name : nulled) staticField(name).set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
     }
 
+    private static Field staticField(String name) throws ReflectiveOperationException {
+        int dot = name.lastIndexOf('.');
+        Field f = Class.forName("org.briletia." + name.substring(0, dot)).getDeclaredField(name.substring(dot + 1));
+        f.setAccessible(true);
+        return f;
+    }
+
     public static void stopServer() {
+        stopStub();
+        resetAppState();
+    }
+
+    private static void stopStub() {
         if (stub != null) stub.stop();
         stub = null;
         System.clearProperty("briletia.server");
+    }
+
+    /** True when a database the app holds open belongs to an earlier test's application (no stopServer after it). */
+    private static boolean appStateIsStale() {
+        try {
+            for (Object helper : (Collection<?>) staticField("database.DbHelper.dbHelperInstances").get(null)) {
+                Field ctx = helper.getClass().getDeclaredField("ctx");
+                ctx.setAccessible(true);
+                if (ctx.get(helper) != RuntimeEnvironment.getApplication()) return true;
+            }
+            return false;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Logs in as the app does off the main thread; returns the token ("" if refused). */

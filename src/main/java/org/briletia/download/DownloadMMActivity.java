@@ -278,7 +278,7 @@ public class DownloadMMActivity extends MyActivity implements DialogReturner {
       String _zipFile = targetZipFile;
       unzip(_zipFile);
       runOnUiThread(() -> {
-        handler.sendEmptyMessage(DEL_ZIP);
+        F.fileDelete(ctx, new File(_zipFile));
         handler.sendEmptyMessage(STOP_THREAD);
         if (teDownloadenBronnen.size() > 0) {
           sourceInProgress = teDownloadenBronnen.get(0);

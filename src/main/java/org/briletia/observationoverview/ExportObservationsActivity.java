@@ -109,14 +109,14 @@ public class ExportObservationsActivity extends MyActivity {
 	private void updateDisplay1() {
 		btDateFrom.setText(
 				new StringBuilder()
-				.append(mDay1).append("-").append(mMonth1 + 1).append("-").append(mYear1).append(" "));			 
+				.append(mDay1).append("-").append(mMonth1 + 1).append("-").append(mYear1).append(" ").toString());			 
 	}	
 
 	private void updateDisplay2() {
 		btDateTill.setText(
 				new StringBuilder()
 				// Month is 0 based so add 1
-				.append(mDay2).append("-").append(mMonth2 + 1).append("-").append(mYear2).append(" "));		
+				.append(mDay2).append("-").append(mMonth2 + 1).append("-").append(mYear2).append(" ").toString());		
 	}	
 
 	private final DatePickerDialog.OnDateSetListener mDateSetListener1 =

@@ -1107,8 +1107,10 @@ public class Settings {
                     // again.
                     setToken(token);
                     // The user id is read through the same InternetClass instance right after the
-                    // token. setUserId keeps it as a decimal string.
-                    setUserId(internetClass.retrieveUserId(ctx));
+                    // token, only once a token was given: its request asks getToken again, which
+                    // with an empty token would fetch again without end. setUserId keeps it as a
+                    // decimal string.
+                    if (!token.isEmpty()) setUserId(internetClass.retrieveUserId(ctx));
                 }
             }
         }

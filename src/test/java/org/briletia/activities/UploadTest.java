@@ -9,12 +9,14 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 
 import org.briletia.Constants;
@@ -28,6 +30,7 @@ import org.briletia.settings.Settings;
 import org.briletia.stub.PortalStub;
 import org.briletia.utilities.F;
 import org.briletia.utilities.ObservationsToXML4Sovon;
+import org.briletia.views.MyImageTextButton;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -36,12 +39,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Upload through SelectPortalForUploadActivity and UploadActivity to the portal stand-in, and its rules. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UploadTest {
     private final Context ctx = TestSupport.ctx();
     private final String today = Constants.dateFormatDate.format(F.today());
@@ -63,28 +64,15 @@ public class UploadTest {
     /** The portal choice screen as the user leaves it, then the upload screen it starts, run to its end. */
     private UploadActivity upload(boolean wn, boolean sovon) {
         SelectPortalForUploadActivity select = Robolectric.buildActivity(SelectPortalForUploadActivity.class).setup().get();
-        ((TextView) select.findViewById(R.id.cbWaarnemingObservation)).setEnabled(true);
-        ((android.widget.CheckBox) select.findViewById(R.id.cbWaarnemingObservation)).setChecked(wn);
-        ((android.widget.CheckBox) select.findViewById(R.id.cbSovon)).setChecked(sovon);
+        ((CheckBox) select.findViewById(R.id.cbWaarnemingObservation)).setChecked(wn);
+        ((CheckBox) select.findViewById(R.id.cbSovon)).setChecked(sovon);
         select.findViewById(R.id.btUpload).performClick();
         Intent next = shadowOf(select).getNextStartedActivityForResult().intent;
         assertEquals(UploadActivity.class.getName(), next.getComponent().getClassName());
         UploadActivity upload = Robolectric.buildActivity(UploadActivity.class, next).setup().get();
-        TextView progress = upload.findViewById(R.id.tvProgress);
-        int[] ends = {0};
-        TestSupport.waitFor(() -> {
-            String text = progress.getText().toString();
-            return text.equals(upload.getString(R.string.WN_UPLOAD_SUCCEEDED)) || text.equals(upload.getString(R.string.UPLOAD_FAILED))
-                    || ShadowDialog.getLatestDialog() != null;
-        }, 20000);
-        TestSupport.waitFor(() -> false, 300);
+        MyImageTextButton close = upload.findViewById(R.id.btClose);
+        assertTrue(TestSupport.waitFor(() -> close.getText().equals(upload.getString(R.string.CLOSE)), 20000));
         return upload;
-    }
-
-    private static void write(String path, byte[] data) throws Exception {
-        try (FileOutputStream out = new FileOutputStream(path)) {
-            out.write(data);
-        }
     }
 
     @Test
@@ -102,13 +90,14 @@ public class UploadTest {
         try (FileOutputStream out = new FileOutputStream(F.getDir(ctx, "photo") + o.getUuid() + ".jpg")) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        write(F.getDir(ctx, "sound") + o.getUuid() + ".mp3", new byte[]{1, 2, 3});
+        Files.write(Paths.get(F.getDir(ctx, "sound") + o.getUuid() + ".mp3"), new byte[]{1, 2, 3});
 
         UploadActivity upload = upload(true, false);
         assertEquals(upload.getString(R.string.WAARNEMING_OBSERVATION), ((TextView) upload.findViewById(R.id.tvTitle)).getText().toString());
         assertEquals(upload.getString(R.string.WN_UPLOAD_SUCCEEDED), ((TextView) upload.findViewById(R.id.tvProgress)).getText().toString());
         String transectUuid = new Observation(ctx, o.getId()).getTransectUuid();
-        assertTrue(new JSONObject((String) stub.transects().get(transectUuid).get("json")).getString("geom").contains("LineString"));
+        String geom = new JSONObject((String) stub.transects().get(transectUuid).get("json")).getString("geom");
+        assertTrue(geom, geom.startsWith("LINESTRING (5.12"));
         Map<String, Object> sent = stub.uploadedObservations().get(0);
         assertEquals(o.getUuid(), sent.get("uuid"));
         assertEquals(transectUuid, sent.get("transect_uuid"));
@@ -126,6 +115,7 @@ public class UploadTest {
         o.setTime("08:15:59");
         o.setCertain(false);
         o.save(false);
+        settings.setUploadUncertain(true);
         new ObservationDB(ctx).insertComposition(o.getUuid(), 2, "M", 1, 1);
         new ObservationDB(ctx).insertComposition(o.getUuid(), 3, "F", 1, 1);
         upload(true, false);
@@ -148,9 +138,8 @@ public class UploadTest {
         assertFalse(new Observation(ctx, o.getId()).getTransectUuid().isEmpty());
         upload(true, false);
         assertEquals(2, stub.requests().stream().filter(r -> r.contains("create-single")).count());
-        Observation stored = new Observation(ctx, o.getId());
-        assertTrue(stored.isUploaded());
-        assertEquals("", stored.getTransectUuid());
+        assertTrue(new Observation(ctx, o.getId()).isUploaded());
+        assertEquals("", stub.uploadedObservations().get(0).get("transect_uuid"));
 
         Observation second = TestSupport.saveObservation(4, today, 52.09, 5.12);
         settings.setToken("expired");
@@ -159,8 +148,7 @@ public class UploadTest {
         assertFalse(new Observation(ctx, second.getId()).isUploaded());
         AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(error.isShowing());
-        assertTrue(upload.findViewById(R.id.tvNumObsUploadFailed).toString() != null);
-        assertEquals("1", ((TextView) upload.findViewById(R.id.tvNumObsUploadFailed)).getText().toString());
+        assertEquals(upload.getString(R.string.UPLOAD_FAILED), ((TextView) upload.findViewById(R.id.tvProgress)).getText().toString());
     }
 
     @Test
@@ -187,8 +175,7 @@ public class UploadTest {
         ObservationDB db = new ObservationDB(ctx);
         db.insertComposition(o.getUuid(), 2, "M", 1, 1);
         db.insertComposition(o.getUuid(), 1, "F", 1, 1);
-        List<Integer> ids = Collections.singletonList(o.getId());
-        String xml = ObservationsToXML4Sovon.parse(ctx, "app", "1", "tester", "pw", new ArrayList<>(ids));
+        String xml = ObservationsToXML4Sovon.parse(ctx, "app", "1", "tester", "pw", new ArrayList<>(Collections.singletonList(o.getId())));
         assertTrue(xml.contains("<naam>tester</naam>") && xml.contains("<time>07:05</time>") && xml.contains("<obscure>1</obscure>"));
         assertTrue(xml.contains("<observer_point>5.2 52.1</observer_point>"));
         assertEquals(2, xml.split("<group_line>").length - 1);

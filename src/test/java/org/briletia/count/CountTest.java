@@ -23,6 +23,7 @@ import org.briletia.R;
 import org.briletia.StartActivity;
 import org.briletia.TestSupport;
 import org.briletia.classes.Observation;
+import org.briletia.utilities.F;
 import org.briletia.views.MySpinner;
 import org.junit.After;
 import org.junit.Before;
@@ -94,6 +95,18 @@ public class CountTest {
         return rows;
     }
 
+    private static String text(int id) {
+        return TestSupport.ctx().getString(id);
+    }
+
+    private static String row(int id, int n) {
+        return text(id) + " | " + n;
+    }
+
+    private static String inCountry(String country, int n) {
+        return text(R.string.SPECIES_PLURAL) + " " + text(R.string.IN) + " " + country + " | " + n;
+    }
+
     private static void lastDays(CountSettingsActivity s, int days) {
         ((EditText) s.findViewById(R.id.etDays)).setText(Integer.toString(days));
         s.findViewById(R.id.btDates).performClick();
@@ -107,7 +120,15 @@ public class CountTest {
     @Test
     public void totalsPerDayGroupAndSpeciesOfTheLastWeek() throws Exception {
         List<String> rows = count(s -> lastDays(s, 7));
-        System.out.println("ROWS1 " + String.join("\n", rows));
+        assertEquals(List.of(text(R.string.ALL_SPECIES_GROUPS), F.capitalize(text(R.string.FROM)) + " " + day(-7) + " " + text(R.string.TO) + " " + day(0) + ":",
+                text(R.string.TOTAL), row(R.string.OBSERVATIONS, 4), row(R.string.SPECIES_PLURAL, 3),
+                inCountry("Belgium", 1), inCountry("Netherlands", 2), row(R.string.NUM_INDIVIDUALS_SEEN, 7),
+                day(0), row(R.string.OBSERVATIONS, 3), row(R.string.SPECIES_GROUPS, 1), row(R.string.SPECIES_PLURAL, 2), row(R.string.NUM_INDIVIDUALS_SEEN, 6),
+                day(-1), row(R.string.OBSERVATIONS, 1), row(R.string.SPECIES_GROUPS, 1), row(R.string.SPECIES_PLURAL, 1), row(R.string.NUM_INDIVIDUALS_SEEN, 1),
+                "Birds", row(R.string.OBSERVATIONS, 3), row(R.string.SPECIES_PLURAL, 2), row(R.string.NUM_INDIVIDUALS_SEEN, 6),
+                "1 (1) | Common blackbird", "5 (2) | Great tit",
+                "Mammals", row(R.string.OBSERVATIONS, 1), row(R.string.SPECIES_PLURAL, 1), row(R.string.NUM_INDIVIDUALS_SEEN, 1),
+                "1 (1) | European hedgehog"), rows);
     }
 
     @Test
@@ -120,7 +141,9 @@ public class CountTest {
             s.findViewById(R.id.cbUncertain).performClick();
             s.findViewById(R.id.rbFam).performClick();
         });
-        System.out.println("ROWS2 " + String.join("\n", rows));
+        assertEquals(List.of(inCountry("Netherlands", 3), row(R.string.NUM_INDIVIDUALS_SEEN, 14)), rows.subList(4, 6));
+        assertEquals(List.of("5 (2) | Great tit", "5 (1) | Common blackbird", "4 (1) | Greylag x canada goose"),
+                rows.subList(rows.size() - 3, rows.size()));
     }
 
     @Test
@@ -129,7 +152,8 @@ public class CountTest {
             pickDate(s, R.id.btDateFrom, 2001, 0, 1);
             pickDate(s, R.id.btDateTill, 2001, 0, 31);
         });
-        System.out.println("ROWS3 " + String.join("\n", rows));
+        assertEquals(row(R.string.OBSERVATIONS, 0), rows.get(3));
+        assertEquals(text(R.string.NO_OBSERVATIONS_FOUND), rows.get(rows.size() - 1));
     }
 
     private static void pickDate(CountSettingsActivity s, int buttonId, int year, int month, int day) {

@@ -100,6 +100,7 @@ public class EnvironmentJobsTest {
         assertEquals("[14 Mallard, 1 Common Buzzard, 1 Common Kingfisher, 2 Grey Heron, 1 Eurasian Hoopoe]", titles.toString());
         assertTrue(((SelectLine) ll.getChildAt(0)).getTitle().matches("\\d+m ZW\n\\d{4}-\\d\\d-\\d\\d"));
 
+        MapJobsTest.shot(list, "environment-list");
         shadowOf((ListView) list.findViewById(R.id.list_slidermenu)).performItemClick(0);   // map
         MapActivity mapScreen = TestSupport.next(list);
         GoogleMap map = MapJobsTest.map(mapScreen);

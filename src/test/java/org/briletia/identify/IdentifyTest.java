@@ -69,8 +69,8 @@ public class IdentifyTest {
         }
         ids.sort(null);
         File photo = new File(F.getDir(ctx, "photo")).listFiles((dir, name) -> name.startsWith(uuid))[0];
-        long size = photo.length();
-        while (size % ids.size() != ids.indexOf(speciesId) || size % 50 != mod50) size++;
+        long size = photo.length(), end = size + 50L * ids.size();
+        while (size % ids.size() != ids.indexOf(speciesId) || size % 50 != mod50) assertTrue(++size < end);
         try (RandomAccessFile f = new RandomAccessFile(photo, "rw")) {
             f.setLength(size);
         }
@@ -147,14 +147,14 @@ public class IdentifyTest {
     @Test
     public void predictionsBelowThresholdAreDropped() throws Exception {
         IdentifyActivity identify = identifyScreen("keep-2", 52.09, 5.12);
-        photoSized("keep-2", 3, 20); // Common Blackbird 70 %, European Robin 27 %
+        photoSized("keep-2", 3, 22); // Common Blackbird 72 %, European Robin 25 %
         LinearLayout results = identified(identify);
         assertEquals(2, results.getChildCount());
-        assertEquals("27%", ((TextView) results.getChildAt(1).findViewById(R.id.tvPerc)).getText().toString());
+        assertEquals("25%", ((TextView) results.getChildAt(1).findViewById(R.id.tvPerc)).getText().toString());
         assertTrue(messages(identify).startsWith(ctx.getString(R.string.IDENTIFICATION_UNCERTAIN)));
 
         identify = identifyScreen("keep-1", 52.09, 5.12);
-        photoSized("keep-1", 3, 25); // Common Blackbird 75 %, European Robin 22 %
+        photoSized("keep-1", 4, 23); // European Robin 73 %, House Sparrow 24 %
         assertEquals(1, identified(identify).getChildCount());
     }
 
@@ -162,7 +162,7 @@ public class IdentifyTest {
     @Test
     public void unknownSpeciesAndUncertainLocationAreFlagged() throws Exception {
         IdentifyActivity identify = identifyScreen("mammal", 0, 0);
-        photoSized("mammal", 101, 40); // European Hedgehog (mammals are not downloaded), 90 %
+        photoSized("mammal", 101, 46); // European Hedgehog (mammals are not downloaded), 96 %
         LinearLayout results = identified(identify);
         assertEquals(1, results.getChildCount());
         String expected = ctx.getString(R.string.NIA_LOCATION_CONFIDENCE_WARNING) + "\n\n*) "

@@ -6,31 +6,36 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.webkit.MimeTypeMap;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.yalantis.ucrop.UCropActivity;
+
 import org.briletia.Constants;
 import org.briletia.R;
 import org.briletia.StartActivity;
 import org.briletia.TestSupport;
+import org.briletia.activities.SelectOptionActivity;
 import org.briletia.classes.Observation;
 import org.briletia.classes.SpecialSpecies;
 import org.briletia.classes.Species;
+import org.briletia.database.ObservationDB;
 import org.briletia.observationoverview.ObservationsOverviewActivity;
 import org.briletia.observationoverview.ShowObservationInfoActivity;
-import org.briletia.utilities.F;
-import org.briletia.activities.SelectOptionActivity;
-import org.briletia.database.ObservationDB;
 import org.briletia.settings.SelectRegionSet;
 import org.briletia.settings.Settings;
+import org.briletia.utilities.F;
 import org.briletia.views.MyImageTextButton;
 import org.briletia.views.MySpinner;
 import org.junit.After;
@@ -41,17 +46,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ObservationInputTest {
 
     private final Context ctx = TestSupport.ctx();
@@ -67,12 +74,6 @@ public class ObservationInputTest {
         TestSupport.stopServer();
     }
 
-    /** Hands the result of a helper screen back to the screen that started it. */
-    static void answer(Activity from, Activity helper) {
-        Intent asked = shadowOf(from).getNextStartedActivity();
-        shadowOf(from).receiveResult(asked, shadowOf(helper).getResultCode(), shadowOf(helper).getResultIntent());
-    }
-
     /** The input screen from the start screen's tile, with the GPS fix taken up. */
     static ObservationInputActivity openInput() throws Exception {
         StartActivity start = TestSupport.startScreen();
@@ -86,6 +87,11 @@ public class ObservationInputTest {
     static void pickSpecies(ObservationInputActivity input, String search, String name) throws Exception {
         input.findViewById(R.id.btSpecies).performClick();
         SelectSpeciesActivity select = TestSupport.next(input);
+        choose(select, search, name);
+        TestSupport.answer(input, select);
+    }
+
+    static void choose(SelectSpeciesActivity select, String search, String name) {
         ((EditText) select.findViewById(R.id.tvFilter)).setText(search);
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         ListView list = select.findViewById(R.id.specieslist);
@@ -97,7 +103,19 @@ public class ObservationInputTest {
             return at[0] >= 0 && list.getCount() < 5;
         }, 5000));
         list.performItemClick(null, at[0], 0);
-        answer(input, select);
+    }
+
+    /** The list switch of a screen's menu, choosing the list whose name starts with the given text. */
+    static void switchList(Activity screen, String listName) throws Exception {
+        shadowOf(screen).clickMenuItem(R.id.soortgroep);
+        SelectRegionSet chooser = TestSupport.next(screen);
+        SelectOptionActivity options = TestSupport.next(chooser);
+        LinearLayout buttons = options.findViewById(R.id.llMain);
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            if (((MyImageTextButton) buttons.getChildAt(i)).getText().startsWith(listName)) buttons.getChildAt(i).performClick();
+        }
+        TestSupport.answer(chooser, options);
+        TestSupport.answer(screen, chooser);
     }
 
     static Observation stored(Context ctx) {
@@ -121,11 +139,17 @@ public class ObservationInputTest {
 
     @Test
     @Config(qualifiers = "w360dp-h1100dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void addObservationFromStartScreen() throws Exception {
         ObservationInputActivity input = openInput();
         pickSpecies(input, "blackb", "Common Blackbird");
         assertEquals("Common Blackbird", ((MyImageTextButton) input.findViewById(R.id.btSpecies)).getText());
 
+        input.findViewById(R.id.btNumber).performClick();
+        NumberSliderActivity slider = TestSupport.next(input);
+        ((EditText) slider.findViewById(R.id.btNumber)).setText("12");
+        slider.findViewById(R.id.btOk).performClick();
+        TestSupport.answer(input, slider);
         input.findViewById(R.id.btPlus).performClick();
         input.findViewById(R.id.btGenderFemale).performClick();
         MySpinner activity = input.findViewById(R.id.spActivity);
@@ -136,14 +160,14 @@ public class ObservationInputTest {
         InfoTextActivity remarks = TestSupport.next(input);
         ((EditText) remarks.findViewById(R.id.etInfo)).setText("in the garden");
         remarks.findViewById(R.id.btOk).performClick();
-        answer(input, remarks);
+        TestSupport.answer(input, remarks);
         screenshot(input, "/tmp/input-observation.png");
 
         input.findViewById(R.id.btSave).performClick();
         assertEquals(ctx.getString(R.string.OBSERVATION_SAVED), ShadowToast.getTextOfLatestToast());
         Observation saved = stored(ctx);
         assertEquals(3, saved.getSpeciesId());
-        assertEquals(2, saved.getNumber());
+        assertEquals(13, saved.getNumber());
         assertEquals("F", saved.getGender().getGenderAbbreviation());
         assertEquals(activityName, org.briletia.classes.Activity.getActivityById(ctx, saved.getActivityId()).getName());
         assertEquals("in the garden", saved.getRemarks());
@@ -152,34 +176,48 @@ public class ObservationInputTest {
         assertEquals("1", ((MyImageTextButton) input.findViewById(R.id.btNumber)).getText());
     }
 
-    /** Date and time, extra info and the group composition each hand their part back before the save. */
+    /** Date, extra info and the group composition each hand their part back before the save. */
     @Test
     public void detailScreensFillTheObservation() throws Exception {
         ObservationInputActivity input = openInput();
         pickSpecies(input, "robin", "European Robin");
+
+        input.findViewById(R.id.btAdjustTime).performClick();
+        DateTimeActivity dateTime = TestSupport.next(input);
+        dateTime.findViewById(R.id.btDate).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2024, 4, 1);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        dateTime.findViewById(R.id.btOk).performClick();
+        TestSupport.answer(input, dateTime);
 
         input.findViewById(R.id.btAdjustLock).performClick();
         ObservationExtraInfoActivity extra = TestSupport.next(input);
         extra.findViewById(R.id.cbEscape).performClick();
         extra.findViewById(R.id.cbObscure).performClick();
         extra.findViewById(R.id.btOk).performClick();
-        answer(input, extra);
+        TestSupport.answer(input, extra);
 
         input.findViewById(R.id.btAdjustComposition).performClick();
         ObservationCompositionActivity composition = TestSupport.next(input);
         ((EditText) composition.findViewById(R.id.etAantal01)).setText("3");
         composition.findViewById(R.id.btPlus).performClick();
         ((EditText) composition.findViewById(R.id.etAantal02)).setText("4");
-        assertEquals("Composition (7 of 1)", ((TextView) composition.findViewById(R.id.tvKop)).getText().toString());
+        assertEquals(ctx.getString(R.string.COMPOSITION) + " (7 " + ctx.getString(R.string.OF) + " 1)",
+                ((TextView) composition.findViewById(R.id.tvKop)).getText().toString());
         composition.findViewById(R.id.btOk).performClick();
-        answer(input, composition);
+        TestSupport.answer(input, composition);
         assertEquals("7", ((MyImageTextButton) input.findViewById(R.id.btNumber)).getText());
 
         input.findViewById(R.id.btSave).performClick();
         Observation saved = stored(ctx);
         assertEquals(7, saved.getNumber());
+        assertEquals("2024-05-01", saved.getDate());
         assertTrue(saved.isEscape() && saved.isObscured());
-        assertEquals(2, new ObservationDB(ctx).countGroupComposition(saved.getUuid()));
+        try (Cursor rows = new ObservationDB(ctx).getComposition(saved.getUuid())) {
+            assertEquals(2, rows.getCount());
+        }
     }
 
     /** No species, then a fix grown old: the save stays refused, each time with its message. */
@@ -199,24 +237,25 @@ public class ObservationInputTest {
         assertEquals(0, new ObservationDB(ctx).countObservations());
     }
 
-    /** The list switch of the menu moves the observation to the mammals list and drops the bird. */
+    /** The list switch of the input menu drops a species of the other list; the one of the species list picks in it. */
     @Test
-    public void regionSetSwitchFromTheMenu() throws Exception {
+    public void regionSetSwitches() throws Exception {
         TestSupport.downloadRegionSet("NL", 102);
         ObservationInputActivity input = openInput();
-        pickSpecies(input, "robin", "European Robin");
-        shadowOf(input).clickMenuItem(R.id.soortgroep);
-        SelectRegionSet chooser = TestSupport.next(input);
-        SelectOptionActivity options = TestSupport.next(chooser);
-        LinearLayout buttons = options.findViewById(R.id.llMain);
-        for (int i = 0; i < buttons.getChildCount(); i++) {
-            if (((MyImageTextButton) buttons.getChildAt(i)).getText().contains("Mammals")) buttons.getChildAt(i).performClick();
-        }
-        answer(chooser, options);
-        answer(input, chooser);
-        assertEquals(102, new Settings(ctx).getLastUsedRegionSet(1).getRegionListId());
-        assertTrue(((MyImageTextButton) input.findViewById(R.id.btSpecies)).getText().contains("Mammals"));
+        pickSpecies(input, "fox", "Red Fox");
+        switchList(input, "Birds");
+        assertEquals(101, new Settings(ctx).getLastUsedRegionSet(1).getRegionListId());
+        assertTrue(((MyImageTextButton) input.findViewById(R.id.btSpecies)).getText().startsWith("Birds"));
         assertFalse(input.findViewById(R.id.btSave).isEnabled());
+
+        input.findViewById(R.id.btSpecies).performClick();
+        SelectSpeciesActivity select = TestSupport.next(input);
+        switchList(select, "Mammals");
+        choose(select, "hedge", "European Hedgehog");
+        TestSupport.answer(input, select);
+        input.findViewById(R.id.btSave).performClick();
+        assertEquals(101, stored(ctx).getSpeciesId());
+        assertEquals(102, stored(ctx).getRegionSet().getRegionListId());
     }
 
     /** A special bird in its season opens the breeding-code popup; its activity is saved. */
@@ -230,15 +269,15 @@ public class ObservationInputTest {
             ctx.getSharedPreferences(Settings.SETTINGS, Context.MODE_PRIVATE).edit().putBoolean("use_bmp", true).apply();
             ObservationInputActivity input = openInput();
             pickSpecies(input, "great t", "Great Tit");
-            System.out.println("BMPDBG " + new Settings(ctx).useBmp() + " " + java.util.Arrays.toString(org.briletia.classes.Activity.getActivityNames(ctx, 1, false, true)) + " sel=" + ((MySpinner) input.findViewById(R.id.spActivity)).getSelectedItem());
+            ((MySpinner) input.findViewById(R.id.spActivity)).setSelection(0);   // "unknown" instead of its usual "singing"
+            ShadowLooper.idleMainLooper();
             input.findViewById(R.id.btSave).performClick();
-            System.out.println("BMPDBG2 " + stored(ctx).getActivityId());
             BreedingcodePopupActivity popup = TestSupport.next(input);
             MySpinner activities = popup.findViewById(R.id.spActivity);
             activities.setSelection(1);
             String chosen = (String) activities.getSelectedItem();
             popup.findViewById(R.id.btOk).performClick();
-            answer(input, popup);
+            TestSupport.answer(input, popup);
             assertEquals(chosen, org.briletia.classes.Activity.getActivityById(ctx, stored(ctx).getActivityId()).getName());
         } finally {
             special.set(null, null);
@@ -267,13 +306,43 @@ public class ObservationInputTest {
         assertEquals(2, edited.getNumber());
         assertEquals("Utrecht", edited.getLocationName());
 
-        shadowOf(info).clearNextStartedActivities();
+        shadowOf(info).getNextStartedActivityForResult();   // the edit screen, done
         ((ListView) info.findViewById(R.id.list_slidermenu)).performItemClick(null, 1, 0);   // copy
-        answer(overview, info);
+        TestSupport.answer(overview, info);
         ObservationInputActivity copy = TestSupport.next(overview);
         assertEquals(" " + ctx.getString(R.string.COPY_OBSERVATION), copy.getActionBar().getTitle());
         copy.findViewById(R.id.btSave).performClick();
         assertEquals(2, new ObservationDB(ctx).countObservations());
         assertEquals(today, stored(ctx).getDate());
+    }
+
+    /** A photo and a sound shared into the app arrive, the photo through the crop screen, in a new observation. */
+    @Test
+    public void sharedPhotoAndSoundArriveInNewObservation() throws Exception {
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg");
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp3", "audio/mpeg");
+        File photo = new File(ctx.getCacheDir(), "heron.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        File sound = new File(ctx.getCacheDir(), "song.mp3");
+        try (FileOutputStream out = new FileOutputStream(sound)) {
+            out.write(new byte[]{'I', 'D', '3', 3, 0});
+        }
+        Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(F.uriFromFile(ctx, photo), F.uriFromFile(ctx, sound))));
+        StartActivity start = Robolectric.buildActivity(StartActivity.class, share).setup().get();
+        shadowOf(start).receiveResult(shadowOf(start).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        ObservationInputActivity input = TestSupport.next(start);
+        UCropActivity crop = TestSupport.next(input);
+        TestSupport.answer(input, crop);
+        assertEquals(2, ((LinearLayout) input.findViewById(R.id.llMM)).getChildCount());
+
+        pickSpecies(input, "heron", "Grey Heron");
+        input.findViewById(R.id.btSave).performClick();
+        String uuid = stored(ctx).getUuid();
+        for (String dir : new String[]{"photo", "sound"}) {
+            assertEquals(dir, 1, new File(F.getDir(ctx, dir)).list((d, name) -> name.startsWith(uuid)).length);
+        }
     }
 }

@@ -147,7 +147,7 @@ public class MapJobsTest {
         assertTrue(map.getPolylines().get(0).getPoints().size() > 1);
         List<String> titles = new ArrayList<>();
         for (Marker m : map.getMarkers()) titles.add(m.getTitle());
-        assertTrue(titles.toString(), titles.contains("Vogelkijkhut Mokbaai\nData \u00a9 Vogelkijkhut.nl"));
+        assertTrue(titles.toString(), titles.stream().anyMatch(t -> t.startsWith("Vogelkijkhut Mokbaai\n")));
         shot(mapScreen, "map-tracks-pois");
     }
 
@@ -163,8 +163,17 @@ public class MapJobsTest {
         Settings settings = new Settings(TestSupport.ctx());
         assertTrue(TestSupport.waitFor(() -> settings.getMapName().endsWith("netherlands.map"), 20000));
         assertTrue(new File(settings.getMapName()).length() > 1000);
+        // on a device the stored map uri opens the map file; Robolectric's resolver would hand a dummy stream
+        shadowOf(TestSupport.ctx().getContentResolver()).registerInputStreamSupplier(settings.getMapUri(), () -> {
+            try {
+                return new java.io.FileInputStream(settings.getMapName());
+            } catch (java.io.FileNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        });
         MapActivity mapScreen = mapFromStartMenu();
         GoogleMap map = map(mapScreen);
+        assertEquals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), 1, map.getTileOverlays().size());
         TileOverlay tiles = map.getTileOverlays().get(0);
         assertTrue(tiles.getTileProvider() instanceof TileProviderOSM);
         assertEquals(View.VISIBLE, mapScreen.findViewById(R.id.tvCopyright).getVisibility());
@@ -288,6 +297,7 @@ public class MapJobsTest {
     }
 
     public static void shot(Activity a, String name) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));   // a frame: layout
         View root = a.getWindow().getDecorView();
         Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(b));

@@ -2,10 +2,12 @@ package org.briletia.location;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
@@ -29,6 +31,7 @@ import org.briletia.classes.SpeciesGroupPreSelectionClass;
 import org.briletia.classes.ThreeStateBoolean;
 import org.briletia.classes.Transect;
 import org.briletia.database.TrackDB;
+import org.briletia.environment.EnvironmentSettingsActivity;
 import org.briletia.services.MyLocationService;
 import org.briletia.settings.Settings;
 import org.briletia.transects.StopTransectActivity;
@@ -102,6 +105,8 @@ public class TransectTest {
         assertFalse(settings.getDoTransect());
         Transect transect = Transect.getLatestTransect(TestSupport.ctx());
         assertEquals(5, transect.getCoordinates(TestSupport.ctx()).size()); // 3 fixes + the 2 observers' spots
+        assertEquals(110, transect.getLengthInMeters(TestSupport.ctx()), 2);
+        assertEquals("along the canal", transect.getNotes());
         ArrayList<Counting> countings = new TrackDB(TestSupport.ctx()).getCountings(transect.getTransectUuid());
         assertEquals(1, countings.size());
         Counting c = countings.get(0);
@@ -116,9 +121,7 @@ public class TransectTest {
         LinearLayout list = overview.findViewById(R.id.llMain);
         TestSupport.waitFor(() -> list.getChildCount() > 0, 10000);
         LinearLayout day = (LinearLayout) list.getChildAt(0);
-        String line = ((TextView) day.getChildAt(1)).getText().toString();
-        System.out.println("LINE " + line);
-        assertTrue(line, line.startsWith("Transect "));
+        assertEquals(transect.toString(TestSupport.ctx()), ((TextView) day.getChildAt(1)).getText().toString());
     }
 
     @Test
@@ -162,5 +165,20 @@ public class TransectTest {
         assertTrue(stop.isFinishing());
         assertFalse(settings.getDoTransect());
         assertFalse(new TrackDB(TestSupport.ctx()).getCurrentTransectUuid().isEmpty());
+    }
+
+    @Test
+    public void portalWaitsForAReliableFixThenRoutesByAction() {
+        Robolectric.buildService(MyLocationService.class).create();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21)); // the fix of ready() is too old now
+        GpsPortal portal = Robolectric.buildActivity(GpsPortal.class,
+                new Intent(TestSupport.ctx(), GpsPortal.class).putExtra("action", "ENVIRONMENT")).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(shadowOf(portal).getNextStartedActivity());
+        walkTo(52.1, 5.13, 5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent next = shadowOf(portal).getNextStartedActivity();
+        assertEquals(EnvironmentSettingsActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(52.1, next.getDoubleExtra("latitude", 0), 1e-4);
     }
 }

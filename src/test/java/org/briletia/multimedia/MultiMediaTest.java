@@ -136,10 +136,9 @@ public class MultiMediaTest {
         Intent picture = null, html = null, sound = null, next;
         while ((next = shadowOf(list).getNextStartedActivity()) != null) {
             String target = next.getComponent() == null ? "" : next.getComponent().getClassName();
-            System.out.println("DBG " + next + " " + next.getType());
             if (target.equals(ShowHtmlActivity.class.getName())) html = next;
             else if (target.equals(PlaySound.class.getName())) sound = next;
-            else picture = next;
+            else if (Intent.ACTION_VIEW.equals(next.getAction())) picture = next;
         }
         assertEquals("image/*", picture.getType());
 

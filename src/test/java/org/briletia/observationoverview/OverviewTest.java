@@ -8,14 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
+import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,6 +28,7 @@ import org.briletia.Constants;
 import org.briletia.R;
 import org.briletia.TestSupport;
 import org.briletia.activities.ExportFileActivity;
+import org.briletia.activities.SelectPortalForUploadActivity;
 import org.briletia.activities.UploadActivity;
 import org.briletia.classes.Observation;
 import org.briletia.database.ObservationDB;
@@ -36,6 +36,7 @@ import org.briletia.input.ObservationInputActivity;
 import org.briletia.location.GpsPortal;
 import org.briletia.settings.Settings;
 import org.briletia.utilities.F;
+import org.briletia.views.MyImageTextButton;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -111,7 +112,8 @@ public class OverviewTest {
         }
         assertEquals(2, new Observation(ctx, tit.getId()).getNumber());
 
-        a.confirmDeleteGroup("2024-05-01");
+        list.getChildAt(2).performLongClick(); // the date's context menu: Delete
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         answerYes();
         answerYes();
         assertEquals(1, db.count(false));
@@ -119,6 +121,27 @@ public class OverviewTest {
         clickDrawer(a, R.string.OLD_OBSERVATIONS);
         assertTrue(texts(list).startsWith("2024-04-01|1 Observation|"));
         assertEquals(" " + a.getString(R.string.OVERVIEW_OLD), a.getActionBar().getTitle().toString());
+        clickDrawer(a, R.string.MARK_FOR_RE_UPLOAD);
+        assertEquals(MarkForReUploadActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+
+        a.onBackPressed(); // back to the new ones, whose upload entry asks for internet use, then offers the portals
+        clickDrawer(a, R.string.UPLOAD);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        assertEquals(SelectPortalForUploadActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void searchMatchesNamesWordsPrefixesPartsAndWordCombinations() {
+        for (int species : new int[]{1, 2, 3, 4}) TestSupport.saveObservation(species, "2024-05-01", 52.09, 5.12);
+        String[][] cases = {{"tit", "Eurasian Blue Tit|Great Tit|"}, {"great tit", "Great Tit|"}, {"euro", "European Robin|"},
+                {"bird", "Common Blackbird|"}, {"eur rob", "European Robin|"}, {"blue t", "Eurasian Blue Tit|"}, {"o'bird", ""}};
+        for (String[] c : cases) {
+            StringBuilder names = new StringBuilder();
+            android.database.Cursor cursor = db.observationsCursor("2024-05-01", false, c[0], 2);
+            while (cursor.moveToNext()) names.append(cursor.getString(cursor.getColumnIndexOrThrow("species_name_local"))).append("|");
+            cursor.close();
+            assertEquals(c[0], c[1], names.toString());
+        }
     }
 
     @Test
@@ -162,6 +185,7 @@ public class OverviewTest {
         TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
         dialog.updateTime(hour, minute);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(() -> true, 0);
     }
 
     @Test
@@ -212,6 +236,28 @@ public class OverviewTest {
         e.findViewById(R.id.ibMail).performClick();
         Intent mail = shadowOf(e).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(1, mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+    }
+
+    private static void setDate(Activity a, int button, int year, int month, int day) {
+        a.findViewById(button).performClick();
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateDate(year, month, day);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestSupport.waitFor(() -> true, 0);
+    }
+
+    @Test
+    public void exportRangeIsInclusiveOfUploadedOnesAndAFromAfterTillPullsTillAlong() {
+        for (String date : new String[]{"2024-05-01", "2024-05-03", "2024-05-04"}) db.setUploaded(TestSupport.saveObservation(1, date, 52.09, 5.12).getId());
+        TestSupport.saveObservation(1, "2024-05-02", 52.09, 5.12);
+        assertEquals(2, db.observationsForExport(1, 5, 2024, 3, 5, 2024).getCount());
+
+        ExportObservationsActivity a = Robolectric.buildActivity(ExportObservationsActivity.class).setup().get();
+        setDate(a, R.id.dateTill, 2024, 4, 3);
+        setDate(a, R.id.dateFrom, 2024, 4, 10);
+        assertEquals("10-5-2024 ", ((MyImageTextButton) a.findViewById(R.id.dateTill)).getText());
+        a.findViewById(R.id.btExport).performClick();
+        assertTrue(TestSupport.waitFor(() -> a.getString(R.string.NO_OBSERVATIONS_FOUND).equals(ShadowToast.getTextOfLatestToast()), 10000));
     }
 
     @Test

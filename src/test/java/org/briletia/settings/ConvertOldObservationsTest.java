@@ -14,10 +14,10 @@ import android.widget.TextView;
 
 import org.briletia.R;
 import org.briletia.TestSupport;
-import org.briletia.classes.Observation;
 import org.briletia.database.ObservationDB;
 import org.briletia.observationoverview.ObservationsOverviewActivity;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,6 +47,11 @@ public class ConvertOldObservationsTest {
     }
 
     /** Observations of the older database file "waarneming" are taken over once and listed in the overview. */
+    @Before
+    public void setUp() {
+        TestSupport.resetAppState();
+    }
+
     @After
     public void tearDown() {
         TestSupport.stopServer();

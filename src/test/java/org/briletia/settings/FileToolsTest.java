@@ -31,6 +31,7 @@ import org.briletia.activities.ShowFilesActivity;
 import org.briletia.utilities.F;
 import org.briletia.views.FileLine;
 import org.briletia.views.SelectLine;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +41,11 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileToolsTest {
+
+    @Before
+    public void setUp() {
+        TestSupport.resetAppState();
+    }
 
     private static File write(String dir, String name, int bytes) throws IOException {
         File f = new File(F.getDir(TestSupport.ctx(), dir) + name);

@@ -18,12 +18,18 @@ import org.briletia.R;
 import org.briletia.StartActivity;
 import org.briletia.TestSupport;
 import org.briletia.WhatsNewActivity;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class InfoScreensTest {
+
+    @Before
+    public void setUp() {
+        TestSupport.resetAppState();
+    }
 
     /** Settings menu "about" shows version and user; its menu opens what's new and the contributors page. */
     @Test

@@ -18,7 +18,9 @@ import android.os.storage.StorageManager;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
+import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.security.Permission;
@@ -26,10 +28,15 @@ import java.security.Permission;
 import org.briletia.R;
 import org.briletia.StartActivity;
 import org.briletia.TestSupport;
+import org.briletia.activities.AskForInternetUseActivity;
 import org.briletia.activities.SelectOptionActivity;
+import org.briletia.download.DownloadOsmActivity;
 import org.briletia.classes.Coordinate;
+import org.briletia.classes.Observation;
 import org.briletia.input.ObservationInputActivity;
+import org.briletia.observationoverview.ShowObservationInfoActivity;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +50,11 @@ import org.robolectric.shadows.StorageVolumeBuilder;
 public class SettingsJobsTest {
 
     private final Context ctx = TestSupport.ctx();
+
+    @Before
+    public void setUp() {
+        TestSupport.resetAppState();
+    }
 
     @After
     public void tearDown() {
@@ -87,15 +99,23 @@ public class SettingsJobsTest {
                 shadowOf(again).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** The grid shows in the fixed-location line; the latitude/longitude notation on the observation's detail screen. */
     @Test
-    public void locationNotationChangesFixedLocationText() throws Exception {
+    public void locationNotationsFollowed() throws Exception {
         new Settings(ctx).setFixedLocation(new Coordinate(52.0907, 5.1214));
+        TestSupport.startServer();
+        TestSupport.ready();
+        Observation o = TestSupport.saveObservation(1, "2024-05-01", 52.0907, 5.1214);
         ActivityController<SettingsAdvancedActivity> c = advanced();
         Preference fixed = pref(c.get(), R.string.fixed_lat_key);
         assertEquals("N 52.090700 E 5.121400", fixed.getSummary().toString());
         ((ListPreference) pref(c.get(), R.string.location_notation_key)).setValue("1");
+        ((ListPreference) pref(c.get(), R.string.latlong_notation_key)).setValue("gms");
         c.pause().resume();
         assertTrue(fixed.getSummary().toString(), fixed.getSummary().toString().matches("136\\.\\d{3} 455\\.\\d{3}"));
+        ShowObservationInfoActivity detail = Robolectric.buildActivity(ShowObservationInfoActivity.class,
+                new Intent().putExtra("observation_id", o.getId())).setup().get();
+        assertEquals("N 52\u00b05'26.52\" E 5\u00b07'17.04\"", ((TextView) detail.findViewById(R.id.locationWGS)).getText().toString());
     }
 
     @Test
@@ -166,6 +186,27 @@ public class SettingsJobsTest {
         }
         assertEquals("nl", new Settings(ctx).getUIlang());
         assertEquals(StartActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Downloads from the settings screen ask first when asking is on and there is no Wi-Fi; "don't ask again" stops it. */
+    @Test
+    public void askBeforeInternetUse() throws Exception {
+        new Settings(ctx).setAskInternet(true);
+        StartActivity start = TestSupport.startScreen();
+        start.findViewById(R.id.btSettings).performClick();
+        SettingsBasicActivity basic = TestSupport.next(start);
+        basic.findViewById(R.id.btDownloadOSM).performClick();
+        AskForInternetUseActivity ask = TestSupport.next(basic);
+        assertFalse(ask.isFinishing());
+        ((CheckBox) ask.findViewById(R.id.cbAsk)).setChecked(true);
+        ask.findViewById(R.id.btNo).performClick();
+        assertTrue(ask.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(ask).getResultCode());
+        assertFalse(new Settings(ctx).getAskInternet());
+        shadowOf(basic).clearNextStartedActivities();
+        basic.findViewById(R.id.btDownloadOSM).performClick();
+        ask = TestSupport.next(basic);
+        assertEquals(DownloadOsmActivity.class.getName(), shadowOf(ask).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Turns System.exit into an exception, so the restart can be watched without ending the test run. */

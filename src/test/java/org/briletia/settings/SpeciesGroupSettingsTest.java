@@ -94,4 +94,20 @@ public class SpeciesGroupSettingsTest {
             assertEquals(4, new Observation(ctx, c).getActivityId());
         }
     }
+
+    /** On the first start a group default naming another group's entry moves to the same name in its own group, once. */
+    @Test
+    public void defaultsOfAnotherGroupFixedOnceAtStart() {
+        Settings settings = new Settings(ctx);
+        settings.setDefaultActivityId(2, 2);   // birds' "foraging" stored for mammals
+        settings.setDefaultLifeStageId(2, 1);  // birds' "adult"
+        settings.setDefaultMethodId(1, 1);     // birds' own "seen" stays
+        TestSupport.startScreen();
+        assertEquals(21, settings.getDefaultActivityId(2));
+        assertEquals(10, settings.getDefaultLifeStageId(2));
+        assertEquals(1, settings.getDefaultMethodId(1));
+        settings.setDefaultActivityId(2, 2);
+        TestSupport.startScreen();
+        assertEquals(2, settings.getDefaultActivityId(2));
+    }
 }

@@ -2,19 +2,15 @@ package org.taldenix.taldenix;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Vibrator;
-import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
 import android.view.View;
 import android.widget.TextView;
@@ -25,6 +21,7 @@ import com.google.android.gms.wearable.Wearable;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 
 import org.briletia.StartActivity;
 import org.briletia.TestSupport;
@@ -54,17 +51,14 @@ public class WatchLinkTest {
         TestSupport.startServer();
         TestSupport.ready();
         db = new ObservationDB(ctx);
-        org.robolectric.shadows.ShadowLog.stream = System.out; System.out.println("=== TEST START");
         new Settings(ctx).setSpeechLanguageIso("en");
-        ComponentName asr = new ComponentName("org.example.asr", "org.example.asr.RecognizerService");
-        shadowOf(ctx.getPackageManager()).addServiceIfNotPresent(asr);
-        shadowOf(ctx.getPackageManager()).addIntentFilterForService(asr, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+        new Settings(ctx).setPreviousDateCheckedOutdatedRegionSets(new Date()); // no daily check in the background
         shadowOf((android.app.Application) ctx).grantPermissions(Manifest.permission.RECORD_AUDIO);
         StartActivity.lastTimeWatchPing = 0;
         TaldeNix.lastTimeWatchPing = 0;
         WatchLink.setWatchInReach(true);
-        start = TestSupport.startScreen();
         watch = Robolectric.buildActivity(TaldeNix.class).setup().get();
+        start = TestSupport.startScreen();
         TestSupport.waitFor(() -> StartActivity.lastTimeWatchPing > 0, 10000);
         tick();
     }
@@ -75,10 +69,11 @@ public class WatchLinkTest {
         TestSupport.stopServer();
     }
 
-    /** Ten seconds pass: both screens' timers run once. */
+    /** Ten seconds pass: both screens' timers run once, and the phone's ping is answered. */
     private static void tick() {
+        long before = System.currentTimeMillis();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        TestSupport.waitFor(() -> true, 300);
+        TestSupport.waitFor(() -> StartActivity.lastTimeWatchPing >= before, 3000);
     }
 
     private String watchText() {
@@ -87,6 +82,15 @@ public class WatchLinkTest {
 
     private long[] vibration() {
         return shadowOf((Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE)).getPattern();
+    }
+
+    private void send(String node, String text) {
+        GoogleApiClient client = new GoogleApiClient.Builder(ctx).addApi(Wearable.API).build();
+        Wearable.MessageApi.sendMessage(client, node, TaldeNix.TALDENIX_MESSAGE_PATH, text.getBytes());
+    }
+
+    private boolean vibrated(long[] pattern) {
+        return TestSupport.waitFor(() -> Arrays.equals(pattern, vibration()), 10000);
     }
 
     /** Taps the watch and speaks; returns the watch's vibration pattern once the phone has answered. */
@@ -141,5 +145,32 @@ public class WatchLinkTest {
     public void unknownSpeciesWatchVibratesThreeTimes() {
         assertArrayEquals(THREE, speak("2 purple unicorns"));
         assertEquals(0, db.countObservations());
+    }
+
+    /** Phone: the first alternative naming a species counts, none is RES_NOK; only PNG_PingB answers a ping. */
+    @Test
+    public void phoneMessageRules() {
+        StartActivity.lastTimeWatchPing = 0;
+        send(WatchLink.PHONE_NODE, "PNG_Ping");
+        send(WatchLink.PHONE_NODE, "RES_uuid@purple unicorns@2 great tit");
+        assertTrue(vibrated(TWO));
+        assertEquals(1, db.countObservations());
+        assertEquals(0, StartActivity.lastTimeWatchPing);
+        send(WatchLink.PHONE_NODE, "RES_uuid");
+        assertTrue(vibrated(THREE));
+        send(WatchLink.PHONE_NODE, "PNG_PingB");
+        assertTrue(TestSupport.waitFor(() -> StartActivity.lastTimeWatchPing > 0, 10000));
+    }
+
+    /** Watch: any PNG_ is a ping, answered PNG_PingB; only RES_OK itself gives two pulses. */
+    @Test
+    public void watchMessageRules() {
+        StartActivity.lastTimeWatchPing = 0;
+        TaldeNix.lastTimeWatchPing = 0;
+        send(WatchLink.WATCH_NODE, "PNG_anything");
+        assertTrue(TestSupport.waitFor(() -> StartActivity.lastTimeWatchPing > 0, 10000));
+        assertTrue(TaldeNix.lastTimeWatchPing > 0);
+        send(WatchLink.WATCH_NODE, "RES_ok");
+        assertTrue(vibrated(THREE));
     }
 }
