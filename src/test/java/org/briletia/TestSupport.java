@@ -67,6 +67,7 @@ public final class TestSupport {
     public static PortalStub startServer() {
         stopStub();
         if (appStateIsStale()) resetAppState();
+        forgetFileProviderRoots();
         stub = PortalStub.start(0);
         System.setProperty("briletia.server", stub.baseUrl());
         return stub;
@@ -89,6 +90,23 @@ public final class TestSupport {
                     "classes.BaseAttribute.settings", "classes.Species.settings", "classes.RegionSet.settings", "count.CountClass.settings"};
             for (String name : emptied) ((Collection<?>) staticField(name).get(null)).clear();
             for (String name : nulled) staticField(name).set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        forgetFileProviderRoots();
+    }
+
+    /**
+     * FileProvider keeps its roots (files, cache, external dirs) per authority in a static cache; each test has
+     * other dirs, so an earlier test's roots make getUriForFile refuse this test's files (F.uriFromFile gives null).
+     */
+    private static void forgetFileProviderRoots() {
+        try {
+            Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            synchronized (cache.get(null)) {
+                ((java.util.Map<?, ?>) cache.get(null)).clear();
+            }
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

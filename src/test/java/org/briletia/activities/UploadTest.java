@@ -80,8 +80,11 @@ public class UploadTest {
         TrackDB tracks = new TrackDB(ctx);
         settings.setDoTransect(true);
         tracks.startTransect("T");
+        // track points are stored at the wall-clock ms and read back ordered by it: keep them ms apart
         tracks.insertFromObservation(52.09, 5.12, 0, 5, 1);
+        Thread.sleep(2);
         tracks.insertFromObservation(52.10, 5.13, 0, 5, 2);
+        Thread.sleep(2);
         Observation o = TestSupport.saveObservation(1, today, 52.09, 5.12);
         tracks.endTransect(new ArrayList<>(Collections.singletonList(1)), new ArrayList<>(Collections.singletonList(new ThreeStateBoolean(1))),
                 new ArrayList<>(Collections.singletonList(new ThreeStateBoolean(1))), new ArrayList<>(Collections.singletonList("")),

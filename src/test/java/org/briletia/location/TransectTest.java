@@ -32,6 +32,7 @@ import org.briletia.classes.ThreeStateBoolean;
 import org.briletia.classes.Transect;
 import org.briletia.database.TrackDB;
 import org.briletia.environment.EnvironmentSettingsActivity;
+import org.briletia.input.ObservationInputActivity;
 import org.briletia.services.MyLocationService;
 import org.briletia.settings.Settings;
 import org.briletia.transects.StopTransectActivity;
@@ -83,6 +84,10 @@ public class TransectTest {
         tracks.findViewById(R.id.btStartTransect).performClick();
         assertTrue(tracks.isFinishing());
         assertTrue(settings.getDoTransect());
+        Intent tracksIntent = shadowOf(start).getNextStartedActivityForResult().intent;
+        shadowOf(start).clearNextStartedActivities();
+        shadowOf(start).receiveResult(tracksIntent, shadowOf(tracks).getResultCode(), shadowOf(tracks).getResultIntent());
+        assertEquals(ObservationInputActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
 
         Robolectric.buildService(MyLocationService.class).create().startCommand(0, 1);
         walkTo(52.0910, 5.1220, 5);

@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -82,7 +83,8 @@ public class MultiMediaTest {
     private DownloadMMActivity downloadPacks(String... names) throws Exception {
         DownloadMMActivity mm = downloadScreen(R.id.btDownloadMM);
         LinearLayout list = mm.findViewById(R.id.llMain);
-        assertTrue(TestSupport.waitFor(() -> list.getChildCount() > 0, 10000));
+        // until the fetched list is in and its "working" dialog gone (the list kept from an earlier screen shows first)
+        assertTrue(TestSupport.waitFor(() -> list.getChildCount() > 0 && !ShadowDialog.getLatestDialog().isShowing(), 10000));
         for (int i = 0; i < list.getChildCount(); i++) {
             if (!(list.getChildAt(i) instanceof LinearLayout) || ((LinearLayout) list.getChildAt(i)).getChildCount() < 2) continue;
             LinearLayout row = (LinearLayout) list.getChildAt(i);

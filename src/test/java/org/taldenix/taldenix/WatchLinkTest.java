@@ -59,7 +59,9 @@ public class WatchLinkTest {
         WatchLink.setWatchInReach(true);
         watch = Robolectric.buildActivity(TaldeNix.class).setup().get();
         start = TestSupport.startScreen();
-        TestSupport.waitFor(() -> StartActivity.lastTimeWatchPing > 0, 10000);
+        long t0 = System.currentTimeMillis();
+        boolean got = TestSupport.waitFor(() -> StartActivity.lastTimeWatchPing > 0, 10000);
+        System.err.println("DIAG setUp first ping got=" + got + " in " + (System.currentTimeMillis() - t0) + " ms, ping=" + StartActivity.lastTimeWatchPing + " t0=" + t0);
         tick();
     }
 
@@ -73,7 +75,9 @@ public class WatchLinkTest {
     private static void tick() {
         long before = System.currentTimeMillis();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        TestSupport.waitFor(() -> StartActivity.lastTimeWatchPing >= before, 3000);
+        long t0 = System.currentTimeMillis();
+        boolean got = TestSupport.waitFor(() -> StartActivity.lastTimeWatchPing >= before, 3000);
+        System.err.println("DIAG tick got=" + got + " in " + (System.currentTimeMillis() - t0) + " ms, ping=" + StartActivity.lastTimeWatchPing + " before=" + before);
     }
 
     private String watchText() {
@@ -155,6 +159,7 @@ public class WatchLinkTest {
         send(WatchLink.PHONE_NODE, "RES_uuid@purple unicorns@2 great tit");
         assertTrue(vibrated(TWO));
         assertEquals(1, db.countObservations());
+        System.err.println("DIAG phoneMessageRules ping=" + StartActivity.lastTimeWatchPing + " now=" + System.currentTimeMillis());
         assertEquals(0, StartActivity.lastTimeWatchPing);
         send(WatchLink.PHONE_NODE, "RES_uuid");
         assertTrue(vibrated(THREE));
