@@ -59,9 +59,7 @@ public class WatchLinkTest {
         WatchLink.setWatchInReach(true);
         watch = Robolectric.buildActivity(TaldeNix.class).setup().get();
         start = TestSupport.startScreen();
-        long t0 = System.currentTimeMillis();
-        boolean got = TestSupport.waitFor(() -> StartActivity.lastTimeWatchPing > 0, 10000);
-        System.err.println("DIAG setUp first ping got=" + got + " in " + (System.currentTimeMillis() - t0) + " ms, ping=" + StartActivity.lastTimeWatchPing + " t0=" + t0);
+        TestSupport.waitFor(() -> StartActivity.lastTimeWatchPing > 0, 10000);
         tick();
     }
 
@@ -74,10 +72,10 @@ public class WatchLinkTest {
     /** Ten seconds pass: both screens' timers run once, and the phone's ping is answered. */
     private static void tick() {
         long before = System.currentTimeMillis();
+        // the answer is told by its wall-clock ms: the one awaited before may carry this very ms, the new one can't
+        while (System.currentTimeMillis() == before) Thread.onSpinWait();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        long t0 = System.currentTimeMillis();
-        boolean got = TestSupport.waitFor(() -> StartActivity.lastTimeWatchPing >= before, 3000);
-        System.err.println("DIAG tick got=" + got + " in " + (System.currentTimeMillis() - t0) + " ms, ping=" + StartActivity.lastTimeWatchPing + " before=" + before);
+        TestSupport.waitFor(() -> StartActivity.lastTimeWatchPing > before, 3000);
     }
 
     private String watchText() {
@@ -159,7 +157,6 @@ public class WatchLinkTest {
         send(WatchLink.PHONE_NODE, "RES_uuid@purple unicorns@2 great tit");
         assertTrue(vibrated(TWO));
         assertEquals(1, db.countObservations());
-        System.err.println("DIAG phoneMessageRules ping=" + StartActivity.lastTimeWatchPing + " now=" + System.currentTimeMillis());
         assertEquals(0, StartActivity.lastTimeWatchPing);
         send(WatchLink.PHONE_NODE, "RES_uuid");
         assertTrue(vibrated(THREE));
