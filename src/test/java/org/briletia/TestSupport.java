@@ -84,7 +84,7 @@ public final class TestSupport {
             }
             // lists the code tests with isEmpty() are emptied, the rest (null-tested) set to null
             String[] emptied = {"database.DbHelper.dbHelperInstances", "classes.LifeStage.LIFESTAGES", "classes.Activity.ACTIVITIES",
-                    "classes.Method.METHODS", "classes.StandardActivity.STANDARD_ACTIVITIES"};
+                    "classes.Method.METHODS", "classes.StandardActivity.STANDARD_ACTIVITIES", "StartActivity.mmStartList"};
             String[] nulled = {"classes.SpeciesGroup.SPECIES_GROUPS", "classes.Lookup.LOOKUPS", "classes.Language.LANGUAGES",
                     "utilities.F.specialSpeciesList", "classes.Observation.settings", "classes.Lookup.settings",
                     "classes.BaseAttribute.settings", "classes.Species.settings", "classes.RegionSet.settings", "count.CountClass.settings"};
