@@ -30,7 +30,7 @@ public class UCropActivity extends Activity {
         int maxX = intent.getIntExtra(UCrop.EXTRA_MAX_SIZE_X, Integer.MAX_VALUE);
         int maxY = intent.getIntExtra(UCrop.EXTRA_MAX_SIZE_Y, Integer.MAX_VALUE);
         try (InputStream in = getContentResolver().openInputStream(input);
-             OutputStream out = getContentResolver().openOutputStream(output)) {
+             OutputStream out = getContentResolver().openOutputStream(output, "wt")) {
             Bitmap bitmap = BitmapFactory.decodeStream(in);
             float scale = Math.min(1f, Math.min(maxX / (float) bitmap.getWidth(), maxY / (float) bitmap.getHeight()));
             if (scale < 1f) {

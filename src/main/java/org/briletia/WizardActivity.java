@@ -416,6 +416,7 @@ public class WizardActivity extends MyActivity implements DialogReturner {
             } catch (Exception e) {
             }
             settings.setMapName(F.getDir(ctx, "maps") + selectedOsmFile.getCountry() + ".map");
+            settings.setMapUri(F.uriFromFile(ctx, new File(settings.getMapName())));
 			// Messages are handled in order, so the error result is processed before
 			// DOWNLOAD_OSM_READY finishes the activity.
 			handler.sendEmptyMessage(SHOW_ERROR_RESULT);

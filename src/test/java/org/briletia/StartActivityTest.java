@@ -89,4 +89,19 @@ public class StartActivityTest {
         assertTrue(next.getBooleanExtra("mm", false));
         assertEquals(photo, StartActivity.mmStartList.get(0));
     }
+
+    /** The Manual tile opens the manual in the user's language (English here) in a PDF viewer. */
+    @Test
+    public void manualTileShowsThePdf() throws Exception {
+        TestSupport.ready();
+        StartActivity start = launch(new Intent(Intent.ACTION_MAIN));
+        shadowOf(start).clearNextStartedActivities();
+        start.findViewById(R.id.btManual).performClick();
+        Intent view = shadowOf(start).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/pdf", view.getType());
+        try (java.io.InputStream pdf = start.getContentResolver().openInputStream(view.getData())) {
+            assertEquals("%PDF", new String(pdf.readNBytes(4), java.nio.charset.StandardCharsets.US_ASCII));
+        }
+    }
 }

@@ -557,15 +557,15 @@ public class DownloadDatabase {
             ArrayList<RegionSet> existingRegionSets = RegionSet.getRegionSets(context);
             RegionSet set = null;
             // a new list gets an id below the lowest existing generic region set id
-            int least_generic_set_id = 0;
+            int least_generic_set_id = Constants.REGION_LIST_SOVON;
             for (RegionSet existingRegionSet: existingRegionSets){
-                if (existingRegionSet.getRegionListId() <= -200) {
+                if (existingRegionSet.getRegionListId() <= Constants.REGION_LIST_SOVON) {
                     least_generic_set_id = Math.min(least_generic_set_id, existingRegionSet.getRegionListId());
                 }
-                // Substring match on the display text, and the loop stops at the first hit, so ids
-                // of sets after the match are not counted. A matched set is reused rather than
-                // given a new id.
-                if (existingRegionSet.toString().contains(list_name)) {
+                // Match on the list's name, and the loop stops at the first hit, so ids of sets
+                // after the match are not counted. A matched set is reused rather than given a new
+                // id.
+                if (existingRegionSet.getRegionList().getCustomName().equals(list_name)) {
                     set = existingRegionSet;
                     break;
                 }
@@ -573,6 +573,13 @@ public class DownloadDatabase {
 
             if (set == null) {
                 set = new RegionSet(context, least_generic_set_id -1, -200, 1, 0, "nl", "", false);
+                // the list's name is its region list's name
+                ContentValues cv = new ContentValues();
+                cv.put("region_list_id", set.getRegionListId());
+                cv.put("region_id", set.getRegionId());
+                cv.put("species_group_id", 1);
+                cv.put("name", list_name);
+                db.getDb().insertWithOnConflict("region_list", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
             } else {
                 // The old set is removed inside the transaction, so it comes back if anything
                 // below fails.

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 
 import java.io.BufferedInputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -252,6 +253,7 @@ public class DownloadOsmActivity extends MyActivity {
             // This runs after every download, including one that set error. It stores the path
             // the file was written to.
             settings.setMapName(F.getDir(ctx, "maps") + selectedOsmNaam + ".map");
+            settings.setMapUri(F.uriFromFile(ctx, new File(settings.getMapName())));
             handler.sendEmptyMessage(SHOW_ERROR_RESULT);
         }
 

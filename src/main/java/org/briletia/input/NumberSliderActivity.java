@@ -75,8 +75,11 @@ public class NumberSliderActivity extends MyActivity {
 		});
 
 		// The text field is filled through onProgressChanged, so it shows the rounded value. For
-		// example, an incoming 34 appears as 30.
-		seekBar.setProgress(num2Seek(getIntent().getStringExtra("number")));
+		// example, an incoming 34 appears as 30. A bar already at that position calls no listener,
+		// so the field is filled here then.
+		int progress = num2Seek(getIntent().getStringExtra("number"));
+		if (seekBar.getProgress() == progress) etNumber.setText(Integer.toString(seek2Num(progress)));
+		seekBar.setProgress(progress);
 
 		Runnable showKeyboardTask = () -> {
 			F.setKeyboardVisible(act, true);

@@ -216,6 +216,7 @@ public class ExportObservationsActivity extends MyActivity {
 					Intent intent = new Intent(ctx, ExportFileActivity.class);
 					intent.putExtra("filename", filenameExport);
 					intent.putExtra("options", 7);
+					intent.putExtra("action", "application/vnd.ms-excel");
 					startActivity(intent);
 					break;
 				case RESULT_OK_NO_OBSERVATIONS:

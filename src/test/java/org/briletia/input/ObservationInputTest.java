@@ -75,7 +75,7 @@ public class ObservationInputTest {
     }
 
     /** The input screen from the start screen's tile, with the GPS fix taken up. */
-    static ObservationInputActivity openInput() throws Exception {
+    public static ObservationInputActivity openInput() throws Exception {
         StartActivity start = TestSupport.startScreen();
         start.findViewById(R.id.btAdd).performClick();
         ObservationInputActivity input = TestSupport.next(start);
@@ -106,7 +106,7 @@ public class ObservationInputTest {
     }
 
     /** The list switch of a screen's menu, choosing the list whose name starts with the given text. */
-    static void switchList(Activity screen, String listName) throws Exception {
+    public static void switchList(Activity screen, String listName) throws Exception {
         shadowOf(screen).clickMenuItem(R.id.soortgroep);
         SelectRegionSet chooser = TestSupport.next(screen);
         SelectOptionActivity options = TestSupport.next(chooser);
@@ -147,6 +147,7 @@ public class ObservationInputTest {
 
         input.findViewById(R.id.btNumber).performClick();
         NumberSliderActivity slider = TestSupport.next(input);
+        assertEquals("1", ((EditText) slider.findViewById(R.id.btNumber)).getText().toString());
         ((EditText) slider.findViewById(R.id.btNumber)).setText("12");
         slider.findViewById(R.id.btOk).performClick();
         TestSupport.answer(input, slider);
@@ -317,32 +318,42 @@ public class ObservationInputTest {
     }
 
     /** A photo and a sound shared into the app arrive, the photo through the crop screen, in a new observation. */
+    /** Android types a share of a photo and a sound as any type; each file is stored with its own bytes. */
     @Test
-    public void sharedPhotoAndSoundArriveInNewObservation() throws Exception {
+    public void sharedPhotosAndSoundArriveInNewObservation() throws Exception {
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("jpg", "image/jpeg");
-        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("mp3", "audio/mpeg");
-        File photo = new File(ctx.getCacheDir(), "heron.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("wav", "audio/x-wav");
+        ArrayList<android.net.Uri> shared = new ArrayList<>();
+        for (int size : new int[]{1600, 400}) {
+            File photo = new File(ctx.getCacheDir(), "heron" + size + ".jpg");
+            try (FileOutputStream out = new FileOutputStream(photo)) {
+                Bitmap.createBitmap(size, size * 3 / 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            shared.add(F.uriFromFile(ctx, photo));
         }
-        File sound = new File(ctx.getCacheDir(), "song.mp3");
+        File sound = new File(ctx.getCacheDir(), "call.wav");
         try (FileOutputStream out = new FileOutputStream(sound)) {
-            out.write(new byte[]{'I', 'D', '3', 3, 0});
+            out.write(new byte[]{'R', 'I', 'F', 'F', 0});
         }
-        Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg")
-                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(F.uriFromFile(ctx, photo), F.uriFromFile(ctx, sound))));
+        shared.add(F.uriFromFile(ctx, sound));
+        Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*").setPackage(ctx.getPackageName())
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, shared);
+        assertEquals(StartActivity.class.getName(), ctx.getPackageManager().resolveActivity(share, 0).activityInfo.name);
         StartActivity start = Robolectric.buildActivity(StartActivity.class, share).setup().get();
         shadowOf(start).receiveResult(shadowOf(start).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         ObservationInputActivity input = TestSupport.next(start);
-        UCropActivity crop = TestSupport.next(input);
-        TestSupport.answer(input, crop);
-        assertEquals(2, ((LinearLayout) input.findViewById(R.id.llMM)).getChildCount());
+        for (int photo = 0; photo < 2; photo++) {
+            UCropActivity crop = TestSupport.next(input);
+            TestSupport.answer(input, crop);
+        }
+        assertEquals(3, ((LinearLayout) input.findViewById(R.id.llMM)).getChildCount());
 
         pickSpecies(input, "heron", "Grey Heron");
         input.findViewById(R.id.btSave).performClick();
         String uuid = stored(ctx).getUuid();
-        for (String dir : new String[]{"photo", "sound"}) {
-            assertEquals(dir, 1, new File(F.getDir(ctx, dir)).list((d, name) -> name.startsWith(uuid)).length);
-        }
+        File[] photos = new File(F.getDir(ctx, "photo")).listFiles((d, name) -> name.startsWith(uuid));
+        assertEquals(2, photos.length);
+        assertTrue(photos[0].length() != photos[1].length());
+        assertEquals(1, new File(F.getDir(ctx, "sound")).list((d, name) -> name.startsWith(uuid)).length);
     }
 }

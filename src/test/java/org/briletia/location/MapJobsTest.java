@@ -163,14 +163,6 @@ public class MapJobsTest {
         Settings settings = new Settings(TestSupport.ctx());
         assertTrue(TestSupport.waitFor(() -> settings.getMapName().endsWith("netherlands.map"), 20000));
         assertTrue(new File(settings.getMapName()).length() > 1000);
-        // on a device the stored map uri opens the map file; Robolectric's resolver would hand a dummy stream
-        shadowOf(TestSupport.ctx().getContentResolver()).registerInputStreamSupplier(settings.getMapUri(), () -> {
-            try {
-                return new java.io.FileInputStream(settings.getMapName());
-            } catch (java.io.FileNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
-        });
         MapActivity mapScreen = mapFromStartMenu();
         GoogleMap map = map(mapScreen);
         assertEquals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), 1, map.getTileOverlays().size());

@@ -232,7 +232,9 @@ public class OverviewTest {
         ExportFileActivity e = Robolectric.buildActivity(ExportFileActivity.class, next[0]).setup().get();
         assertEquals(file, ((TextView) e.findViewById(R.id.tvTitle)).getText().toString());
         e.findViewById(R.id.ibShow).performClick();
-        assertEquals(Intent.ACTION_VIEW, shadowOf(e).getNextStartedActivity().getAction());
+        Intent show = shadowOf(e).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, show.getAction());
+        assertEquals("application/vnd.ms-excel", show.getType());
         e.findViewById(R.id.ibMail).performClick();
         Intent mail = shadowOf(e).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(1, mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());

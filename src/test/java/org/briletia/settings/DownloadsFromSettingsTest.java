@@ -6,14 +6,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import org.briletia.R;
 import org.briletia.TestSupport;
 import org.briletia.activities.CountListSovonActivity;
 import org.briletia.classes.RegionSet;
+import org.briletia.classes.Species;
 import org.briletia.database.PoiDB;
 import org.briletia.download.DownloadPoiActivity;
+import org.briletia.input.ObservationInputActivity;
+import org.briletia.input.ObservationInputTest;
+import org.briletia.input.SelectSpeciesActivity;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,9 +52,25 @@ public class DownloadsFromSettingsTest {
     /** Sovon lists name species by Dutch names, so the species are downloaded in Dutch. */
     @Test
     @Config(qualifiers = "nl-rNL")
-    public void sovonCountListBecomesRegionSet() throws Exception {
+    public void sovonCountListBecomesNamedRegionSet() throws Exception {
         TestSupport.ready();
         new Settings(TestSupport.ctx()).setUsernameSovon(TestSupport.USER);
+        downloadSovonList(2);
+        downloadSovonList(2);
+        int named = 0;
+        for (String name : RegionSet.getRegionSetNames(TestSupport.ctx(), true)) if (name.startsWith("Watervogeltelling")) named++;
+        assertEquals(1, named);
+        ObservationInputActivity input = ObservationInputTest.openInput();
+        ObservationInputTest.switchList(input, "Watervogeltelling");
+        input.findViewById(R.id.btSpecies).performClick();
+        SelectSpeciesActivity select = TestSupport.next(input);
+        ListView list = select.findViewById(R.id.specieslist);
+        assertTrue(TestSupport.waitFor(() -> list.getCount() > 0, 5000));
+        assertEquals(12, list.getCount());
+        assertEquals("Aalscholver", ((Species) list.getItemAtPosition(0)).getNameLocal());
+    }
+
+    private static void downloadSovonList(int position) throws Exception {
         SettingsAdvancedActivity adv = advanced().get();
         click(adv, R.string.COUNT_LISTS);
         CountListSovonActivity lists = TestSupport.next(adv);
@@ -57,12 +78,9 @@ public class DownloadsFromSettingsTest {
         assertTrue(TestSupport.waitFor(() -> spinner.getVisibility() == View.VISIBLE, 20000));
         assertEquals(3, spinner.getAdapter().getCount());
         assertTrue(!lists.findViewById(R.id.ok).isEnabled());
-        spinner.setSelection(1);
+        spinner.setSelection(position);
         TestSupport.waitFor(() -> lists.findViewById(R.id.ok).isEnabled(), 2000);
         lists.findViewById(R.id.ok).performClick();
         assertTrue(TestSupport.waitFor(lists::isFinishing, 20000));
-        RegionSet sovon = null;
-        for (RegionSet rs : RegionSet.getRegionSets(adv)) if (rs.getRegionId() == -200) sovon = rs;
-        assertEquals(14, sovon.getRegionSetSpecies().size());
     }
 }
