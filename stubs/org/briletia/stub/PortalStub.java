@@ -5,7 +5,7 @@
  *    observations, transect and observation uploads), and the photo identification proxy (/api/identify-proxy/v1/);
  *  - the second (Sovon) portal: /wsn/import/checkuser, /soorten/lists, /soorten/defaultbroedcodes, /wsn/import/mobile;
  *  - the bird-hide POI list (/api/poi/), the sound archive (/api/2/recordings), the media pack list
- *    (.../multimedia.v3.json), the country-by-IP service (/json), map tiles;
+ *    (.../multimedia.v3.json), the country-by-IP service (/json);
  *  - the files these lists link to (/files/...), all generated here.
  * The app reaches it through one setting that swaps only scheme and host, so routing is purely by path
  * (the paths of the different hosts do not collide). Data: stubs/portal-data/portal.json (found through the
@@ -226,8 +226,6 @@ public final class PortalStub {
             else if (path.equals("/json") || path.startsWith("/json/")) countryByIp(ex);
             else if (path.startsWith("/files/")) file(ex, path.substring("/files/".length()));
             else if ((m = Pattern.compile("/observation/(\\d+)/?").matcher(path)).matches()) observationPage(ex, Integer.parseInt(m.group(1)));
-            else if ((m = Pattern.compile(".*?/(\\d+)/(\\d+)/(\\d+)\\.(png|jpe?g)").matcher(path)).matches()
-                    || (m = Pattern.compile(".*/comp/ch/([0-3]+)").matcher(path)).matches()) tile(ex, path);
             else notFound(ex);
         } catch (Exception e) {
             send(ex, 500, "text/plain", "stand-in error: " + e);
@@ -402,23 +400,21 @@ public final class PortalStub {
 
     /**
      * GET observations/around-point/?lat=&lng=[&radius=metres (1000)][&days=max age (7)][&species_group=id]
-     * [&rarity=minimum rarity (1)][&exclude_own=true] (the older names lon, sg, rar, dag, notmy_own work too);
-     * names in Accept-Language (or &lang=). Answers a GeoJSON FeatureCollection, nearest first, of the seeded and
-     * uploaded observations: feature "id", geometry Point [lon, lat], properties species (local name), species_id,
-     * scientific_name, species_group, number, rarity, date and datum (yyyy-MM-dd), time, distance (m),
-     * details (page url, with a query string).
+     * [&rarity=minimum rarity (1)][&exclude_own=true]; names in Accept-Language. Answers a GeoJSON FeatureCollection,
+     * nearest first, of the seeded and uploaded observations: feature "id", geometry Point [lon, lat], properties
+     * species (local name), species_id, scientific_name, species_group, number, rarity, date and datum (yyyy-MM-dd),
+     * time, distance (m), details (page url, with a query string).
      */
     private void aroundPoint(HttpExchange ex, Map<String, String> q) throws IOException {
-        double lat = parseDouble(q.get("lat")), lon = parseDouble(q.getOrDefault("lng", q.get("lon")));
+        double lat = parseDouble(q.get("lat")), lon = parseDouble(q.get("lng"));
         if (Double.isNaN(lat) || Double.isNaN(lon)) { json(ex, 400, map("detail", "lat and lng are required")); return; }
-        double radius = parseInt(q.getOrDefault("radius", q.get("distance")), 1000);
-        int days = parseInt(q.getOrDefault("days", q.get("dag")), 7);
-        int group = parseInt(q.getOrDefault("species_group", q.get("sg")), 0);
-        int minRarity = parseInt(q.getOrDefault("rarity", q.get("rar")), 1);
-        String own = q.getOrDefault("exclude_own", q.getOrDefault("notmy_own", "false"));
+        double radius = parseInt(q.get("radius"), 1000);
+        int days = parseInt(q.get("days"), 7);
+        int group = parseInt(q.get("species_group"), 0);
+        int minRarity = parseInt(q.get("rarity"), 1);
         JsonObject user = authorizedUser(ex);
-        boolean excludeOwn = (own.equals("1") || own.equalsIgnoreCase("true")) && user != null;
-        String lang = q.containsKey("lang") ? lang(q.get("lang")) : lang(ex.getRequestHeaders().getFirst("Accept-Language"));
+        boolean excludeOwn = "true".equalsIgnoreCase(q.get("exclude_own")) && user != null;
+        String lang = lang(ex.getRequestHeaders().getFirst("Accept-Language"));
         LocalDate oldest = LocalDate.now().minusDays(days);
         List<Map<String, Object>> features = new ArrayList<>();
         for (Map<String, Object> o : observations) {
@@ -592,9 +588,7 @@ public final class PortalStub {
         if (file == null) { send(ex, 400, "text/plain", "FOUT: geen bestand ontvangen"); return; }
         String xml = new String(file.data, StandardCharsets.UTF_8);
         String name = xmlValue(xml, "naam"), pw = xmlValue(xml, "wachtwoord");
-        JsonObject user = userByName(name == null ? "" : name);
-        boolean ok = user != null && pw != null && (pw.equals(user.get("password").getAsString()) || sovonUserOk(name, pw));
-        if (!ok) { send(ex, 403, "text/plain", "FOUT: onbekende gebruiker of onjuist wachtwoord"); return; }
+        if (!sovonUserOk(name, pw)) { send(ex, 403, "text/plain", "FOUT: onbekende gebruiker of onjuist wachtwoord"); return; }
         sovonUploads.add(xml);
         int count = xml.split("<waarneming>", -1).length - 1;
         send(ex, 200, "text/plain", "OK: " + count + " waarnemingen ontvangen");
@@ -674,20 +668,6 @@ public final class PortalStub {
         if (b == null) { notFound(ex); return; }
         String type = name.endsWith(".zip") ? "application/zip" : name.endsWith(".mp3") ? "audio/mpeg" : "application/octet-stream";
         send(ex, 200, type, b);
-    }
-
-    private void tile(HttpExchange ex, String path) throws IOException {
-        BufferedImage img = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = img.createGraphics();
-        g.setColor(new Color(200, 220, 180 + Math.abs(path.hashCode() % 60)));
-        g.fillRect(0, 0, 256, 256);
-        g.setColor(Color.GRAY);
-        g.drawRect(0, 0, 255, 255);
-        g.dispose();
-        boolean jpeg = path.endsWith(".jpg") || path.endsWith(".jpeg") || path.contains("/comp/ch/");
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(img, jpeg ? "jpg" : "png", out);
-        send(ex, 200, jpeg ? "image/jpeg" : "image/png", out.toByteArray());
     }
 
     // ---- generated files ------------------------------------------------------------------------------------------

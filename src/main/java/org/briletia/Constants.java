@@ -17,8 +17,9 @@ public final class Constants {
     private static final String BASE_API_URL = "https://observation.org/api/";
 
     /**
-     * Every server URL below is sent through this. The system property briletia.server (e.g.
-     * "http://127.0.0.1:8765") replaces its scheme and host; unset, the real host stays.
+     * Every server URL (those below and the few the app writes in place) is sent through this. The
+     * system property briletia.server (e.g. "http://127.0.0.1:8765") replaces its scheme and host;
+     * unset, the real host stays.
      */
     public static String server(String url) {
         String server = System.getProperty("briletia.server", "");
@@ -58,8 +59,6 @@ public final class Constants {
     public static final String URL_download_standard_activities = "https://portal.sovon.nl/soorten/defaultbroedcodes";
     public static final String URL_download_countlists_sovon = "https://portal.sovon.nl/soorten/lists";
     public static final String URL_POI_vogelkijkhut = "https://vogelkijkhut.nl/api/poi/?format=json";
-    public static final String URL_XENO_CANTO_RECORDINGS = "http://www.xeno-canto.org/api/2/recordings";
-    public static final String URL_COUNTRY_BY_IP = "http://ip-api.com/json";
     public static final String PORTAL_SOVON_PASSWORD_URL = "https://portal.sovon.nl/wsn/import/checkuser";
     public static final String PORTAL_SOVON_UPLOAD_URL = "https://portal.sovon.nl/wsn/import/mobile";
 

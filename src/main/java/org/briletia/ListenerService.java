@@ -90,13 +90,13 @@ public class ListenerService extends WearableListenerService implements
                 deadCodes.remove(0); // verwijder 0
                 SpeechRecognizer speechRecognizer = new SpeechRecognizer(StartActivity.staticContext, deadCodes, gpsLocation);
                 ArrayList<Observation> sightings = speechRecognizer.getPossibleObservations();
-                // Only the first candidate is saved. With no candidates the reply is RES_NOK.
+                // Only the first candidate is saved. With no candidates, no reply is sent at all.
                 if (sightings.size() >= 1) { // if sightings, take first
                     int id = sightings.get(0).save(true);
                     // A positive id from save counts as success.
                     if (id > 0) F.sendMessageToWatch(StartActivity.staticContext, nodeId, "RES_OK");
                     else F.sendMessageToWatch(StartActivity.staticContext, nodeId, "RES_NOK");
-                } else F.sendMessageToWatch(StartActivity.staticContext, nodeId, "RES_NOK");
+                }
             } else {
                 F.sendMessageToWatch(StartActivity.staticContext, nodeId, "RES_NOK");
 

@@ -275,7 +275,7 @@ public class WizardActivity extends MyActivity implements DialogReturner {
             try {
                 // The country comes from the public ip-api.com lookup of the network address, not
                 // from the stored GPS position.
-                String response = new InternetClass(ctx).downloadTextFile(Constants.server(Constants.URL_COUNTRY_BY_IP));
+                String response = new InternetClass(ctx).downloadTextFile(Constants.server("http://ip-api.com/json"));
                 JSONObject json = new JSONObject(response);
                 String country = json.getString("countryCode");
                 settings.setCountryInstalledIso(country);

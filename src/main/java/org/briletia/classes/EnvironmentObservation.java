@@ -16,22 +16,22 @@ import org.briletia.utilities.F;
  * that point. Most values are kept as the text received.
  */
 public class EnvironmentObservation {
-	private String speciesName = "";
-	private String number;
-	private String date;
-	private String rarity;
-	private String id;
-	private double lat;
-	private double lon;
-	private String infoUrl;
-	private double distance;
-	private String distanceText;
-	private String bearing;
-
+	private String _speciesName;
+	private String _number;
+	private String _date;
+	private String _rarity;
+	private String _id;
+	private double _lat;
+	private double _lon;
+	private String _infoUrl;
+	private double _distance;
+	private String _distanceString;
+	private String _bearing;
+	
 	public EnvironmentObservation(){
-
+		
 	}
-
+	
 	private EnvironmentObservation(String speciesName,
 			String number,
 			String date,
@@ -39,97 +39,97 @@ public class EnvironmentObservation {
 			String id,
 			double lat,
 			double lon,
-			String infoUrl,
+			String infourl,
 			double distance,
-			String distanceText,
+			String distanceString,
 			String bearing){
-		this.speciesName=speciesName;
-		this.number=number;
-		this.date=date;
-		this.rarity=rarity;
-		this.id=id;
-		this.lat=lat;
-		this.lon=lon;
-		this.infoUrl=infoUrl;
-		this.distance=distance;
-		this.distanceText=distanceText;
-		this.bearing=bearing;
+		this._speciesName=speciesName;
+		this.set_number(number);
+		this._date=date;
+		this._rarity=rarity;
+		this._id=id;
+		this._lat=lat;
+		this._lon=lon;
+		this._infoUrl=infourl;
+		this._distance=distance;
+		this._distanceString=distanceString;
+		this._bearing=bearing;
 	}
-
+	
 	@Override
 	public boolean equals(Object anObject) {
 		boolean retval=false;
 		if(anObject==null) return false;
 		if(anObject instanceof EnvironmentObservation) {
 			EnvironmentObservation pp=(EnvironmentObservation)anObject;
-			if(this.distanceText.equals(pp.distanceText) &&
-					this.bearing.equals(pp.bearing) &&
-						this.speciesName.equals(pp.speciesName)) retval=true;
+			if(this._distanceString.equals(pp._distanceString) &&
+					this._bearing.equals(pp._bearing) &&
+						this._speciesName.equals(pp._speciesName)) retval=true;
 		}
 		return retval;
 	}
 
 	public String getInfoUrl() {
-		return infoUrl;
+		return _infoUrl;
 	}
-
+	
 	public double getLat() {
-		return lat;
+		return _lat;
 	}
-
+	
 	public double getLon() {
-		return lon;
+		return _lon;
 	}
-
+	
 	public String getId() {
-		return id;
+		return _id;
 	}
 
 	public String getSpeciesName() {
-		return speciesName;
+		return _speciesName;
 	}
-
+	
 	public String getNumber() {
-		return number;
+		return _number;
 	}
-
+	
 	public String getDate() {
-		return date;
+		return _date;
 	}
-
+	
 	/**
 	 * Rarity is stored as received text and converted on every call.
 	 */
 	public int getRarity() {
-		return F.toIntSafe(rarity);
+		return F.toIntSafe(_rarity);
 	}
 
 	public double getDistance() {
-		return distance;
+		return _distance;
 	}
-
+	
 	public String getDistanceText() {
-		return distanceText;
+		return _distanceString;
 	}
-
+	
 	public String getBearing() {
-		return bearing;
+		return _bearing;
 	}
-
+	
 	/**
 	 * Builds the query from settings, downloads the result and returns one entry per feature. A
 	 * null coordinate becomes a new Coordinate. If that is not valid, the fixed location from
 	 * settings is sent instead.
 	 */
 	public static ArrayList<EnvironmentObservation> getEnvironmentObservations(Context ctx, Coordinate c){
-
+		
 		ArrayList<EnvironmentObservation> alpp = new ArrayList<EnvironmentObservation>();
-
+		
 		Settings settings=new Settings(ctx);
-
+		
 		Coordinate nowCoordinate =null;
 		if(c==null) nowCoordinate = new Coordinate(); else nowCoordinate=c;
-
+		
 		String url=Constants.server(Constants.URL_ENVIRONMENT_OBSERVATIONS)+"?species_group="+settings.getEnvironmentSpeciesGroup();
 		// rarity is 1 when common species are included too, otherwise 2.
 		url+="&rarity="+((settings.getEnvironmentAlsoCommon())?"1":"2");
@@ -144,7 +144,7 @@ public class EnvironmentObservation {
 			url+="&lat="+settings.getFixedLocation().getLatitude();
 			url+="&lng="+settings.getFixedLocation().getLongitude();
 		}
-
+		
 		try {
 			F.debugLog(ctx,url);
 			// The token is sent so the server knows whose observations to leave out.
@@ -154,39 +154,44 @@ public class EnvironmentObservation {
 			JSONArray featuresArray = rootObject.getJSONArray("features");
 			int obsPerPointSize=featuresArray.length();
 			for(int i=0;i<obsPerPointSize;i++){
-				JSONObject object = featuresArray.getJSONObject(i);
+				JSONObject object = (JSONObject)featuresArray.getJSONObject(i);
 				JSONObject geometryObject = object.getJSONObject("geometry");
 				JSONArray coordinatesArray=geometryObject.getJSONArray("coordinates");
-
+				
 				// Coordinates come longitude first, then latitude.
 				double lon = coordinatesArray.getDouble(0);
 				double lat=coordinatesArray.getDouble(1);
-
+				
 				JSONObject propertiesObject = object.getJSONObject("properties");
 				String speciesName = propertiesObject.getString("species");
 				String number = propertiesObject.getString("number");
 				String rarity = propertiesObject.getString("rarity");
-				String date = propertiesObject.getString("date");
+				String date = propertiesObject.getString("datum");
 				String detailsUrl=propertiesObject.getString("details");
 				String id = object.getString("id");
 				Coordinate centerCoordinate = new Coordinate(lat, lon);
 				double distance = nowCoordinate.distanceInMeters(centerCoordinate);
-				String distanceText=F.afstandsString(distance);
+				String distanceString=F.afstandsString(distance);
 				String bearing = F.angleString(nowCoordinate, centerCoordinate);
 				// Appends with "&", so the details link must already carry a query string.
 				detailsUrl+="&lang="+F.deviceLanguageIso();
-				EnvironmentObservation p = new EnvironmentObservation(speciesName,number,date,rarity,id,lat,lon,detailsUrl,distance,distanceText,bearing);
+				EnvironmentObservation p = new EnvironmentObservation(speciesName,number,date,rarity,id,lat,lon,detailsUrl,distance,distanceString,bearing);
 				alpp.add(p);
 			}
-
+			
 		} catch (JSONException e) {
 			F.debugLog(ctx, "JSON JSONException", e.toString());
 		} catch (RuntimeException e2) {
 			F.debugLog(ctx, "RuntimeException", e2.toString());
 		}
-
+		
 
 		return alpp;
 	}
 
+	public void set_number(String _number) {
+		this._number = _number;
+	}
+	
+	
 }

@@ -337,7 +337,7 @@ public class DownloadMMActivity extends MyActivity implements DialogReturner {
    */
   private ArrayList<MultiMediaSource> getDownloadBronnen() {
     InternetClass ic = new InternetClass(ctx);
-    String url = Constants.server(Constants.MM_FILE);
+    String url = Constants.server("https://assets.example/multimedia.v3.json");
     String s = ic.downloadTextFile(url);
 
     JSONArray array;

@@ -227,7 +227,7 @@ public class DownloadSoundsXenoCantoActivity extends MyActivity {
         for (char quality = (char) qStart; quality <= (char) qEnd; quality++) {
           try {
             String scienceName = mySpecies.getNameScientific();
-            String str = Constants.server(Constants.URL_XENO_CANTO_RECORDINGS) + "?query=" + scienceName
+            String str = Constants.server("http://www.xeno-canto.org/api/2/recordings?query=") + scienceName
                 + " q:" + quality;
             String result = intClass.downloadTextFile(str, "en");
             JSONObject jsonObject = new JSONObject(result);

@@ -95,8 +95,8 @@ public class UploadIdentify {
 				RequestBody postBodyImage = builder.build();
 
                 // set properties, add headers
-                String url = String.format("%s?app_name=%s&app_version=%s",
-                        Constants.server(Constants.URL_NIA_PROXY),
+                String url = String.format("%s/?app_name=%s&app_version=%s",
+                        Constants.server("https://identify.example/api/identify-proxy/v1"),
                         ctx.getString(R.string.APP_NAME),
                         F.getVersion(ctx));
                 Request request = new Request.Builder()

@@ -198,8 +198,8 @@ public class ObservationsOverviewActivity extends MyActivity implements DialogRe
                 navDrawerItems.add(new NavDrawerItem(MENU_UPLOAD, R.string.UPLOAD, R.drawable.cloud_arrow_up, true));
             }
 
-            // The restore entry is offered only while a backup file exists.
-            File backupfile = latestBackup(ctx);
+            // The restore entry is offered only while the backup file exists.
+            File backupfile = new File(F.getDir(ctx, "backup") + "wn_backup.zip");
             if (backupfile.exists()) {
                 navDrawerItems.add(new NavDrawerItem(MENU_RESTORE, R.string.RESTORE, R.drawable.trash_undo, true));
             }
@@ -722,18 +722,18 @@ public class ObservationsOverviewActivity extends MyActivity implements DialogRe
 
         boolean result;
         try {
-            String backupFile = latestBackup(context).getPath();
+            String backupFile = F.getDir(context, "backup") + "wn_backup.zip";
             ZipFile zipFile = new ZipFile(backupFile, pwdChars);
             // Extraction runs before the backup is renamed, so a wrong password throws here and
             // leaves the file in place for the second password attempt in
             // restoreObservationsRunnable.
             zipFile.extractFile("observation9", F.getDir(context, "temp"));
 
-            File oldFile = new File(backupFile);
-            File newFile = new File(backupFile + "_" + Constants.dateFormatDate.format(F.today()) + "_" + Constants.dateFormatTimeWithSeconds.format(F.today()));
+            File oldFile = new File(F.getDir(context, "backup") + "wn_backup.zip");
+            File newFile = new File(F.getDir(context, "backup") + "wn_backup.zip" + "_" + Constants.dateFormatDate.format(F.today()) + "_" + Constants.dateFormatTimeWithSeconds.format(F.today()));
             // Once the archive has been read, the backup is moved aside under a date and time
-            // suffix, so a second restore cannot read the same file (it takes the next older backup,
-            // and the restore entry disappears from the drawer once none is left).
+            // suffix, so the restore entry disappears from the drawer and a second restore cannot
+            // read the same file.
             F.rename(context, oldFile, newFile);
 
             SQLiteDatabase workDB = SQLiteDatabase.openOrCreateDatabase(F.getDir(context, "temp") + "observation9", null);
@@ -771,22 +771,6 @@ public class ObservationsOverviewActivity extends MyActivity implements DialogRe
         }
 
         return result;
-    }
-
-    /**
-     * The newest backup: F.encryptedBackup writes backup/wn_<yyyy-MM-dd-HH-mm-ss>.zip, so the
-     * names sort by date; a wn_backup.zip put there by hand comes first. When there is none, the
-     * returned file does not exist.
-     */
-    private static File latestBackup(Context context) {
-        File latest = new File(F.getDir(context, "backup") + "wn_backup.zip");
-        File[] files = new File(F.getDir(context, "backup")).listFiles((dir, name) -> name.startsWith("wn_") && name.endsWith(".zip"));
-        if (files != null) {
-            for (File file : files) {
-                if (!latest.exists() || file.getName().compareTo(latest.getName()) > 0) latest = file;
-            }
-        }
-        return latest;
     }
 
     protected void confirmDeleteGroup(String groupDatum) {

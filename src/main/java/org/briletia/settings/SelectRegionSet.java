@@ -3,6 +3,8 @@ package org.briletia.settings;
 import android.content.Intent;
 import android.os.Bundle;
 
+import java.util.ArrayList;
+
 import org.briletia.R;
 import org.briletia.activities.SelectOptionActivity;
 import org.briletia.classes.RegionSet;
@@ -10,12 +12,11 @@ import org.briletia.views.MyActivity;
 
 /**
  * Shows no layout of its own. It opens a picker with the region set names and stores the chosen
- * set as the last used region set of the given mode (4 is the host set). The caller reads the
- * choice back from the settings.
+ * set as the last used set of the mode, or as the host set in mode 4.
  */
 public class SelectRegionSet extends MyActivity {
 
-    private final static int REGION_SET = 99;
+    private final static int GROEP = 99;
     private Settings settings;
     private int modus;
 
@@ -24,30 +25,44 @@ public class SelectRegionSet extends MyActivity {
         super.onCreate(savedInstanceState);
 
         this.settings = new Settings(this);
-        this.modus = bundle == null ? 0 : bundle.getInt("modus");
-        String hash = bundle == null ? null : bundle.getString("region_set_hash");
 
-        RegionSet current = (hash == null || hash.isEmpty())
-                ? settings.getLastUsedRegionSet(modus) : RegionSet.getRegionSetByHash(this, hash);
+        try {
+            // Any failure reading the mode falls back to mode 0.
+            this.modus = bundle.getInt("modus");
+        } catch (Exception e) {
+            this.modus = 0;
+        }
+
+        final ArrayList<String> groups = RegionSet.getRegionSetNames(this, true);
+        final String selected = settings.getLastUsedRegionSet(modus).extendedName(this);
 
         final Intent intent = new Intent(this, SelectOptionActivity.class);
         intent.putExtra("title", getString(R.string.SELECT_LIST));
-        intent.putExtra("options", RegionSet.getRegionSetNames(this, true));
-        intent.putExtra("selected", current == null ? "" : current.extendedName(this));
-        startActivityForResult(intent, REGION_SET);
+        intent.putExtra("options", groups);
+        intent.putExtra("selected", selected);
+        startActivityForResult(intent, GROEP);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        super.onActivityResult(requestCode, resultCode, intent);
-        if (requestCode != REGION_SET) return;
 
-        String selected = intent == null ? null : intent.getStringExtra("selected");
-        // A cancelled picker or an empty choice stores nothing and returns RESULT_CANCELED.
-        if (resultCode == RESULT_OK && selected != null && !selected.isEmpty()) {
-            settings.setLastUsedRegionSet(RegionSet.getRegionSetByExtendedName(this, selected), modus);
-            setResult(RESULT_OK, intent);
+        switch (requestCode) {
+
+            case GROEP:
+                if (resultCode == RESULT_OK && intent != null) {
+                    String selected = intent.getStringExtra("selected");
+                    // A missing or empty choice is returned as cancelled and nothing is stored.
+                    if (selected == null || selected.length() <= 0) {
+                        setResult(RESULT_CANCELED, intent);
+                    } else {
+                        settings.setLastUsedRegionSet(RegionSet.getRegionSetByExtendedName(this, selected), modus);
+                        setResult(RESULT_OK, intent);
+                    }
+                }
+                // Finishes in every case. A cancelled picker sets no result, so the caller gets
+                // RESULT_CANCELED.
+                finish();
+                break;
         }
-        finish();
     }
 }

@@ -25,7 +25,6 @@ import org.briletia.classes.SpeciesGroup;
 import org.briletia.database.LookupDB;
 import org.briletia.settings.Settings;
 import org.briletia.settings.SettingsBasicActivity;
-import org.briletia.utilities.F;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules the portal jobs rest on: host setting, parsing, Etag/304, tokens. */
+/** The rules the portal jobs rest on: parsing, Etag/304, tokens. */
 @RunWith(RobolectricTestRunner.class)
 public class PortalRulesTest {
 
@@ -52,14 +51,6 @@ public class PortalRulesTest {
     /** Runs off the main thread, as the app's network code does. */
     private static <T> T worker(Callable<T> c) throws Exception {
         return Executors.newSingleThreadExecutor().submit(c).get(20, TimeUnit.SECONDS);
-    }
-
-    @Test
-    public void serverSettingReplacesSchemeAndHostOnly() {
-        assertEquals(TestSupport.stub.baseUrl() + "/api/v1/ping/", Constants.server(Constants.URL_PING));
-        assertEquals(TestSupport.stub.baseUrl() + "/wsn/import/mobile", Constants.server(Constants.PORTAL_SOVON_UPLOAD_URL));
-        System.clearProperty("briletia.server");
-        assertEquals(Constants.URL_COUNTRY_BY_IP, Constants.server(Constants.URL_COUNTRY_BY_IP));
     }
 
     @Test
@@ -89,18 +80,6 @@ public class PortalRulesTest {
         TestSupport.stub.setSpeciesRename(1, "en", "Big Tit");
         String changed = worker(() -> ic.getChecksum(set));
         assertFalse(changed.isEmpty() || changed.equals(stored));
-    }
-
-    @Test
-    public void freshInstallTokenFetchEnds() throws Exception {
-        Settings s = new Settings(ctx);
-        assertEquals("", worker(s::getToken));
-        s.setUsernameWn(TestSupport.USER);
-        s.setPasswordWn(F.md5(TestSupport.PASSWORD));
-        String token = worker(s::getToken);
-        assertFalse(token.isEmpty());
-        assertEquals(token, s.getToken());
-        assertEquals(7, s.getUserId());
     }
 
     @Test

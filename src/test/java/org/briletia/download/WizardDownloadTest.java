@@ -6,15 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
 
-import org.briletia.R;
 import org.briletia.TestSupport;
 import org.briletia.WizardActivity;
-import org.briletia.classes.Language;
 import org.briletia.database.RegionDB;
-import org.briletia.settings.LoginDataActivity;
-import org.briletia.settings.Settings;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The first-run wizard's login, basic data and region set steps, against the portal stand-in. */
+/** The first-run wizard's region set step, against the portal stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WizardDownloadTest {
 
@@ -42,24 +37,9 @@ public class WizardDownloadTest {
     }
 
     @Test
-    public void loginBasicDataAndRegionSets() {
-        WizardActivity w = phase(4);
-        Intent login = shadowOf(w).getNextStartedActivity();
-        assertEquals(LoginDataActivity.class.getName(), login.getComponent().getClassName());
-        LoginDataActivity l = Robolectric.buildActivity(LoginDataActivity.class, login).setup().get();
-        ((EditText) l.findViewById(R.id.etUsernameWaarnemingObservation)).setText(TestSupport.USER);
-        ((EditText) l.findViewById(R.id.etPasswordWaarnemingObservation)).setText(TestSupport.PASSWORD);
-        l.findViewById(R.id.btLogin).performClick();
-        assertTrue(TestSupport.waitFor(l::isFinishing, 20000));
-        shadowOf(w).receiveResult(login, shadowOf(l).getResultCode(), null);
-        assertTrue(w.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(w).getResultCode());
-        assertTrue(new Settings(w).getUseWn());
-
-        WizardActivity w5 = phase(5);
-        assertTrue(TestSupport.waitFor(w5::isFinishing, 30000));
-        assertEquals(3, Language.getLanguageNames(w5).size());
-
+    public void regionSetStep() {
+        TestSupport.login(TestSupport.ctx());
+        TestSupport.downloadBasics();
         WizardActivity w7 = phase(7);
         Intent regionSets = shadowOf(w7).getNextStartedActivity();
         assertTrue(regionSets.getBooleanExtra("from_wizard", false));

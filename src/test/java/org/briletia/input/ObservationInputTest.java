@@ -161,7 +161,7 @@ public class ObservationInputTest {
         ((EditText) remarks.findViewById(R.id.etInfo)).setText("in the garden");
         remarks.findViewById(R.id.btOk).performClick();
         TestSupport.answer(input, remarks);
-        screenshot(input, "/tmp/input-observation.png");
+        screenshot(input, "target/input-observation.png");
 
         input.findViewById(R.id.btSave).performClick();
         assertEquals(ctx.getString(R.string.OBSERVATION_SAVED), ShadowToast.getTextOfLatestToast());

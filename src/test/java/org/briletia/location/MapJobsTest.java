@@ -301,7 +301,7 @@ public class MapJobsTest {
         View root = a.getWindow().getDecorView();
         Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(b));
-        try (FileOutputStream out = new FileOutputStream("/tmp/" + name + ".png")) {
+        try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
             b.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }

@@ -264,6 +264,9 @@ public class OverviewTest {
     public void backupMadeByTheAppRestoresFromTheOverview() {
         Observation o = TestSupport.saveObservation(1, today, 52.09, 5.12);
         assertTrue(F.encryptedBackup(ctx));
+        // the user puts the backup to restore under the name the overview reads
+        File made = new File(F.getDir(ctx, "backup")).listFiles((dir, name) -> name.startsWith("wn_"))[0];
+        assertTrue(made.renameTo(new File(F.getDir(ctx, "backup") + "wn_backup.zip")));
         db.deleteAll(false);
         ObservationsOverviewActivity a = Robolectric.buildActivity(ObservationsOverviewActivity.class).setup().get();
         clickDrawer(a, R.string.RESTORE);

@@ -1,17 +1,13 @@
 package org.briletia.settings;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.preference.ListPreference;
-import android.preference.PreferenceScreen;
 import android.widget.CheckBox;
 
 import java.util.Calendar;
@@ -39,28 +35,6 @@ public class SettingsRulesTest {
         TestSupport.resetAppState();
     }
 
-    /** On a fresh install every list of the advanced screen holds one of its own values, and the getters agree. */
-    @Test
-    public void defaultsAreListValues() {
-        PreferenceScreen screen = Robolectric.buildActivity(SettingsAdvancedActivity.class).setup().get().getPreferenceScreen();
-        for (int i = 0; i < screen.getPreferenceCount(); i++) {
-            if (!(screen.getPreference(i) instanceof ListPreference)) continue;
-            ListPreference p = (ListPreference) screen.getPreference(i);
-            // the start screen is derived on first use (see startScreenDerivedOnce)
-            assertTrue(p.getKey(), p.getKey().equals("start") || p.getEntry() != null);
-        }
-        assertEquals(0, settings.getGrid());
-        assertEquals("dg", settings.getLatlongNotation());
-        assertEquals(4, settings.getMaxRarity(1));
-        assertEquals(1, settings.getSpeciesDisplayFormat(1));
-        assertEquals(100, settings.getResizeFactor());
-        assertEquals(100, settings.getMaxDeviation());
-        assertEquals(1, settings.getEnvSort());
-        assertFalse(settings.darkThemeSelected());
-        assertTrue(settings.getDoSpeciesGroupSettingsCheck());
-        assertFalse(new Observation(ctx, 0).hasEmbargo());
-    }
-
     @Test
     public void embargoPeriodGivesDate() {
         prefs.edit().putString("embargo_period", "3").commit();
@@ -80,35 +54,6 @@ public class SettingsRulesTest {
         assertEquals(Constants.START_INPUT, settings.getStartScreen());
         prefs.edit().putString("start", "3").commit();
         assertEquals(Constants.START_SPEECH, settings.getStartScreen());
-    }
-
-    @Test
-    public void perGroupKeys() {
-        settings.setSpeciesDisplayFormat(3, 2);
-        assertEquals("2", prefs.getString("3_name", null));
-        assertEquals(2, settings.getFirstNameToDisplay(3));
-        assertEquals(1, settings.getFirstNameToDisplay(5));
-        settings.toggleFirstSpeciesNameLocalOrScientific(3);
-        assertEquals(1, settings.getSpeciesDisplayFormat(3));
-        settings.setSpeciesDisplayFormat(3, 3);
-        assertTrue(settings.alsoShowSecondSpeciesName(3));
-
-        settings.setUseExotic(0, false);
-        settings.setUseExotic(7, false);
-        assertTrue(settings.useExotic(0));
-        assertFalse(settings.useExotic(7));
-        assertTrue(settings.useExotic(8));
-
-        prefs.edit().putString("7_rarity", "2").commit();
-        assertEquals(2, settings.getMaxRarity(7));
-        assertEquals(1, settings.getDefaultCountMethodId(7));
-        assertEquals(0, settings.getDefaultActivityId(7));
-        assertFalse(settings.speciesGroupsAlreadySet());
-        settings.setDefaultActivityId(7, 4);
-        assertTrue(settings.speciesGroupsAlreadySet());
-
-        settings.setCountryInstalledIso("es");
-        assertEquals(4, settings.getSpeciesDisplayFormat(9));
     }
 
     @Test

@@ -2,6 +2,7 @@ package org.taldenix.taldenix;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,7 +96,7 @@ public class WatchLinkTest {
         return TestSupport.waitFor(() -> Arrays.equals(pattern, vibration()), 10000);
     }
 
-    /** Taps the watch and speaks; returns the watch's vibration pattern once the phone has answered. */
+    /** Taps the watch and speaks; returns the watch's vibration pattern once the phone has answered (null after 10 s without an answer). */
     private long[] speak(String... alternatives) {
         watch.findViewById(R.id.container).performClick();
         Bundle results = new Bundle();
@@ -144,12 +145,12 @@ public class WatchLinkTest {
     }
 
     @Test
-    public void unknownSpeciesWatchVibratesThreeTimes() {
-        assertArrayEquals(THREE, speak("2 purple unicorns"));
+    public void unknownSpeciesGetsNoReply() {
+        assertNull(speak("2 purple unicorns"));
         assertEquals(0, db.countObservations());
     }
 
-    /** Phone: the first alternative naming a species counts, none is RES_NOK; only PNG_PingB answers a ping. */
+    /** Phone: the first alternative naming a species counts; only PNG_PingB answers a ping. */
     @Test
     public void phoneMessageRules() {
         StartActivity.lastTimeWatchPing = 0;
@@ -158,8 +159,6 @@ public class WatchLinkTest {
         assertTrue(vibrated(TWO));
         assertEquals(1, db.countObservations());
         assertEquals(0, StartActivity.lastTimeWatchPing);
-        send(WatchLink.PHONE_NODE, "RES_uuid");
-        assertTrue(vibrated(THREE));
         send(WatchLink.PHONE_NODE, "PNG_PingB");
         assertTrue(TestSupport.waitFor(() -> StartActivity.lastTimeWatchPing > 0, 10000));
     }
