@@ -1,10 +1,11 @@
 package org.iu.gps;
 
 /**
- * Coordinate conversions between WGS 84 latitude/longitude (what the receiver reports) and
- * Gauss-Krueger coordinates on the Potsdam datum (Bessel ellipsoid), which is what the program's
- * own coordinates use. X is the easting with the zone number in front (zone 3: 3500000 at 9 deg E),
- * Y the northing. XY results of convertToLL hold latitude in x and longitude in y.
+ * Coordinate conversions between the receiver's latitude/longitude (on gpsDatum, WGS 84 unless
+ * another is chosen) and Gauss-Krueger coordinates on the Potsdam datum (Bessel ellipsoid), which
+ * is what the program's own coordinates use. X is the easting with the zone number in front
+ * (zone 3: 3500000 at 9 deg E), Y the northing. XY results of convertToLL hold latitude in x and
+ * longitude in y.
  */
 public class COORD {
 
@@ -25,7 +26,7 @@ public class COORD {
 
 	static final double BESSEL_A = 6377397.155, BESSEL_INVF = 299.1528128;
 
-	/** Known datums; index 0 is the receiver's WGS 84, index 1 the Gauss-Krueger datum. */
+	/** Known datums; index 0 is WGS 84, index 1 the Gauss-Krueger datum. */
 	public static final Datum[] gDatum = {
 		new Datum("WGS 84", 6378137.0, 298.257223563, 0, 0, 0),
 		new Datum("Potsdam (DHDN), Germany", BESSEL_A, BESSEL_INVF, 586, 87, 409),
@@ -34,6 +35,9 @@ public class COORD {
 		new Datum("Ordnance Survey GB 1936", 6377563.396, 299.3249646, 375, -111, 431),
 		new Datum("Tokyo", BESSEL_A, BESSEL_INVF, -148, 507, 685),
 	};
+
+	/** The datum the receiver's positions are taken in; MapView's datum menu sets it. */
+	public static Datum gpsDatum = gDatum[0];
 
 	static final int ZONE = 3;
 
@@ -45,16 +49,16 @@ public class COORD {
 		return convertToLatLong(x, y);
 	}
 
-	/** WGS 84 degrees to Gauss-Krueger zone 3 meters on the Potsdam datum. */
+	/** Degrees on gpsDatum to Gauss-Krueger zone 3 meters on the Potsdam datum. */
 	public static XY convertToGaussKrueger(double lat, double lon) {
-		double[] ll = shift(lat, lon, gDatum[0], gDatum[1]);
+		double[] ll = shift(lat, lon, gpsDatum, gDatum[1]);
 		return toTM(ll[0], ll[1], ZONE);
 	}
 
-	/** Gauss-Krueger meters (zone taken from the easting's millions) to WGS 84 degrees. */
+	/** Gauss-Krueger meters (zone taken from the easting's millions) to degrees on gpsDatum. */
 	public static XY convertToLatLong(double x, double y) {
 		XY ll = fromTM(x, y, (int) Math.floor(x / 1e6));
-		double[] w = shift(ll.x, ll.y, gDatum[1], gDatum[0]);
+		double[] w = shift(ll.x, ll.y, gDatum[1], gpsDatum);
 		return new XY(w[0], w[1]);
 	}
 

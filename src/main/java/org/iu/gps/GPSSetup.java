@@ -33,7 +33,9 @@ public class GPSSetup extends JDialog {
 	    jComboBox1.addItem(speeds[i] + "");
 	}
 
-	GPSDriver.Configuration config = MapView.gpsDriver.getConfiguration();
+	// Started on its own (main) there is no driver, and main has read gps.cfg into MapView.gpsConfig.
+	GPSDriver.Configuration config =
+	    MapView.gpsDriver != null ? MapView.gpsDriver.getConfiguration() : MapView.gpsConfig;
 	jLabel1.setText("Current configuration: " + config.port + ", " + config.baudRate);
 
 	String [] ports = GPSDriver.getPortList();
@@ -120,13 +122,13 @@ public class GPSSetup extends JDialog {
 	jButton1.setLocation(10, 150);
 	jButton1.setSize(jButton1.getPreferredSize());
 
+	// Fixed sizes: the combo boxes are still empty here, so their preferred sizes would hide the
+	// ports and bitrates filled in later.
 	getContentPane().add(jComboBox1);
-	jComboBox1.setLocation(160, 70);
-	jComboBox1.setSize(jComboBox1.getPreferredSize());
+	jComboBox1.setBounds(200, 70, 90, 24);
 
 	getContentPane().add(jComboBox2);
-	jComboBox2.setLocation(10, 70);
-	jComboBox2.setSize(jComboBox2.getPreferredSize());
+	jComboBox2.setBounds(10, 70, 180, 24);
 
 	jLabel2.setText("Comm. port:");
 	getContentPane().add(jLabel2);
@@ -134,7 +136,7 @@ public class GPSSetup extends JDialog {
 
 	jLabel3.setText("Bitrate:");
 	getContentPane().add(jLabel3);
-	jLabel3.setBounds(160, 40, 110, 20);
+	jLabel3.setBounds(200, 40, 90, 20);
 
 	jLabel4.setText("jLabel4");
 	getContentPane().add(jLabel4);
@@ -166,10 +168,14 @@ public class GPSSetup extends JDialog {
     /**
      * @param args the command line arguments
      */
-    public static void main(String args[])
+    public static void main(String args[]) throws Exception
     {
+	MapView.gpsConfig = new GPSDriver.Configuration();
+	Config.loadObject(Config.getConfigFilename("gps.cfg"), MapView.gpsConfig);
 	GPSSetup dialog = new GPSSetup(new javax.swing.JFrame(), true);
 	dialog.show();
+	// The hidden parent frame would keep the JVM up.
+	System.exit(0);
     }
 
     /**

@@ -164,6 +164,12 @@ public class MapView
       // it. Items 21 to 40 therefore sit one level down.
       for (int i = 0; i < COORD.gDatum.length; i++) {
         menu.add(item = new JMenuItem(COORD.gDatum[i].name));
+        final COORD.Datum datum = COORD.gDatum[i];
+        item.addActionListener(new ActionListener() {
+          public void actionPerformed(ActionEvent e) {
+            COORD.gpsDatum = datum;
+          }
+        });
         if (i % 20 == (20 - 1)) {
           item = new JMenu("more...");
           menu.add(item);
