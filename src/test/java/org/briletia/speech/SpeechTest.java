@@ -123,6 +123,16 @@ public class SpeechTest {
     }
 
     @Test
+    public void spokenNumberAndGenderWordsAreSaved() throws Exception {
+        SpeechActivity speech = speechScreen();
+        say(speech, "five male mallard");
+        assertEquals(1, db.countObservations());
+        assertEquals(12, last().getSpeciesId());
+        assertEquals(5, last().getNumber());
+        assertEquals("M", last().getGender().getGenderAbbreviation());
+    }
+
+    @Test
     public void spokenAliasIsRecognisedUntilRemoved() throws Exception {
         SpeechActivity speech = speechScreen();
         ListView drawer = speech.findViewById(R.id.list_slidermenu);
