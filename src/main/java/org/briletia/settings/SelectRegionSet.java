@@ -34,7 +34,10 @@ public class SelectRegionSet extends MyActivity {
         }
 
         final ArrayList<String> groups = RegionSet.getRegionSetNames(this, true);
-        final String selected = settings.getLastUsedRegionSet(modus).extendedName(this);
+        // The caller's set is shown as chosen; without one (or when it is gone), the last used set.
+        final String hash = bundle == null ? "" : bundle.getString("region_set_hash", "");
+        final RegionSet current = hash.isEmpty() ? null : RegionSet.getRegionSetByHash(this, hash);
+        final String selected = (current == null ? settings.getLastUsedRegionSet(modus) : current).extendedName(this);
 
         final Intent intent = new Intent(this, SelectOptionActivity.class);
         intent.putExtra("title", getString(R.string.SELECT_LIST));
