@@ -427,10 +427,9 @@ public final class PortalStub {
             int id = (Integer) o.get("id");
             features.add(map("type", "Feature", "id", id,
                     "geometry", map("type", "Point", "coordinates", java.util.Arrays.asList(o.get("lon"), o.get("lat"))),
-                    "properties", map("species", speciesName(s.get(0).getAsInt(), lang), "species_id", s.get(0).getAsInt(),
-                            "scientific_name", s.get(2).getAsString(), "species_group", s.get(1).getAsInt(), "number", o.get("number"),
-                            "rarity", s.get(4).getAsInt(), "date", o.get("date"), "datum", o.get("date"), "time", o.get("time"),
-                            "distance", Math.round(d), "details", base(ex) + "/observation/" + id + "/?format=html")));
+                    "properties", map("species", speciesName(s.get(0).getAsInt(), lang), "number", o.get("number"),
+                            "rarity", s.get(4).getAsInt(), "datum", o.get("date"), "distance", Math.round(d),
+                            "details", base(ex) + "/observation/" + id + "/?format=html")));
         }
         features.sort((a, b) -> Long.compare((Long) ((Map<?, ?>) a.get("properties")).get("distance"), (Long) ((Map<?, ?>) b.get("properties")).get("distance")));
         json(ex, 200, map("type", "FeatureCollection", "features", features));
