@@ -6,8 +6,8 @@ import java.io.IOException;
 
 /**
  * Copies EXIF data from one image file to another, e.g. from a photo to its scaled or converted
- * copy. Only tags that describe where, when and how the picture was taken are copied; tags that
- * describe the pixels (size, compression, thumbnail) belong to the new file and are left alone.
+ * copy. Only tags that describe where and when the picture was taken (and its orientation) are
+ * copied; tags that describe the pixels (size, compression, thumbnail) belong to the new file.
  */
 public class Exif {
 
@@ -24,21 +24,6 @@ public class Exif {
             ExifInterface.TAG_OFFSET_TIME_DIGITIZED,
             // orientation (the scaled bitmap is written without rotating it)
             ExifInterface.TAG_ORIENTATION,
-            // camera
-            ExifInterface.TAG_MAKE,
-            ExifInterface.TAG_MODEL,
-            ExifInterface.TAG_SOFTWARE,
-            ExifInterface.TAG_ARTIST,
-            ExifInterface.TAG_COPYRIGHT,
-            ExifInterface.TAG_IMAGE_DESCRIPTION,
-            ExifInterface.TAG_USER_COMMENT,
-            ExifInterface.TAG_EXPOSURE_TIME,
-            ExifInterface.TAG_F_NUMBER,
-            ExifInterface.TAG_ISO_SPEED_RATINGS,
-            ExifInterface.TAG_FOCAL_LENGTH,
-            ExifInterface.TAG_FOCAL_LENGTH_IN_35MM_FILM,
-            ExifInterface.TAG_FLASH,
-            ExifInterface.TAG_WHITE_BALANCE,
             // location
             ExifInterface.TAG_GPS_VERSION_ID,
             ExifInterface.TAG_GPS_LATITUDE,

@@ -36,12 +36,6 @@ public class GaussKrueger extends Coordinate implements CoordinateInterface {
     private static final double RZ = -2.455;   // arc seconds
     private static final double SCALE = 6.7;   // ppm
 
-    public GaussKrueger(double x, double y) {
-        this.x = x;
-        this.y = y;
-        this.zone = (int) Math.floor(x / 1000000.0);
-    }
-
     @Override
     public String toString(final Context ctx) {
         return isValid()

@@ -2,8 +2,6 @@ package org.briletia.classes;
 
 import android.content.Context;
 
-import java.util.Locale;
-
 import org.briletia.R;
 
 /**
@@ -43,17 +41,6 @@ public class Gender {
     public String getName() {
         if (ctx == null) {
             return abbreviation;
-        }
-        try {
-            String[] names = ctx.getResources().getStringArray(R.array.gender);
-            String[] values = ctx.getResources().getStringArray(R.array.gender_values);
-            for (int i = 0; i < values.length && i < names.length; i++) {
-                if (values[i].equalsIgnoreCase(abbreviation)) {
-                    return names[i];
-                }
-            }
-        } catch (Exception e) {
-            // fall through to the single strings below
         }
         switch (abbreviation) {
             case MALE:
@@ -100,68 +87,17 @@ public class Gender {
      * Maps a code, a localized name or an older stored value to "M", "F" or "U".
      */
     private static String toAbbreviation(Context ctx, String value) {
-        if (value == null) {
-            return UNKNOWN;
-        }
-        String v = value.trim();
-        if (v.isEmpty()) {
-            return UNKNOWN;
-        }
-        if (v.equalsIgnoreCase(MALE)) {
+        String v = value == null ? "" : value.trim();
+        // the code, the localized name as the spinner shows it, or the value older versions of
+        // the database wrote ("man", "vrouw"; unknown was "onbekend")
+        if (v.equalsIgnoreCase(MALE) || v.equalsIgnoreCase("man")
+                || (ctx != null && v.equalsIgnoreCase(ctx.getString(R.string.GENDER_MALE)))) {
             return MALE;
         }
-        if (v.equalsIgnoreCase(FEMALE)) {
+        if (v.equalsIgnoreCase(FEMALE) || v.equalsIgnoreCase("vrouw")
+                || (ctx != null && v.equalsIgnoreCase(ctx.getString(R.string.GENDER_FEMALE)))) {
             return FEMALE;
         }
-        if (v.equalsIgnoreCase(UNKNOWN)) {
-            return UNKNOWN;
-        }
-
-        if (ctx != null) {
-            // the names in the spinner array, paired with their codes
-            try {
-                String[] names = ctx.getResources().getStringArray(R.array.gender);
-                String[] values = ctx.getResources().getStringArray(R.array.gender_values);
-                for (int i = 0; i < names.length && i < values.length; i++) {
-                    if (names[i].equalsIgnoreCase(v)) {
-                        return normalise(values[i]);
-                    }
-                }
-            } catch (Exception e) {
-                // resources missing: try the single strings
-            }
-            try {
-                if (v.equalsIgnoreCase(ctx.getString(R.string.GENDER_MALE))) {
-                    return MALE;
-                }
-                if (v.equalsIgnoreCase(ctx.getString(R.string.GENDER_FEMALE))) {
-                    return FEMALE;
-                }
-                if (v.equalsIgnoreCase(ctx.getString(R.string.GENDER_UNKNOWN))) {
-                    return UNKNOWN;
-                }
-            } catch (Exception e) {
-                // resources missing: fall back to the older values
-            }
-        }
-
-        // values written by older versions of the database
-        switch (v.toLowerCase(Locale.ROOT)) {
-            case "man":
-                return MALE;
-            case "vrouw":
-                return FEMALE;
-            case "onbekend":
-            default:
-                return UNKNOWN;
-        }
-    }
-
-    private static String normalise(String code) {
-        if (code == null) {
-            return UNKNOWN;
-        }
-        String c = code.trim().toUpperCase(Locale.ROOT);
-        return (c.equals(MALE) || c.equals(FEMALE)) ? c : UNKNOWN;
+        return UNKNOWN;
     }
 }
