@@ -80,8 +80,6 @@ def read_r(r_java):
 def defined_resources(res_dir):
     """Resources that res_dir defines: {type: set(names)}"""
     found = {}
-    if not os.path.isdir(res_dir):
-        return found
     for folder in os.listdir(res_dir):
         rtype = folder.split("-")[0]
         path = os.path.join(res_dir, folder)
@@ -110,7 +108,7 @@ def defined_resources(res_dir):
 
 def write_public(r_types, res_dir, out_dir):
     defined = defined_resources(res_dir)
-    lines = ['<?xml version="1.0" encoding="utf-8"?>', "<resources>"]
+    lines = []
     for rtype, entries in sorted(r_types.items()):
         if rtype == "styleable":
             continue
@@ -118,17 +116,12 @@ def write_public(r_types, res_dir, out_dir):
             res_name = name.replace("_", ".") if rtype == "style" else name
             if rtype == "style" and res_name not in defined.get("style", ()):
                 res_name = name
-            if rtype == "id":
-                lines.append('  <item type="id" name="%s"/>' % name)
-            elif res_name not in defined.get(rtype, ()):
+            if rtype != "id" and res_name not in defined.get(rtype, ()):
                 continue
             if rtype == "attr":
                 rid = (rid & 0xff00ffff) | (ATTR_OLD << 16)
-            lines.append('  <public type="%s" name="%s" id="0x%08x"/>' % (rtype, res_name, rid))
-    lines.append("</resources>")
-    os.makedirs(os.path.join(out_dir, "values"), exist_ok=True)
-    with open(os.path.join(out_dir, "values", "public.xml"), "w", encoding="utf-8") as f:
-        f.write("\n".join(lines) + "\n")
+            lines += pin(rtype, res_name, rid)
+    write_lines(out_dir, lines)
 
 
 def app_table(apk):
@@ -294,7 +287,7 @@ def patch_r_sources(gen):
 
 def aapt(manifest, framework, res_dirs, assets, gen, apk, extra_packages, swap):
     cmd = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "-M", manifest, "-I", framework]
-    if assets and os.path.isdir(assets):
+    if assets:
         cmd += ["-A", assets]
     for r in res_dirs:
         cmd += ["-S", r]
@@ -311,7 +304,6 @@ def main():
     main_dir = os.path.join(project, "src", "main")
     pkgs, lib_res = unpack_aars(target, os.path.join(project, "stubs"))
     public = os.path.join(target, "aapt-public")
-    shutil.rmtree(public, ignore_errors=True)
     r_types = read_r(os.path.join(main_dir, "java", "org", "briletia", "R.java"))
     write_public(r_types, os.path.join(main_dir, "res"), public)
     gen = os.path.join(target, "generated-sources", "aapt")
@@ -323,32 +315,31 @@ def main():
     os.remove(os.path.join(gen, "org", "briletia", "R.java"))
     patch_r_sources(gen)
     watch = os.path.join(project, "src", "watch")
-    if os.path.isdir(watch):
-        watch_res = os.path.join(watch, "res")
-        table = app_table(os.path.join(target, "resources.ap_"))
-        pins, extra = watch_pins(r_types, watch_res, table)
-        watch_public = os.path.join(target, "aapt-public-watch")
-        write_lines(watch_public, pins)
-        aapt(os.path.join(watch, "AndroidManifest.xml"), framework, [watch_res, watch_public], None,
-             gen, os.path.join(target, "watch.ap_"), [], False)
-        # app + watch in one table: every resource of the app's table keeps its id (attr type unswapped)
-        link_public = os.path.join(target, "aapt-public-link")
-        write_lines(link_public, [line for rid, rtype, name in table for line in pin(rtype, name, swap_id(rid))] + extra)
-        link_gen = os.path.join(target, "aapt-link-gen")
-        shutil.rmtree(link_gen, ignore_errors=True)
-        os.makedirs(link_gen)
-        aapt(os.path.join(main_dir, "AndroidManifest.xml"), framework,
-             [os.path.join(main_dir, "res"), watch_res, link_public] + lib_res, os.path.join(main_dir, "assets"),
-             link_gen, os.path.join(target, "watch-link.ap_"), sorted(set(pkgs)), True)
-        patch_r_sources(link_gen)
-        for root, _, files in os.walk(gen):
-            for f in files:
-                rel = os.path.relpath(os.path.join(root, f), gen)
-                if rel.startswith(os.path.join("org", "taldenix")):
-                    continue
-                ids = [set(l for l in open(os.path.join(d, rel)) if "0x" in l) for d in (gen, link_gen)]
-                if not ids[0] <= ids[1]:
-                    sys.exit("watch-link.ap_: ids differ from the app's in " + rel)
+    watch_res = os.path.join(watch, "res")
+    table = app_table(os.path.join(target, "resources.ap_"))
+    pins, extra = watch_pins(r_types, watch_res, table)
+    watch_public = os.path.join(target, "aapt-public-watch")
+    write_lines(watch_public, pins)
+    aapt(os.path.join(watch, "AndroidManifest.xml"), framework, [watch_res, watch_public], None,
+         gen, os.path.join(target, "watch.ap_"), [], False)
+    # app + watch in one table: every resource of the app's table keeps its id (attr type unswapped)
+    link_public = os.path.join(target, "aapt-public-link")
+    write_lines(link_public, [line for rid, rtype, name in table for line in pin(rtype, name, swap_id(rid))] + extra)
+    link_gen = os.path.join(target, "aapt-link-gen")
+    shutil.rmtree(link_gen, ignore_errors=True)
+    os.makedirs(link_gen)
+    aapt(os.path.join(main_dir, "AndroidManifest.xml"), framework,
+         [os.path.join(main_dir, "res"), watch_res, link_public] + lib_res, os.path.join(main_dir, "assets"),
+         link_gen, os.path.join(target, "watch-link.ap_"), sorted(set(pkgs)), True)
+    patch_r_sources(link_gen)
+    for root, _, files in os.walk(gen):
+        for f in files:
+            rel = os.path.relpath(os.path.join(root, f), gen)
+            if rel.startswith(os.path.join("org", "taldenix")):
+                continue
+            ids = [set(l for l in open(os.path.join(d, rel)) if "0x" in l) for d in (gen, link_gen)]
+            if not ids[0] <= ids[1]:
+                sys.exit("watch-link.ap_: ids differ from the app's in " + rel)
 
 
 if __name__ == "__main__":

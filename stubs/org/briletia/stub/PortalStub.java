@@ -8,9 +8,8 @@
  *    (.../multimedia.v3.json), the country-by-IP service (/json);
  *  - the files these lists link to (/files/...), all generated here.
  * The app reaches it through one setting that swaps only scheme and host, so routing is purely by path
- * (the paths of the different hosts do not collide). Data: stubs/portal-data/portal.json (found through the
- * system property briletia.stub.data, else stubs/portal-data in the working directory or a parent of it, else
- * /portal-data/ on the class path). Uploads are kept in memory for the life of the instance.
+ * (the paths of the different hosts do not collide). Data: stubs/portal-data/portal.json, read from the working
+ * directory (the repo root). Uploads are kept in memory for the life of the instance.
  *
  * Photo identification cannot be had here; this server answers by a rule: with T = total byte size of the
  * "image" parts and the data set's species of type "S" sorted by id (N of them), the first prediction is the one at
@@ -43,7 +42,6 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.time.LocalDate;
@@ -86,10 +84,9 @@ public final class PortalStub {
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final AtomicInteger nextId = new AtomicInteger(5000);
     private volatile int identifyQuota = Integer.MAX_VALUE;
-    private volatile String ipCountry = "NL";
 
     private PortalStub(int port) throws IOException {
-        data = JsonParser.parseString(loadData()).getAsJsonObject();
+        data = JsonParser.parseString(Files.readString(Paths.get("stubs", "portal-data", "portal.json"))).getAsJsonObject();
         for (JsonElement e : data.getAsJsonArray("species")) species.put(e.getAsJsonArray().get(0).getAsInt(), e.getAsJsonArray());
         for (JsonElement e : data.getAsJsonArray("observations")) {
             JsonArray o = e.getAsJsonArray();
@@ -154,11 +151,6 @@ public final class PortalStub {
         identifyQuota = quota;
     }
 
-    /** Country code that /json gives for the loopback caller (default NL). */
-    public void setIpCountry(String iso) {
-        ipCountry = iso;
-    }
-
     /** A token for the data set's user "tester", as login would give it. */
     public String issueToken() {
         return newToken(userByName("tester").get("id").getAsInt());
@@ -171,7 +163,7 @@ public final class PortalStub {
         return out;
     }
 
-    /** Transects received, by uuid (each holds "json" = the request body, "id", "user"). */
+    /** Transects received, by uuid (each holds "json" = the request body). */
     public Map<String, Map<String, Object>> transects() {
         return transects;
     }
@@ -218,19 +210,18 @@ public final class PortalStub {
             } else if (path.startsWith("/api/identify-proxy/v1")) identify(ex);
             else if (path.equals("/wsn/import/checkuser")) sovonCheckUser(ex, q);
             else if (path.equals("/soorten/lists")) sovonLists(ex, q);
-            else if (path.equals("/soorten/defaultbroedcodes")) sovonBreedingCodes(ex, q);
+            else if (path.equals("/soorten/defaultbroedcodes")) sovonBreedingCodes(ex);
             else if (path.equals("/wsn/import/mobile")) sovonUpload(ex);
             else if (path.startsWith("/api/poi")) pois(ex, q);
             else if (path.startsWith("/api/2/recordings")) recordings(ex, q);
             else if (path.endsWith("/multimedia.v3.json")) mediaPacks(ex);
-            else if (path.equals("/json") || path.startsWith("/json/")) countryByIp(ex);
+            else if (path.equals("/json")) countryByIp(ex);
             else if (path.startsWith("/files/")) file(ex, path.substring("/files/".length()));
             else if ((m = Pattern.compile("/observation/(\\d+)/?").matcher(path)).matches()) observationPage(ex, Integer.parseInt(m.group(1)));
             else notFound(ex);
         } catch (Exception e) {
             send(ex, 500, "text/plain", "stand-in error: " + e);
         } finally {
-            BODIES.remove(ex);
             ex.close();
         }
     }
@@ -251,8 +242,7 @@ public final class PortalStub {
     private void userInfo(HttpExchange ex) throws IOException {
         JsonObject user = authorizedUser(ex);
         if (user == null) { invalidToken(ex); return; }
-        json(ex, 200, map("id", user.get("id").getAsInt(), "name", user.get("name").getAsString(),
-                "email", user.get("email").getAsString(), "username", user.get("username").getAsString()));
+        json(ex, 200, map("id", user.get("id").getAsInt()));
     }
 
     private void languages(HttpExchange ex, Map<String, String> q) throws IOException {
@@ -261,8 +251,7 @@ public final class PortalStub {
         List<JsonElement> results = new ArrayList<>();
         for (int i = (page - 1) * LANGUAGE_PAGE_SIZE; i < Math.min(all.size(), page * LANGUAGE_PAGE_SIZE); i++) results.add(all.get(i));
         String self = base(ex) + "/api/v1/languages/?page=";
-        json(ex, 200, map("count", all.size(), "next", page * LANGUAGE_PAGE_SIZE < all.size() ? self + (page + 1) : null,
-                "previous", page > 1 ? self + (page - 1) : null, "results", results));
+        json(ex, 200, map("next", page * LANGUAGE_PAGE_SIZE < all.size() ? self + (page + 1) : null, "results", results));
     }
 
     private void lookups(HttpExchange ex) throws IOException {
@@ -327,11 +316,10 @@ public final class PortalStub {
         String etag = "\"" + digest("SHA-1", body).substring(0, 20) + "\"";
         String inm = ex.getRequestHeaders().getFirst("If-None-Match");
         ex.getResponseHeaders().set("Etag", etag);
-        if (inm != null && (inm.equals(etag) || inm.replace("W/", "").replace("\"", "").equals(etag.replace("\"", "")))) {
+        if (etag.equals(inm)) {
             ex.sendResponseHeaders(304, -1);
             return;
         }
-        ex.getResponseHeaders().set("Content-Language", lang);
         send(ex, 200, "application/json", body);
     }
 
@@ -360,8 +348,8 @@ public final class PortalStub {
     private void locations(HttpExchange ex, Map<String, String> q) throws IOException {
         JsonObject region = countryAt(parseDouble(q.get("lat")), parseDouble(q.get("lng")));
         List<Object> results = new ArrayList<>();
-        if (region != null) results.add(map("id", region.get("id"), "name", region.get("name"), "country_code", region.get("iso")));
-        json(ex, 200, map("count", results.size(), "next", null, "previous", null, "results", results));
+        if (region != null) results.add(map("country_code", region.get("iso")));
+        json(ex, 200, map("results", results));
     }
 
     private void locationName(HttpExchange ex, Map<String, String> q) throws IOException {
@@ -380,11 +368,9 @@ public final class PortalStub {
                 if (p.get(0).getAsString().equals(iso) && d < bestDistance) { best = p; bestDistance = d; }
             }
             String title = best == null ? region.get("name").getAsString() : best.get(1).getAsString();
-            features.add(map("type", "Feature", "geometry", map("type", "Point", "coordinates", java.util.Arrays.asList(lon, lat)),
-                    "properties", map("title", title, "local", iso.toLowerCase(Locale.ROOT), "country_code", iso,
-                            "distance_km", Math.round(bestDistance / 100.0) / 10.0)));
+            features.add(map("properties", map("title", title, "local", iso.toLowerCase(Locale.ROOT))));
         }
-        json(ex, 200, map("type", "FeatureCollection", "features", features));
+        json(ex, 200, map("features", features));
     }
 
     private void osmMaps(HttpExchange ex) throws IOException {
@@ -400,10 +386,9 @@ public final class PortalStub {
 
     /**
      * GET observations/around-point/?lat=&lng=[&radius=metres (1000)][&days=max age (7)][&species_group=id]
-     * [&rarity=minimum rarity (1)][&exclude_own=true]; names in Accept-Language. Answers a GeoJSON FeatureCollection,
-     * nearest first, of the seeded and uploaded observations: feature "id", geometry Point [lon, lat], properties
-     * species (local name), species_id, scientific_name, species_group, number, rarity, date and datum (yyyy-MM-dd),
-     * time, distance (m), details (page url, with a query string).
+     * [&rarity=minimum rarity (1)][&exclude_own=true]; names in Accept-Language. Answers GeoJSON features of the
+     * seeded and uploaded observations: "id", geometry coordinates [lon, lat], properties species (local name),
+     * number, rarity, datum (yyyy-MM-dd), details (page url, with a query string).
      */
     private void aroundPoint(HttpExchange ex, Map<String, String> q) throws IOException {
         double lat = parseDouble(q.get("lat")), lon = parseDouble(q.get("lng"));
@@ -425,14 +410,12 @@ public final class PortalStub {
             if (s.get(4).getAsInt() < minRarity) continue;
             if (excludeOwn && o.get("user").equals(user.get("id").getAsInt())) continue;
             int id = (Integer) o.get("id");
-            features.add(map("type", "Feature", "id", id,
-                    "geometry", map("type", "Point", "coordinates", java.util.Arrays.asList(o.get("lon"), o.get("lat"))),
+            features.add(map("id", id, "geometry", map("coordinates", java.util.Arrays.asList(o.get("lon"), o.get("lat"))),
                     "properties", map("species", speciesName(s.get(0).getAsInt(), lang), "number", o.get("number"),
-                            "rarity", s.get(4).getAsInt(), "datum", o.get("date"), "distance", Math.round(d),
+                            "rarity", s.get(4).getAsInt(), "datum", o.get("date"),
                             "details", base(ex) + "/observation/" + id + "/?format=html")));
         }
-        features.sort((a, b) -> Long.compare((Long) ((Map<?, ?>) a.get("properties")).get("distance"), (Long) ((Map<?, ?>) b.get("properties")).get("distance")));
-        json(ex, 200, map("type", "FeatureCollection", "features", features));
+        json(ex, 200, map("features", features));
     }
 
     private void transect(HttpExchange ex) throws IOException {
@@ -444,11 +427,7 @@ public final class PortalStub {
         try { t = JsonParser.parseString(text).getAsJsonObject(); } catch (Exception e) { json(ex, 400, map("detail", "JSON parse error")); return; }
         String uuid = t.has("uuid") ? t.get("uuid").getAsString() : "";
         if (uuid.isEmpty()) { json(ex, 400, map("uuid", Collections.singletonList("This field is required."))); return; }
-        Map<String, Object> old = transects.get(uuid);
-        Map<String, Object> stored = map("id", old != null ? old.get("id") : nextId.incrementAndGet(), "uuid", uuid,
-                "user", user.get("id").getAsInt(), "type", t.has("type") ? t.get("type").getAsString() : "transect", "json", text);
-        transects.put(uuid, stored);
-        json(ex, old == null ? 201 : 200, map("id", stored.get("id"), "uuid", uuid, "type", stored.get("type")));
+        json(ex, transects.put(uuid, map("json", text)) == null ? 201 : 200, map());
     }
 
     private void createObservation(HttpExchange ex) throws IOException {
@@ -492,15 +471,12 @@ public final class PortalStub {
         m.put("user", user.get("id").getAsInt());
         m.put("uuid", uuid);
         m.put("transect_uuid", transectUuid);
-        m.put("country_code", country == null ? null : country.get("iso").getAsString());
         m.put("photos", photos);
         m.put("sounds", sounds);
         m.put("json", o.toString());
         m.put("uploaded", true);
         if (existing == null) observations.add(m);
-        json(ex, existing == null ? 201 : 200, map("id", m.get("id"), "uuid", uuid, "species", speciesId, "date", date,
-                "number", number, "permalink", base(ex) + "/observation/" + m.get("id") + "/",
-                "location_detail", map("country_code", m.get("country_code"), "name", country == null ? null : country.get("name").getAsString())));
+        json(ex, existing == null ? 201 : 200, map("location_detail", map("country_code", country == null ? null : country.get("iso").getAsString())));
     }
 
     private void identify(HttpExchange ex) throws IOException {
@@ -571,7 +547,7 @@ public final class PortalStub {
         json(ex, 200, out);
     }
 
-    private void sovonBreedingCodes(HttpExchange ex, Map<String, String> q) throws IOException {
+    private void sovonBreedingCodes(HttpExchange ex) throws IOException {
         // A reference table: the app fetches it for every install (user may be empty) and needs it filled.
         List<Object> out = new ArrayList<>();
             for (JsonElement e : data.getAsJsonArray("sovon_breeding_codes")) {
@@ -601,10 +577,9 @@ public final class PortalStub {
         List<Object> objects = new ArrayList<>();
         for (int i = offset; i < Math.min(all.size(), offset + limit); i++) {
             JsonArray p = all.get(i).getAsJsonArray();
-            objects.add(map("id", i + 1, "lat", p.get(0).getAsDouble(), "lng", p.get(1).getAsDouble(), "name", p.get(2).getAsString()));
+            objects.add(map("lat", p.get(0).getAsDouble(), "lng", p.get(1).getAsDouble(), "name", p.get(2).getAsString()));
         }
-        String next = offset + limit < all.size() ? "/api/poi/?format=json&limit=" + limit + "&offset=" + (offset + limit) : null;
-        json(ex, 200, map("meta", map("limit", limit, "offset", offset, "total_count", all.size(), "next", next), "objects", objects));
+        json(ex, 200, map("meta", map("total_count", all.size()), "objects", objects));
     }
 
     /** query=<scientific name>[ q:<A|B|C>]: song and call are quality A, flight call B, for the data set's birds. */
@@ -621,12 +596,11 @@ public final class PortalStub {
                 if (quality != null && !quality.equals(kinds[k][1])) continue;
                 int id = s.get(0).getAsInt();
                 String file = "sounds/" + id + "-" + k + ".mp3";
-                recs.add(map("id", String.valueOf(id * 10 + k), "gen", s.get(2).getAsString().split(" ")[0], "en", speciesName(id, "en"),
-                        "rec", recorders.get((id + k) % recorders.size()).getAsString(), "cnt", "Netherlands", "type", kinds[k][0],
-                        "q", kinds[k][1], "file", base(ex) + "/files/" + file, "lic", "//creativecommons.org/licenses/by-nc-sa/4.0/"));
+                recs.add(map("rec", recorders.get((id + k) % recorders.size()).getAsString(), "type", kinds[k][0],
+                        "file", base(ex) + "/files/" + file, "lic", "//creativecommons.org/licenses/by-nc-sa/4.0/"));
             }
         }
-        json(ex, 200, map("numRecordings", String.valueOf(recs.size()), "numSpecies", recs.isEmpty() ? "0" : "1", "page", 1, "numPages", 1, "recordings", recs));
+        json(ex, 200, map("recordings", recs));
     }
 
     private void mediaPacks(HttpExchange ex) throws IOException {
@@ -640,13 +614,9 @@ public final class PortalStub {
         json(ex, 200, out);
     }
 
+    /** The server listens on the loopback address only, so every caller is the local one: NL. */
     private void countryByIp(HttpExchange ex) throws IOException {
-        InetAddress caller = ex.getRemoteAddress().getAddress();
-        if (caller.isLoopbackAddress()) {
-            json(ex, 200, map("status", "success", "countryCode", ipCountry, "query", caller.getHostAddress()));
-        } else {
-            json(ex, 200, map("status", "fail", "message", "reserved range", "query", caller.getHostAddress()));
-        }
+        json(ex, 200, map("countryCode", "NL"));
     }
 
     private void observationPage(HttpExchange ex, int id) throws IOException {
@@ -842,7 +812,7 @@ public final class PortalStub {
     // ---- HTTP helpers ---------------------------------------------------------------------------------------------
 
     private static final class Part {
-        String name = "", filename;
+        String name = "";
         byte[] data;
     }
 
@@ -867,8 +837,6 @@ public final class PortalStub {
             Part p = new Part();
             Matcher nm = Pattern.compile("[;\\s]name=\"?([^\";\\r\\n]+)\"?").matcher(headers);
             if (nm.find()) p.name = nm.group(1).trim();
-            Matcher fm = Pattern.compile("filename=\"?([^\";\\r\\n]+)\"?").matcher(headers);
-            if (fm.find()) p.filename = fm.group(1).trim();
             p.data = java.util.Arrays.copyOfRange(body, headerEnd + 4, Math.max(headerEnd + 4, end));
             parts.add(p);
             pos = next;
@@ -885,16 +853,9 @@ public final class PortalStub {
         return -1;
     }
 
-    private static final Map<HttpExchange, byte[]> BODIES = new ConcurrentHashMap<>();
-
-    /** The request body; read once (exchange attributes are shared by the whole context, so not kept there). */
     private static byte[] body(HttpExchange ex) throws IOException {
-        byte[] cached = BODIES.get(ex);
-        if (cached != null) return cached;
         try (InputStream in = ex.getRequestBody()) {
-            byte[] b = in.readAllBytes();
-            BODIES.put(ex, b);
-            return b;
+            return in.readAllBytes();
         }
     }
 
@@ -960,20 +921,5 @@ public final class PortalStub {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static String loadData() throws IOException {
-        List<Path> candidates = new ArrayList<>();
-        String prop = System.getProperty("briletia.stub.data");
-        if (prop != null) candidates.add(Paths.get(prop));
-        for (Path dir = Paths.get("").toAbsolutePath(); dir != null; dir = dir.getParent()) candidates.add(dir.resolve("stubs").resolve("portal-data"));
-        for (Path c : candidates) {
-            Path f = c.resolve("portal.json");
-            if (Files.isRegularFile(f)) return new String(Files.readAllBytes(f), StandardCharsets.UTF_8);
-        }
-        try (InputStream in = PortalStub.class.getResourceAsStream("/portal-data/portal.json")) {
-            if (in != null) return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-        throw new IOException("portal.json not found (set -Dbriletia.stub.data=<dir>)");
     }
 }

@@ -49,7 +49,6 @@ public final class GoogleMap {
     public static final int MAP_TYPE_NONE = 0;
     public static final int MAP_TYPE_NORMAL = 1;
     public static final int MAP_TYPE_SATELLITE = 2;
-    public static final int MAP_TYPE_TERRAIN = 3;
     public static final int MAP_TYPE_HYBRID = 4;
 
     public interface OnMapClickListener { void onMapClick(LatLng point); }
@@ -103,8 +102,6 @@ public final class GoogleMap {
 
     public void setMapType(int type) { mapType = type; invalidate(); }
 
-    public int getMapType() { return mapType; }
-
     /** Moves at once; the camera-idle listener is called afterwards on the main looper, as on a device. */
     public void moveCamera(CameraUpdate update) {
         if (update.target != null) target = update.target;
@@ -119,9 +116,9 @@ public final class GoogleMap {
 
     public Circle addCircle(CircleOptions options) { Circle c = new Circle(this, options); circles.add(c); invalidate(); return c; }
 
-    public Polyline addPolyline(PolylineOptions options) { Polyline p = new Polyline(this, options); polylines.add(p); invalidate(); return p; }
+    public Polyline addPolyline(PolylineOptions options) { Polyline p = new Polyline(options); polylines.add(p); invalidate(); return p; }
 
-    public Polygon addPolygon(PolygonOptions options) { Polygon p = new Polygon(this, options); polygons.add(p); invalidate(); return p; }
+    public Polygon addPolygon(PolygonOptions options) { Polygon p = new Polygon(options); polygons.add(p); invalidate(); return p; }
 
     public TileOverlay addTileOverlay(TileOverlayOptions options) {
         TileOverlay t = new TileOverlay(this, options);
@@ -134,20 +131,13 @@ public final class GoogleMap {
 
     public List<Marker> getMarkers() { return new ArrayList<>(markers); }
 
-    public List<Circle> getCircles() { return new ArrayList<>(circles); }
-
     public List<Polyline> getPolylines() { return new ArrayList<>(polylines); }
-
-    public List<Polygon> getPolygons() { return new ArrayList<>(polygons); }
 
     public List<TileOverlay> getTileOverlays() { return new ArrayList<>(tileOverlays); }
 
-    /** Removal by the shapes' own remove(). */
+    /** Removal by the marker's or overlay's own remove(). */
     public void removed(Object shape) {
         markers.remove(shape);
-        circles.remove(shape);
-        polylines.remove(shape);
-        polygons.remove(shape);
         tileOverlays.remove(shape);
         invalidate();
     }
@@ -210,8 +200,7 @@ public final class GoogleMap {
 
     void draw(Canvas canvas) {
         Projection p = getProjection();
-        canvas.drawColor(mapType == MAP_TYPE_NONE ? 0xFFE0E0E0 : mapType == MAP_TYPE_NORMAL ? 0xFFF2EFE9
-                : mapType == MAP_TYPE_TERRAIN ? 0xFFDDE8C8 : 0xFF3B5E3B);
+        canvas.drawColor(mapType == MAP_TYPE_NONE ? 0xFFE0E0E0 : mapType == MAP_TYPE_NORMAL ? 0xFFF2EFE9 : 0xFF3B5E3B);
         List<TileOverlay> overlays = new ArrayList<>(tileOverlays);
         overlays.sort((a, b) -> Float.compare(a.getZIndex(), b.getZIndex()));
         for (TileOverlay t : overlays) drawTiles(canvas, p, t);
@@ -264,7 +253,6 @@ public final class GoogleMap {
     }
 
     private void drawTiles(Canvas canvas, Projection p, TileOverlay t) {
-        if (!t.isVisible()) return;
         int z = Math.max(0, Math.round(zoom));
         int n = 1 << z;
         double size = 256 * density() * Math.pow(2, zoom - z);

@@ -2,12 +2,8 @@
 package com.google.android.gms.maps;
 
 public final class UiSettings {
-    private boolean zoomControlsEnabled;
-
     UiSettings() {
     }
 
-    public void setZoomControlsEnabled(boolean enabled) { zoomControlsEnabled = enabled; }
-
-    public boolean isZoomControlsEnabled() { return zoomControlsEnabled; }
+    public void setZoomControlsEnabled(boolean enabled) { }
 }

@@ -25,6 +25,4 @@ public final class Circle {
     public void setRadius(double radius) { this.radius = radius; map.invalidate(); }
 
     public int getFillColor() { return options.getFillColor(); }
-
-    public void remove() { map.removed(this); }
 }

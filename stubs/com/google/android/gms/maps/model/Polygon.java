@@ -1,16 +1,12 @@
 /* Stand-in (see com.google.android.gms.maps.GoogleMap): a polygon on the stand-in map. */
 package com.google.android.gms.maps.model;
 
-import com.google.android.gms.maps.GoogleMap;
-
 import java.util.List;
 
 public final class Polygon {
-    private final GoogleMap map;
     private final PolygonOptions options;
 
-    public Polygon(GoogleMap map, PolygonOptions options) {
-        this.map = map;
+    public Polygon(PolygonOptions options) {
         this.options = options;
     }
 
@@ -21,6 +17,4 @@ public final class Polygon {
     public int getStrokeColor() { return options.getStrokeColor(); }
 
     public float getStrokeWidth() { return options.getStrokeWidth(); }
-
-    public void remove() { map.removed(this); }
 }

@@ -1,16 +1,12 @@
 /* Stand-in (see com.google.android.gms.maps.GoogleMap): a line on the stand-in map. */
 package com.google.android.gms.maps.model;
 
-import com.google.android.gms.maps.GoogleMap;
-
 import java.util.List;
 
 public final class Polyline {
-    private final GoogleMap map;
     private final PolylineOptions options;
 
-    public Polyline(GoogleMap map, PolylineOptions options) {
-        this.map = map;
+    public Polyline(PolylineOptions options) {
         this.options = options;
     }
 
@@ -19,6 +15,4 @@ public final class Polyline {
     public int getColor() { return options.getColor(); }
 
     public float getWidth() { return options.getWidth(); }
-
-    public void remove() { map.removed(this); }
 }

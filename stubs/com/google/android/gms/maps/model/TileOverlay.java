@@ -21,7 +21,6 @@ public final class TileOverlay {
     private static final Bitmap NONE = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
     private final GoogleMap map;
     private final TileProvider provider;
-    private final boolean visible;
     private final Map<String, Bitmap> tiles = new ConcurrentHashMap<>();
     private final AtomicInteger pending = new AtomicInteger();
     private final ExecutorService worker = Executors.newSingleThreadExecutor(r -> {
@@ -34,15 +33,12 @@ public final class TileOverlay {
     public TileOverlay(GoogleMap map, TileOverlayOptions options) {
         this.map = map;
         this.provider = options.getTileProvider();
-        this.visible = options.isVisible();
         this.zIndex = options.getZIndex();
     }
 
     public void setZIndex(float zIndex) { this.zIndex = zIndex; map.invalidate(); }
 
     public float getZIndex() { return zIndex; }
-
-    public boolean isVisible() { return visible; }
 
     public void remove() {
         map.removed(this);
