@@ -43,7 +43,7 @@ public class StartActivityTest {
     private static AboutActivity about;
 
     /** Starts the launcher and runs the start-up screen it opens until that one finishes. */
-    private static StartActivity launch(Intent intent) {
+    static StartActivity launch(Intent intent) {
         StartActivity start = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
         ShadowActivity.IntentForResult splash = shadowOf(start).getNextStartedActivityForResult();
         shadowOf(start).getNextStartedActivity();

@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The start command (README): with the server stand-in running and the state a finished first run leaves (logged
@@ -38,14 +36,7 @@ public class StartRun {
     public void run() throws Exception {
         TestSupport.startServer();
         TestSupport.ready();
-        Activity screen = Robolectric.buildActivity(StartActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        ShadowActivity.IntentForResult splash = shadowOf(screen).getNextStartedActivityForResult();
-        Activity about = Robolectric.buildActivity(AboutActivity.class, splash.intent).setup().get();
-        for (int i = 0; i < 50 && !about.isFinishing(); i++) {
-            TestSupport.waitFor(() -> false, 50);
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
-        }
-        shadowOf(screen).receiveResult(splash.intent, shadowOf(about).getResultCode(), shadowOf(about).getResultIntent());
+        Activity screen = StartActivityTest.launch(new Intent(Intent.ACTION_MAIN));
         String tap = System.getProperty("tap", "");
         if (!tap.isEmpty()) {
             screen.findViewById(screen.getResources().getIdentifier(tap, "id", screen.getPackageName())).performClick();

@@ -2,11 +2,7 @@ package org.briletia.count;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TableLayout;
@@ -23,6 +19,7 @@ import org.briletia.R;
 import org.briletia.StartActivity;
 import org.briletia.TestSupport;
 import org.briletia.classes.Observation;
+import org.briletia.observationoverview.OverviewTest;
 import org.briletia.utilities.F;
 import org.briletia.views.MySpinner;
 import org.junit.After;
@@ -30,7 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CountTest {
@@ -149,18 +145,10 @@ public class CountTest {
     @Test
     public void anEmptyPeriodSaysSo() throws Exception {
         List<String> rows = count(s -> {
-            pickDate(s, R.id.btDateFrom, 2001, 0, 1);
-            pickDate(s, R.id.btDateTill, 2001, 0, 31);
+            OverviewTest.setDate(s, R.id.btDateFrom, 2001, 0, 1);
+            OverviewTest.setDate(s, R.id.btDateTill, 2001, 0, 31);
         });
         assertEquals(row(R.string.OBSERVATIONS, 0), rows.get(3));
         assertEquals(text(R.string.NO_OBSERVATIONS_FOUND), rows.get(rows.size() - 1));
-    }
-
-    private static void pickDate(CountSettingsActivity s, int buttonId, int year, int month, int day) {
-        s.findViewById(buttonId).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(year, month, day);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

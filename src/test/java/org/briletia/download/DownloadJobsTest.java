@@ -48,6 +48,8 @@ public class DownloadJobsTest {
         TestSupport.startServer();
         TestSupport.login(TestSupport.ctx());
         TestSupport.downloadBasics();
+        assertTrue(TestSupport.downloadRegionSet("NL", 101).isEmpty());
+        TestSupport.downloadRegionSet("NL", 102);
     }
 
     @After
@@ -67,10 +69,8 @@ public class DownloadJobsTest {
 
     @Test
     public void downloadedSpeciesFoundInPicker() {
-        assertTrue(TestSupport.downloadRegionSet("NL", 101).isEmpty());
-        RegionSet rs = sets().get(0);
         SelectSpeciesActivity a = Robolectric.buildActivity(SelectSpeciesActivity.class,
-                new Intent(TestSupport.ctx(), SelectSpeciesActivity.class).putExtra("region_set_hash", rs.getHash())).setup().get();
+                new Intent(TestSupport.ctx(), SelectSpeciesActivity.class).putExtra("region_set_hash", RegionSet.hash(101, "en"))).setup().get();
         ((EditText) a.findViewById(R.id.tvFilter)).setText("robin");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         ListView list = a.findViewById(R.id.specieslist);
@@ -82,8 +82,6 @@ public class DownloadJobsTest {
 
     @Test
     public void outdatedSetSeenAndDownloadedAgain() throws Exception {
-        TestSupport.downloadRegionSet("NL", 101);
-        TestSupport.downloadRegionSet("NL", 102);
         TestSupport.stub.setSpeciesRename(4, "en", "Robin Redbreast");
         Thread t = new Thread(() -> OutdatedRegionSetsActivity.checkForOutdatedRegionSets(TestSupport.ctx()));
         t.start();
@@ -101,8 +99,6 @@ public class DownloadJobsTest {
 
     @Test
     public void deleteRegionSet() {
-        TestSupport.downloadRegionSet("NL", 101);
-        TestSupport.downloadRegionSet("NL", 102);
         DeleteRegionSetsActivity a = Robolectric.buildActivity(DeleteRegionSetsActivity.class).setup().get();
         LinearLayout ll = a.findViewById(R.id.llMain);
         assertEquals(2, ll.getChildCount());
@@ -114,8 +110,6 @@ public class DownloadJobsTest {
 
     @Test
     public void sortRegionListsByDragging() {
-        TestSupport.downloadRegionSet("NL", 101);
-        TestSupport.downloadRegionSet("NL", 102);
         ArrayList<String> before = RegionSet.getRegionSetNames(TestSupport.ctx(), false);
         SortRegionLists a = Robolectric.buildActivity(SortRegionLists.class).setup().get();
         ListView list = a.getListView();
@@ -139,8 +133,6 @@ public class DownloadJobsTest {
 
     @Test
     public void combineRegionLists() {
-        TestSupport.downloadRegionSet("NL", 101);
-        TestSupport.downloadRegionSet("NL", 102);
         CombinedGroupRegionListActivity a = Robolectric.buildActivity(CombinedGroupRegionListActivity.class).setup().get();
         LinearLayout ll = a.findViewById(R.id.llMain);
         assertEquals(2, ll.getChildCount());

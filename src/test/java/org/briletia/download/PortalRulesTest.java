@@ -87,7 +87,5 @@ public class PortalRulesTest {
         Settings s = new Settings(ctx);
         s.setToken("not-a-token");
         assertEquals("", worker(() -> new InternetClass(ctx).downloadTextFile(Constants.server(Constants.URL_USER_INFO), true, null)));
-        s.setToken(TestSupport.stub.issueToken());
-        assertTrue(worker(() -> new InternetClass(ctx).downloadTextFile(Constants.server(Constants.URL_USER_INFO), true, null)).contains("\"id\":7"));
     }
 }

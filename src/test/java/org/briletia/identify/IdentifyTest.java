@@ -23,12 +23,11 @@ import java.io.RandomAccessFile;
 import java.io.Reader;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.briletia.R;
-import org.briletia.StartActivity;
 import org.briletia.TestSupport;
 import org.briletia.input.ObservationInputActivity;
+import org.briletia.input.ObservationInputTest;
 import org.briletia.settings.Settings;
 import org.briletia.utilities.F;
 import org.briletia.views.MyImageTextButton;
@@ -38,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Photo identification against the stand-in, whose rule (PortalStub header) picks, by T = the photos' byte size,
@@ -106,10 +104,7 @@ public class IdentifyTest {
 
     @Test
     public void photoOfNewObservationIsIdentifiedAndTheSuggestionTaken() throws Exception {
-        StartActivity start = TestSupport.startScreen();
-        start.findViewById(R.id.btAdd).performClick();
-        ObservationInputActivity input = TestSupport.next(start);
-        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+        ObservationInputActivity input = ObservationInputTest.openInput();
         input.findViewById(R.id.btPhotoPlus).performClick();
         Intent camera = shadowOf(input).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());

@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.widget.EditText;
@@ -31,6 +30,7 @@ import org.briletia.classes.Observation;
 import org.briletia.classes.SpecialSpecies;
 import org.briletia.classes.Species;
 import org.briletia.database.ObservationDB;
+import org.briletia.location.MapJobsTest;
 import org.briletia.observationoverview.ObservationsOverviewActivity;
 import org.briletia.observationoverview.ShowObservationInfoActivity;
 import org.briletia.settings.SelectRegionSet;
@@ -54,7 +54,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
@@ -118,22 +117,10 @@ public class ObservationInputTest {
         TestSupport.answer(screen, chooser);
     }
 
-    static Observation stored(Context ctx) {
+    public static Observation stored(Context ctx) {
         try (Cursor c = new ObservationDB(ctx).observationsCursor(false, true)) {
             assertTrue(c.moveToFirst());
             return new Observation(ctx, c);
-        }
-    }
-
-    static void screenshot(Activity a, String file) throws Exception {
-        View v = a.getWindow().getDecorView();
-        v.measure(View.MeasureSpec.makeMeasureSpec(v.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(v.getHeight(), View.MeasureSpec.EXACTLY));
-        v.layout(0, 0, v.getWidth(), v.getHeight());
-        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-        v.draw(new Canvas(b));
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
 
@@ -162,7 +149,7 @@ public class ObservationInputTest {
         ((EditText) remarks.findViewById(R.id.etInfo)).setText("in the garden");
         remarks.findViewById(R.id.btOk).performClick();
         TestSupport.answer(input, remarks);
-        screenshot(input, "target/input-observation.png");
+        MapJobsTest.shot(input, "input-observation");
 
         input.findViewById(R.id.btSave).performClick();
         assertEquals(ctx.getString(R.string.OBSERVATION_SAVED), ShadowToast.getTextOfLatestToast());
@@ -317,7 +304,6 @@ public class ObservationInputTest {
         assertEquals(today, stored(ctx).getDate());
     }
 
-    /** A photo and a sound shared into the app arrive, the photo through the crop screen, in a new observation. */
     /** Android types a share of a photo and a sound as any type; each file is stored with its own bytes. */
     @Test
     public void sharedPhotosAndSoundArriveInNewObservation() throws Exception {

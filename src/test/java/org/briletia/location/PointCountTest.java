@@ -10,10 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
-
-import java.time.Duration;
 
 import org.briletia.R;
 import org.briletia.StartActivity;
@@ -22,6 +19,7 @@ import org.briletia.classes.Coordinate;
 import org.briletia.classes.Transect;
 import org.briletia.database.TrackDB;
 import org.briletia.input.ObservationInputActivity;
+import org.briletia.input.ObservationInputTest;
 import org.briletia.settings.Settings;
 import org.briletia.transects.StartPointCountActivity;
 import org.junit.After;
@@ -89,10 +87,7 @@ public class PointCountTest {
         settings.setDoPointCountStarttime(System.currentTimeMillis() - 11 * 60000L);
         new TrackDB(TestSupport.ctx()).startTransect("P");
 
-        StartActivity start = TestSupport.startScreen();
-        start.findViewById(R.id.btAdd).performClick();
-        ObservationInputActivity input = TestSupport.next(start);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        ObservationInputActivity input = ObservationInputTest.openInput();
 
         assertEquals(-10, settings.getDoPointCountMinutes());
         NotificationManager nm = (NotificationManager) input.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -148,9 +148,7 @@ public class TransectTest {
     @Test
     public void stopTransectOffersObservedGroupsFirstInGroupOrder() {
         List<SpeciesGroupPreSelectionClass> groups =
-                StopTransectActivity.getSpeciesGroupsInOrder(TestSupport.ctx(), new ArrayList<>(List.of(2, 1, 2)), false);
-        assertEquals("1 true, 2 true", describe(groups));
-        groups = StopTransectActivity.getSpeciesGroupsInOrder(TestSupport.ctx(), new ArrayList<>(List.of(2)), true);
+                StopTransectActivity.getSpeciesGroupsInOrder(TestSupport.ctx(), new ArrayList<>(List.of(2)), true);
         assertEquals("2 true, 1 false", describe(groups));
     }
 

@@ -2,7 +2,6 @@ package org.briletia.observationoverview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,8 +31,6 @@ import org.briletia.activities.SelectPortalForUploadActivity;
 import org.briletia.activities.UploadActivity;
 import org.briletia.classes.Observation;
 import org.briletia.database.ObservationDB;
-import org.briletia.input.ObservationInputActivity;
-import org.briletia.location.GpsPortal;
 import org.briletia.settings.Settings;
 import org.briletia.utilities.F;
 import org.briletia.views.MyImageTextButton;
@@ -65,7 +62,7 @@ public class OverviewTest {
         TestSupport.stopServer();
     }
 
-    private static String texts(View v) {
+    public static String texts(View v) {
         if (v instanceof TextView) return ((TextView) v).getText() + "|";
         StringBuilder s = new StringBuilder();
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) s.append(texts(((ViewGroup) v).getChildAt(i)));
@@ -161,19 +158,8 @@ public class OverviewTest {
         Observation o = TestSupport.saveObservation(1, today, 52.09, 5.12);
         ShowObservationInfoActivity d = Robolectric.buildActivity(ShowObservationInfoActivity.class,
                 new Intent().putExtra("observation_id", o.getId())).setup().get();
-        Object[][] opens = {{R.string.EDIT_OBSERVATION, ObservationInputActivity.class}, {R.string.SHOW_ON_MAP, GpsPortal.class},
-                {R.string.UPLOAD_OBSERVATION, UploadActivity.class}};
-        for (Object[] open : opens) {
-            clickDrawer(d, (Integer) open[0]);
-            Intent next = shadowOf(d).getNextStartedActivity();
-            assertEquals(((Class<?>) open[1]).getName(), next.getComponent().getClassName());
-        }
-        clickDrawer(d, R.string.COPY_OBSERVATION);
-        assertEquals(Activity.RESULT_OK, shadowOf(d).getResultCode());
-        assertNotEquals(o.getId(), shadowOf(d).getResultIntent().getIntExtra("observation_id", 0));
-        assertEquals(5, db.countObservations());
-
-        d = Robolectric.buildActivity(ShowObservationInfoActivity.class, new Intent().putExtra("observation_id", o.getId())).setup().get();
+        clickDrawer(d, R.string.UPLOAD_OBSERVATION);
+        assertEquals(UploadActivity.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
         clickDrawer(d, R.string.DELETE_OBSERVATION);
         answerYes();
         assertTrue(d.isFinishing());
@@ -240,7 +226,7 @@ public class OverviewTest {
         assertEquals(1, mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
     }
 
-    private static void setDate(Activity a, int button, int year, int month, int day) {
+    public static void setDate(Activity a, int button, int year, int month, int day) {
         a.findViewById(button).performClick();
         DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
         dialog.updateDate(year, month, day);

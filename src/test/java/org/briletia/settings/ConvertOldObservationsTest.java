@@ -7,15 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import org.briletia.R;
 import org.briletia.TestSupport;
 import org.briletia.database.ObservationDB;
 import org.briletia.observationoverview.ObservationsOverviewActivity;
+import org.briletia.observationoverview.OverviewTest;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,20 +34,10 @@ public class ConvertOldObservationsTest {
                 + "'N',5,52.09,5.12,'old',?,?,'',?,0,2011,0,2,0)", new Object[]{uuid, date, gender, speciesId, name, "10:00:00"});
     }
 
-    private static String texts(ViewGroup g) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < g.getChildCount(); i++) {
-            View v = g.getChildAt(i);
-            if (v instanceof TextView) sb.append(((TextView) v).getText()).append('|');
-            else if (v instanceof ViewGroup) sb.append(texts((ViewGroup) v));
-        }
-        return sb.toString();
-    }
-
-    /** Observations of the older database file "waarneming" are taken over once and listed in the overview. */
     @Before
     public void setUp() {
-        TestSupport.resetAppState();
+        TestSupport.startServer();
+        TestSupport.ready();
     }
 
     @After
@@ -57,11 +45,10 @@ public class ConvertOldObservationsTest {
         TestSupport.stopServer();
     }
 
+    /** Observations of the older database file "waarneming" are taken over once and listed in the overview. */
     @Test
     public void oldObservationsConvertedAndListed() throws Exception {
         Context ctx = TestSupport.ctx();
-        TestSupport.startServer();
-        TestSupport.ready();
         String u1 = "11111111-1111-1111-1111-111111111111", u2 = "22222222-2222-2222-2222-222222222222";
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(ctx.getDatabasePath("waarneming"), null);
         old.execSQL("CREATE TABLE waarneming (" + COLUMNS + ")");
@@ -82,7 +69,7 @@ public class ConvertOldObservationsTest {
         assertEquals(2, odb.countObservations());
 
         LinearLayout list = Robolectric.buildActivity(ObservationsOverviewActivity.class).setup().get().findViewById(R.id.llMain);
-        String shown = texts(list);
+        String shown = OverviewTest.texts(list);
         assertTrue(shown, shown.contains("2011-05-02|") && shown.contains("2011-05-01|"));
     }
 }

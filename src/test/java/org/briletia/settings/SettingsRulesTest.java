@@ -56,19 +56,6 @@ public class SettingsRulesTest {
         assertEquals(Constants.START_SPEECH, settings.getStartScreen());
     }
 
-    @Test
-    public void triStateSetting() {
-        int key = R.string.get_data_from_photo_key;
-        assertNull(settings.getBooleanSetting(key));
-        settings.setBooleanSetting(key, false);
-        assertEquals(false, settings.getBooleanSetting(key));
-        settings.setBooleanSetting(key, null);
-        assertEquals("null", prefs.getString("get_data_from_photo", ""));
-        assertNull(settings.getBooleanSetting(key));
-        prefs.edit().putString("get_data_from_photo", "maybe").commit();
-        assertNull(settings.getBooleanSetting(key));
-    }
-
     /** The question asked while the setting is "ask": only a ticked "remember" stores the answer. */
     @Test
     public void yesNoRememberStoresOnlyWhenTicked() {

@@ -2,10 +2,8 @@ package org.briletia.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.database.Cursor;
 import android.preference.ListPreference;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,10 +17,9 @@ import org.briletia.R;
 import org.briletia.StartActivity;
 import org.briletia.TestSupport;
 import org.briletia.activities.SelectOptionActivity;
-import org.briletia.classes.Observation;
 import org.briletia.classes.Species;
-import org.briletia.database.ObservationDB;
 import org.briletia.input.ObservationInputActivity;
+import org.briletia.input.ObservationInputTest;
 import org.briletia.input.SelectSpeciesActivity;
 import org.briletia.views.MySpinner;
 import org.junit.After;
@@ -59,17 +56,14 @@ public class SpeciesGroupSettingsTest {
         ViewGroup options = groups.findViewById(R.id.llMain);
         for (int i = 0; i < options.getChildCount(); i++)
             if (options.getChildAt(i).getTag().toString().endsWith("_Birds")) options.getChildAt(i).performClick();
-        shadowOf(basic).receiveResult(shadowOf(basic).getNextStartedActivityForResult().intent,
-                shadowOf(groups).getResultCode(), shadowOf(groups).getResultIntent());
+        TestSupport.answer(basic, groups);
         SpeciesGroupSettings birds = TestSupport.next(basic);
         ((ListPreference) birds.findPreference("1_" + ctx.getString(R.string.name_key))).setValue("4");
         ListPreference activity = (ListPreference) birds.findPreference("1_" + ctx.getString(R.string.default_activity_key));
         activity.setValue("4");
         assertEquals("singing", activity.getSummary().toString());
 
-        start.findViewById(R.id.btAdd).performClick();
-        ObservationInputActivity input = TestSupport.next(start);
-        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+        ObservationInputActivity input = ObservationInputTest.openInput();
         input.findViewById(R.id.btSpecies).performClick();
         SelectSpeciesActivity select = TestSupport.next(input);
         ((EditText) select.findViewById(R.id.tvFilter)).setText("robin");
@@ -85,14 +79,10 @@ public class SpeciesGroupSettingsTest {
         assertEquals("Erithacus rubecula", ((TextView) row.findViewById(R.id.species_name_1)).getText().toString());
         assertEquals("European Robin", ((TextView) row.findViewById(R.id.species_name_2)).getText().toString());
         list.performItemClick(null, at[0], 0);
-        shadowOf(input).receiveResult(shadowOf(input).getNextStartedActivity(),
-                shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        TestSupport.answer(input, select);
         assertEquals("singing", ((MySpinner) input.findViewById(R.id.spActivity)).getSelectedItem());
         input.findViewById(R.id.btSave).performClick();
-        try (Cursor c = new ObservationDB(ctx).observationsCursor(false, true)) {
-            assertTrue(c.moveToFirst());
-            assertEquals(4, new Observation(ctx, c).getActivityId());
-        }
+        assertEquals(4, ObservationInputTest.stored(ctx).getActivityId());
     }
 
     /** On the first start a group default naming another group's entry moves to the same name in its own group, once. */

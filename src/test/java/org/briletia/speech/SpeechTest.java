@@ -1,5 +1,6 @@
 package org.briletia.speech;
 
+import static org.briletia.input.ObservationInputTest.stored;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +12,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.os.Bundle;
 import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
@@ -83,27 +83,19 @@ public class SpeechTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    private Observation last() {
-        Cursor c = db.observationsCursor(false, true);
-        c.moveToFirst();
-        Observation o = db.getObservation(c.getInt(c.getColumnIndexOrThrow("_id")));
-        c.close();
-        return o;
-    }
-
     @Test
     public void spokenObservationIsSavedThenCountedEditedAndDeleted() throws Exception {
         SpeechActivity speech = speechScreen();
         say(speech, "3 great tit singing", "free great tit singing");
         assertEquals(1, db.countObservations());
-        Observation o = last();
+        Observation o = stored(ctx);
         assertEquals(1, o.getSpeciesId());
         assertEquals(3, o.getNumber());
         assertEquals("singing", org.briletia.classes.Activity.getActivityById(ctx, o.getActivityId()).getName());
         assertEquals("Great Tit", text(speech, R.id.tvSpecies));
 
         speech.findViewById(R.id.btPlus1).performClick();
-        assertEquals(4, last().getNumber());
+        assertEquals(4, stored(ctx).getNumber());
         assertEquals("4", text(speech, R.id.tvNumber));
 
         speech.findViewById(R.id.btEdit).performClick();
@@ -120,16 +112,6 @@ public class SpeechTest {
         say(speech, "2 purple unicorns");
         assertEquals(0, db.countObservations());
         assertTrue(text(speech, R.id.tvResult).startsWith(ctx.getString(R.string.NOT_SAVED) + ": 2 purple unicorns"));
-    }
-
-    @Test
-    public void spokenNumberAndGenderWordsAreSaved() throws Exception {
-        SpeechActivity speech = speechScreen();
-        say(speech, "five male mallard");
-        assertEquals(1, db.countObservations());
-        assertEquals(12, last().getSpeciesId());
-        assertEquals(5, last().getNumber());
-        assertEquals("M", last().getGender().getGenderAbbreviation());
     }
 
     @Test
@@ -158,8 +140,8 @@ public class SpeechTest {
         assertEquals("black bird", text(aliases, R.id.tvAlias));
 
         say(speech, "2 black bird");
-        assertEquals(3, last().getSpeciesId());
-        assertEquals(2, last().getNumber());
+        assertEquals(3, stored(ctx).getSpeciesId());
+        assertEquals(2, stored(ctx).getNumber());
 
         lines.getChildAt(0).findViewById(R.id.ivDelete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -180,11 +162,11 @@ public class SpeechTest {
         assertEquals(2, options.size());
         int blueTit = options.get(0).contains("Blue") ? 0 : 1;
         shadowOf(speech).receiveResult(choose, Activity.RESULT_OK, new Intent().putExtra("selected_index", blueTit));
-        assertEquals(2, last().getSpeciesId());
-        assertEquals(1, last().getNumber());
+        assertEquals(2, stored(ctx).getSpeciesId());
+        assertEquals(1, stored(ctx).getNumber());
     }
 
-    /** Number, gender and certainty words are taken out; what is left must be a species name. */
+    /** Number (digits or words), gender and certainty words are taken out; what is left must be a species name. */
     @Test
     public void recognizerParsesNumberGenderCertaintyAndSpecies() {
         Coordinate here = new Coordinate(52.09, 5.12, 5);
@@ -198,10 +180,10 @@ public class SpeechTest {
         String male = ctx.getString(R.string.GENDER_MALE).toLowerCase();
         String uncertain = ctx.getString(R.string.UNCERTAIN).toLowerCase();
         found = new org.briletia.speech.SpeechRecognizer(ctx,
-                new ArrayList<>(Arrays.asList("purple unicorn", uncertain + " " + male + " mallard")), here).getPossibleObservations();
+                new ArrayList<>(Arrays.asList("purple unicorn", uncertain + " five " + male + " mallard")), here).getPossibleObservations();
         assertEquals(1, found.size());
         assertEquals(12, found.get(0).getSpeciesId());
-        assertEquals(1, found.get(0).getNumber());
+        assertEquals(5, found.get(0).getNumber());
         assertEquals("M", found.get(0).getGender().getGenderAbbreviation());
         assertFalse(found.get(0).isCertain());
 

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
-import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -28,6 +27,7 @@ import org.briletia.StartActivity;
 import org.briletia.TestSupport;
 import org.briletia.classes.Observation;
 import org.briletia.database.ObservationDB;
+import org.briletia.input.ObservationInputTest;
 import org.briletia.settings.Settings;
 import org.briletia.stub.WatchLink;
 import org.junit.After;
@@ -126,10 +126,7 @@ public class WatchLinkTest {
     @Test
     public void spokenObservationIsSavedAndWatchVibratesTwice() {
         assertArrayEquals(TWO, speak("2 great tit"));
-        Cursor c = db.observationsCursor(false, true);
-        c.moveToFirst();
-        Observation o = db.getObservation(c.getInt(c.getColumnIndexOrThrow("_id")));
-        c.close();
+        Observation o = ObservationInputTest.stored(ctx);
         assertEquals(1, db.countObservations());
         assertEquals(1, o.getSpeciesId());
         assertEquals(2, o.getNumber());
