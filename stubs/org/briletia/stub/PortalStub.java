@@ -151,11 +151,6 @@ public final class PortalStub {
         identifyQuota = quota;
     }
 
-    /** A token for the data set's user "tester", as login would give it. */
-    public String issueToken() {
-        return newToken(userByName("tester").get("id").getAsInt());
-    }
-
     /** Observations received through create-single (id, species, lat, lon, number, date, time, user, uuid, ...). */
     public List<Map<String, Object>> uploadedObservations() {
         List<Map<String, Object>> out = new ArrayList<>();

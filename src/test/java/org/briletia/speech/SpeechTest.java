@@ -86,11 +86,12 @@ public class SpeechTest {
     @Test
     public void spokenObservationIsSavedThenCountedEditedAndDeleted() throws Exception {
         SpeechActivity speech = speechScreen();
-        say(speech, "3 great tit singing", "free great tit singing");
+        say(speech, "three male great tit singing", "free male great tit singing");
         assertEquals(1, db.countObservations());
         Observation o = stored(ctx);
         assertEquals(1, o.getSpeciesId());
         assertEquals(3, o.getNumber());
+        assertEquals("M", o.getGender().getGenderAbbreviation());
         assertEquals("singing", org.briletia.classes.Activity.getActivityById(ctx, o.getActivityId()).getName());
         assertEquals("Great Tit", text(speech, R.id.tvSpecies));
 
