@@ -297,9 +297,9 @@ public class TrackDB extends BaseDB {
             }
             lastTrackPoint.set(thisTrackPoint);
         }
-        if (lastTrackPoint.isValid(ctx) && thisTrackPoint.isValid(ctx) && thisTrackPoint.distanceInMeters(lastTrackPoint) > 10.0) {
-            // Add the last point with a distance of at least 10 meters from the last point
-            countTrack.add(lastTrackPoint.copy());
+        if (!countTrack.isEmpty() && thisTrackPoint.isValid(ctx) && thisTrackPoint.distanceInMeters(countTrack.get(countTrack.size() - 1)) > 10.0) {
+            // Add the last point with a distance of at least 10 meters from the last point kept
+            countTrack.add(thisTrackPoint.copy());
         }
         if (countTrack.size() > 1) {
             trackList.add(countTrack);

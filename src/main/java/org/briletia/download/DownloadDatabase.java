@@ -598,7 +598,10 @@ public class DownloadDatabase {
                     for (int b = 0; b < array2.length(); b++) {
                         jso = array2.getJSONObject(b);
                         int species_id = jso.getInt("soortid");
-                        species = Species.getSingleSpecies(context, "NL", "nl", species_id);
+                        // Without a Dutch list the species is taken from another installed list;
+                        // one that no installed list knows is passed over.
+                        species = Species.getSingleSpecies(context, RegionSet.getRegionSetBySpeciesId(context, "NL", "nl", species_id, false), species_id);
+                        if (species.getSpeciesId() == 0) continue;
                         species = new Species(
                                 context,
                                 species_id,

@@ -172,9 +172,10 @@ public class EnvironmentSettingsActivity extends MyActivity {
 		}
 		if(view.getId() == R.id.ibAdjustLocation)
 		{
-			ToastCompat.makeText(ctx, R.string.TOO_MANY_ENVIRONMENT_REQUESTS, Toast.LENGTH_LONG).show();
 			if(settings.getEnvTimeOk(false))
 				setManualLocation();
+			else
+				ToastCompat.makeText(ctx, R.string.TOO_MANY_ENVIRONMENT_REQUESTS, Toast.LENGTH_LONG).show();
 		}
 	}
 

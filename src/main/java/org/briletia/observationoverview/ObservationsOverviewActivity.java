@@ -809,10 +809,12 @@ public class ObservationsOverviewActivity extends MyActivity implements DialogRe
         		case RESTORE_READY :
 			        ToastCompat.makeText(ctx, R.string.RESTORE_READY, Toast.LENGTH_SHORT).show();
 		        	pdRestore.dismiss();
+		        	refresh();
         		break;
         		case RESTORE_FAILED :
 			        ToastCompat.makeText(ctx, R.string.RESTORE_FAILED, Toast.LENGTH_SHORT).show();
 		        	pdRestore.dismiss();
+		        	refresh();
         		break;
         		default: 
                 	// Any other code is a record number, e.g. 12 of 40 restored.

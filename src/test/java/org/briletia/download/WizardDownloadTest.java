@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import org.briletia.R;
 import org.briletia.TestSupport;
 import org.briletia.WizardActivity;
 import org.briletia.database.RegionDB;
@@ -41,6 +42,7 @@ public class WizardDownloadTest {
         TestSupport.login(TestSupport.ctx());
         TestSupport.downloadBasics();
         WizardActivity w7 = phase(7);
+        assertEquals(w7.getString(R.string.APP_NAME), w7.getTitle().toString());   // a short title bar
         Intent regionSets = shadowOf(w7).getNextStartedActivity();
         assertTrue(regionSets.getBooleanExtra("from_wizard", false));
         assertTrue(TestSupport.downloadRegionSet("NL", 102).isEmpty());

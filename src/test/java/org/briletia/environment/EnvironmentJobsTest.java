@@ -1,6 +1,7 @@
 package org.briletia.environment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -152,6 +153,7 @@ public class EnvironmentJobsTest {
         Intent intent = new Intent(TestSupport.ctx(), EnvironmentSettingsActivity.class).putExtra("latitude", 52.091).putExtra("longitude", 5.122);
         EnvironmentSettingsActivity s = Robolectric.buildActivity(EnvironmentSettingsActivity.class, intent).setup().get();
         s.findViewById(R.id.ibAdjustLocation).performClick();
+        assertNull(ShadowToast.getTextOfLatestToast());
         MapActivity mapScreen = TestSupport.next(s);
         GoogleMap map = MapJobsTest.map(mapScreen);
         MapJobsTest.tap(mapScreen, map, new LatLng(52.1, 5.13), 0);

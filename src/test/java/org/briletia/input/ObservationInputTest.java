@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.widget.EditText;
@@ -55,6 +56,8 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -105,7 +108,7 @@ public class ObservationInputTest {
     }
 
     /** The list switch of a screen's menu, choosing the list whose name starts with the given text. */
-    public static void switchList(Activity screen, String listName) throws Exception {
+    public static SelectOptionActivity switchList(Activity screen, String listName) throws Exception {
         shadowOf(screen).clickMenuItem(R.id.soortgroep);
         SelectRegionSet chooser = TestSupport.next(screen);
         SelectOptionActivity options = TestSupport.next(chooser);
@@ -115,6 +118,14 @@ public class ObservationInputTest {
         }
         TestSupport.answer(chooser, options);
         TestSupport.answer(screen, chooser);
+        return options;
+    }
+
+    /** The colour at the middle of a button's left edge, as drawn. */
+    private static int edge(View button) {
+        Bitmap b = Bitmap.createBitmap(button.getWidth(), button.getHeight(), Bitmap.Config.ARGB_8888);
+        button.draw(new Canvas(b));
+        return b.getPixel(1, button.getHeight() / 2);
     }
 
     public static Observation stored(Context ctx) {
@@ -227,6 +238,7 @@ public class ObservationInputTest {
 
     /** The list switch of the input menu drops a species of the other list; the one of the species list picks in it. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void regionSetSwitches() throws Exception {
         TestSupport.downloadRegionSet("NL", 102);
         ObservationInputActivity input = openInput();
@@ -238,7 +250,10 @@ public class ObservationInputTest {
 
         input.findViewById(R.id.btSpecies).performClick();
         SelectSpeciesActivity select = TestSupport.next(input);
-        switchList(select, "Mammals");
+        LinearLayout buttons = switchList(select, "Mammals").findViewById(R.id.llMain);
+        Set<Integer> edges = new HashSet<>();                      // the current list, Birds, stands out
+        for (int i = 0; i < buttons.getChildCount(); i++) edges.add(edge(buttons.getChildAt(i)));
+        assertEquals(2, edges.size());
         choose(select, "hedge", "European Hedgehog");
         TestSupport.answer(input, select);
         input.findViewById(R.id.btSave).performClick();

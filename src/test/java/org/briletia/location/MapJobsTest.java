@@ -144,7 +144,7 @@ public class MapJobsTest {
         GoogleMap map = map(mapScreen);
         layers(mapScreen, R.id.cbTrack);
         TestSupport.waitFor(() -> !map.getPolylines().isEmpty(), 5000);
-        assertTrue(map.getPolylines().get(0).getPoints().size() > 1);
+        assertEquals(4, map.getPolylines().get(0).getPoints().size());         // the last point too
         List<String> titles = new ArrayList<>();
         for (Marker m : map.getMarkers()) titles.add(m.getTitle());
         assertTrue(titles.toString(), titles.stream().anyMatch(t -> t.startsWith("Vogelkijkhut Mokbaai\n")));

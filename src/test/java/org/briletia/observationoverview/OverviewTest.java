@@ -261,5 +261,6 @@ public class OverviewTest {
         assertTrue(TestSupport.waitFor(() -> db.observationExists(o.getUuid()), 15000));
         TestSupport.waitFor(() -> a.getString(R.string.RESTORE_READY).equals(ShadowToast.getTextOfLatestToast()), 5000);
         assertEquals(a.getString(R.string.RESTORE_READY), ShadowToast.getTextOfLatestToast());
+        assertTrue(texts(a.findViewById(R.id.llMain)).startsWith(today + "|1 Observation|"));
     }
 }

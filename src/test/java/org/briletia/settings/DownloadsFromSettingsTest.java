@@ -60,6 +60,22 @@ public class DownloadsFromSettingsTest {
         int named = 0;
         for (String name : RegionSet.getRegionSetNames(TestSupport.ctx(), true)) if (name.startsWith("Watervogeltelling")) named++;
         assertEquals(1, named);
+        assertEquals("Aalscholver", firstOfCountList());
+    }
+
+    /** Without a Dutch list the count list takes the English names, and the shared species rows stay whole. */
+    @Test
+    public void sovonCountListWithOnlyTheEnglishList() throws Exception {
+        TestSupport.ready();
+        new Settings(TestSupport.ctx()).setUsernameSovon(TestSupport.USER);
+        downloadSovonList(2);
+        assertEquals("Black-headed Gull", firstOfCountList());
+        RegionSet english = RegionSet.getRegionSetByHash(TestSupport.ctx(), RegionSet.hash(101, "en"));
+        assertEquals("Anas platyrhynchos", Species.getSingleSpecies(TestSupport.ctx(), english, 12).getNameScientific());
+    }
+
+    /** The first of the species the input screen offers from the Watervogeltelling list; there are 12. */
+    private static String firstOfCountList() throws Exception {
         ObservationInputActivity input = ObservationInputTest.openInput();
         ObservationInputTest.switchList(input, "Watervogeltelling");
         input.findViewById(R.id.btSpecies).performClick();
@@ -67,7 +83,7 @@ public class DownloadsFromSettingsTest {
         ListView list = select.findViewById(R.id.specieslist);
         assertTrue(TestSupport.waitFor(() -> list.getCount() > 0, 5000));
         assertEquals(12, list.getCount());
-        assertEquals("Aalscholver", ((Species) list.getItemAtPosition(0)).getNameLocal());
+        return ((Species) list.getItemAtPosition(0)).getNameLocal();
     }
 
     private static void downloadSovonList(int position) throws Exception {
