@@ -43,8 +43,8 @@ public class AboutActivity extends MyActivity {
      * Both ready flags are written by background threads and polled by the timer. The timer only
      * moves on once both are true.
      */
-    private boolean isDbCheckReady = false;
-    private boolean isArchiveReady = false;
+    private volatile boolean isDbCheckReady = false;
+    private volatile boolean isArchiveReady = false;
     private int numberOfSecondsPassed = 0;
 
     protected Handler taskHandler = new Handler();
