@@ -49,6 +49,8 @@ public class ContributesActivity extends MyActivity {
             }
         } catch (IOException e) {
             F.debugLog(ctx, "about_info", e);
+        } finally {
+            try { reader.close(); } catch (IOException ignored) { }
         }
         //year
         sb.append("\n\n").append(getString(R.string.COPYRIGHT_YEARS).replace("2012", Constants.dateFormatYear.format(F.today())));
@@ -76,6 +78,8 @@ public class ContributesActivity extends MyActivity {
             }
         } catch (Exception e) {
             F.debugLog(ctx, "getTranslators", e);
+        } finally {
+            try { reader.close(); } catch (IOException ignored) { }
         }
         return sb.toString();
     }
