@@ -53,6 +53,12 @@ public class WhatsNewActivity extends MyActivity {
             }
         } catch (IOException e) {
             F.debugLog(ctx, "whatsnew", e);
+        } finally {
+            try {
+                reader.close();
+            } catch (IOException e) {
+                F.debugLog(ctx, "whatsnew", e);
+            }
         }
     }
 }
