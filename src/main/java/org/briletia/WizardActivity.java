@@ -283,6 +283,8 @@ public class WizardActivity extends MyActivity implements DialogReturner {
                 handler.sendEmptyMessage(CLOSE_WINDOW);
             } catch (JSONException e) {
                 F.debugLog(ctx, "countryThread", e);
+                pd.dismiss();
+                handler.sendEmptyMessage(CLOSE_WINDOW);
             }
         }
     };
@@ -318,6 +320,7 @@ public class WizardActivity extends MyActivity implements DialogReturner {
 					}
 					if (selectedOsmFile == null) { // country not found in OSM list
 						ToastCompat.makeText(ctx, R.string.NO_OSM_FOUND, Toast.LENGTH_LONG).show();
+						pd.dismiss();
 						finish();
 						return;
 					}
@@ -327,6 +330,7 @@ public class WizardActivity extends MyActivity implements DialogReturner {
 					F.debugLog(ctx,"osmFile",f.getAbsolutePath());
 					if (f.exists()) { // already installed
 						ToastCompat.makeText(ctx, R.string.OSM_ALREADY_EXISTS, Toast.LENGTH_LONG).show();
+						pd.dismiss();
 						finish();
 						return;
 					}
@@ -377,8 +381,8 @@ public class WizardActivity extends MyActivity implements DialogReturner {
                 int lenghtOfFile = conection.getContentLength();
 
                 // download the file
-                InputStream input = new BufferedInputStream(FirebasePerfUrlConnection.openStream(url), 512 * 1024);
-                OutputStream output = new FileOutputStream(F.getDir(ctx, "maps") + selectedOsmFile.getCountry() + ".map");
+                try (InputStream input = new BufferedInputStream(conection.getInputStream(), 512 * 1024);
+                     OutputStream output = new FileOutputStream(F.getDir(ctx, "maps") + selectedOsmFile.getCountry() + ".map")) {
 
                 // 512 KiB read buffer, the same size as the stream buffer.
                 byte data[] = new byte[512 * 1024];
@@ -388,17 +392,20 @@ public class WizardActivity extends MyActivity implements DialogReturner {
                 while ((count = input.read(data)) != -1) {
                     total += count;
                     // publishing the progress....
-                    publishProgress("" + (int) ((total * 100L) / lenghtOfFile));
+                    if (lenghtOfFile > 0)
+                        publishProgress("" + (int) ((total * 100L) / lenghtOfFile));
                     output.write(data, 0, count);
                 }
 
                 output.flush();
                 output.close();
                 input.close();
+                }
             } catch (Exception e) {
                 // The failure is kept in error and shown later through SHOW_ERROR_RESULT.
                 error = "Download error. Url=" + aurl[0] + " Error=" + e.toString();
                 F.debugLog(ctx, "download error", e);
+                new File(F.getDir(ctx, "maps") + selectedOsmFile.getCountry() + ".map").delete();
             }
             return null;
         }
@@ -415,12 +422,15 @@ public class WizardActivity extends MyActivity implements DialogReturner {
                 dismissDialog(DIALOG_DOWNLOAD_PROGRESS);
             } catch (Exception e) {
             }
-            settings.setMapName(F.getDir(ctx, "maps") + selectedOsmFile.getCountry() + ".map");
-            settings.setMapUri(F.uriFromFile(ctx, new File(settings.getMapName())));
+            if (error.length() == 0) {
+                settings.setMapName(F.getDir(ctx, "maps") + selectedOsmFile.getCountry() + ".map");
+                settings.setMapUri(F.uriFromFile(ctx, new File(settings.getMapName())));
+            }
 			// Messages are handled in order, so the error result is processed before
-			// DOWNLOAD_OSM_READY finishes the activity.
+			// DOWNLOAD_OSM_READY finishes the activity. On failure the error dialog finishes it.
 			handler.sendEmptyMessage(SHOW_ERROR_RESULT);
-			handler.sendEmptyMessage(DOWNLOAD_OSM_READY);
+			if (error.length() == 0)
+				handler.sendEmptyMessage(DOWNLOAD_OSM_READY);
         }
     }
 
