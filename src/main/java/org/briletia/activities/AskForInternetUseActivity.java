@@ -35,7 +35,7 @@ public class AskForInternetUseActivity extends MyActivity {
      * Request code for every screen started here. onActivityResult does not check it and closes on
      * any result.
      */
-    private static final int WAIT_FOR_CLOSE = -999;
+    private static final int WAIT_FOR_CLOSE = 999;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
