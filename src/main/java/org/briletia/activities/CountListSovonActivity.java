@@ -14,6 +14,8 @@ import android.widget.Toast;
 
 import me.drakeet.support.toast.ToastCompat;
 
+import java.net.URLEncoder;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.briletia.Constants;
@@ -158,6 +160,10 @@ public class CountListSovonActivity extends MyActivity {
 
         setScreen(false);
 
+        // Allow another species download after a failed one.
+        clicked = false;
+        myDownloadListThread = null;
+
         // Null when the lists download failed early. The spinner then gets no adapter.
         if (speciesListArray != null) {
             ArrayAdapter<String> stringArrayAdapter = new ArrayAdapter<>(
@@ -272,7 +278,7 @@ public class CountListSovonActivity extends MyActivity {
                 F.wait(2000);
             }
 
-            String urlstr = Constants.server(Constants.URL_download_countlists_sovon) + "?user=" + gebruiker;
+            String urlstr = Constants.server(Constants.URL_download_countlists_sovon) + "?user=" + URLEncoder.encode(gebruiker, "UTF-8");
 
             InternetClass si = new InternetClass(ctx);
 
