@@ -73,7 +73,7 @@ public class ExportFileActivity extends MyActivity {
         if (v.getId() == R.id.ibShow) {
 
             // task with correct intent?
-            Uri fileUri = F.uriFromFile(ctx, new File(filenames));
+            Uri fileUri = F.uriFromFile(ctx, new File(filenames.split(";")[0]));
             Intent intent = new Intent(Intent.ACTION_VIEW);
 
             // With no action given, the intent carries neither data nor type.
