@@ -143,9 +143,11 @@ public class OutdatedGroupsActivity extends MyActivity {
             ArrayList <String> speciesgroupsToUpdate = new ArrayList<>();
             SpeciesDB speciesDb = new SpeciesDB(ctx);
             speciesDb.open();
+            Cursor speciesgroupsCursor = null;
+            try {
             boolean oldestOnTop = true;
             boolean worldWideToo = false; // world wide moet niet worden gecheckt;
-            Cursor speciesgroupsCursor = speciesDb.getGroupCursor(oldestOnTop,worldWideToo);
+            speciesgroupsCursor = speciesDb.getGroupCursor(oldestOnTop,worldWideToo);
             while (speciesgroupsCursor.moveToNext()) {
                 int id = speciesgroupsCursor.getInt(speciesgroupsCursor.getColumnIndex("_id"));
                 String source = speciesgroupsCursor.getString(speciesgroupsCursor.getColumnIndex("source"));
@@ -163,8 +165,10 @@ public class OutdatedGroupsActivity extends MyActivity {
                     speciesgroupsToUpdate.add(Integer.toString(id));
                 }
             }
-            speciesgroupsCursor.close();
-            speciesDb.close();
+            } finally {
+                if (speciesgroupsCursor != null) speciesgroupsCursor.close();
+                speciesDb.close();
+            }
             settings.setSpeciesgroupsToUpdate(F.stringJoin(",", speciesgroupsToUpdate)) ;
 
         } catch (Exception e) {
