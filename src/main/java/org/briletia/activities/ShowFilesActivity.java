@@ -47,6 +47,7 @@ public class ShowFilesActivity extends MyActivity implements DialogReturner {
 	private static final int SHOW_FILES = 99;
 	private static final int FILES_DELETE_READY = 97;
 	public static File deleteFile;
+	private volatile Thread listingThread;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -74,8 +75,10 @@ public class ShowFilesActivity extends MyActivity implements DialogReturner {
 				case SHOW_FILES:
 					// Each message may find several new lines, so only those not yet attached are
 					// added. With 5 children, 3 lines are shown and adding starts at index 3.
-					for (int i = llMain.getChildCount() - 2; i < lines.size(); ++i) {
-						llMain.addView((View) lines.get(i));
+					synchronized (ShowFilesActivity.this) {
+						for (int i = llMain.getChildCount() - 2; i < lines.size(); ++i) {
+							llMain.addView((View) lines.get(i));
+						}
 					}
 					break;
 				case FILES_READY:
@@ -98,6 +101,7 @@ public class ShowFilesActivity extends MyActivity implements DialogReturner {
 		File[] files = new File(folder).listFiles();
 		if (files != null) {
 			for (File file: files) {
+				if (listingThread != Thread.currentThread()) return;
 				showFile(file);
 			}
 		}
@@ -105,12 +109,21 @@ public class ShowFilesActivity extends MyActivity implements DialogReturner {
 	};
 
 	private void showFiles() {
-		lines = new ArrayList<>();
+		Thread thread = new Thread(showFilesRunnable);
+		synchronized (this) {
+			lines = new ArrayList<>();
+			listingThread = thread;
+		}
 		while (llMain.getChildCount() > 2)
 			llMain.removeViewAt(2);
 		// The progress bar stays until FILES_READY arrives.
 		findViewById(R.id.pbWait).setVisibility(View.VISIBLE);
-		new Thread(showFilesRunnable).start();
+		thread.start();
+	}
+
+	private synchronized void addLine(Line line) {
+		if (listingThread != Thread.currentThread()) return;
+		lines.add(line);
 	}
 
 	private void showFile(File file) {
@@ -125,11 +138,11 @@ public class ShowFilesActivity extends MyActivity implements DialogReturner {
 				intent.putExtra("folder_name", sFolder);
 				startActivity(intent);
 			});
-			lines.add(selectLine);
+			addLine(selectLine);
 		} else {
 			FileLine line = new FileLine(ctx, file);
 			line.setTag(file.getAbsolutePath());
-			lines.add(line);
+			addLine(line);
 		}
 		handler.sendEmptyMessage(SHOW_FILES);
 	}
