@@ -54,7 +54,7 @@ public class ShowObservationActivity extends MyActivity  {
 				// "52.100000,5.200000".
 				String s = String.format(Locale.ENGLISH, "%f,%f", lat, lon);
 
-				Uri gmmIntentUri = Uri.parse("geo:q=" + s + "?q=" + s + "(X)");
+				Uri gmmIntentUri = Uri.parse("geo:" + s + "?q=" + s + "(X)");
 				Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
 				// Limited to Google Maps. If it is absent, startActivity throws and the toast is
 				// shown.
