@@ -16,7 +16,7 @@ import org.briletia.views.MySpinner;
 
 /**
  * Adds a standard activity for one species. There is no save button; pressing back inserts the
- * row.
+ * row once a species has been chosen.
  */
 public class StandardActivityAddActivity extends MyActivity {
     private static final int CHOOSE_SPECIES = 99;
@@ -63,16 +63,20 @@ public class StandardActivityAddActivity extends MyActivity {
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK && requestCode == CHOOSE_SPECIES && data != null) {
-            // speciesId stays 0 until a species is chosen, and back still inserts with that value.
+            // speciesId stays 0 until a species is chosen; until then back inserts nothing.
             speciesId = data.getIntExtra("species_id", 0);
                 btSpecies.setText(data.getStringExtra("species_name_local"));
         }
 
     }
     /**
-     * Back always inserts the selected activity and checkbox state, then finishes.
+     * Back inserts the selected activity and checkbox state if a species was chosen, then finishes.
      */
     public void onBackPressed() {
+        if (speciesId == 0) {
+            finish();
+            return;
+        }
         Cursor activitiesCursor = (Cursor) spActivity.getSelectedItem();
         int activityId = activitiesCursor.getInt(activitiesCursor.getColumnIndex("activity_id"));
         activitiesCursor.close();
