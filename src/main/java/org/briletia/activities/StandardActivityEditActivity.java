@@ -69,8 +69,6 @@ public class StandardActivityEditActivity extends MyActivity {
             if (currentCursor.getInt(currentCursor.getColumnIndex("activity_id")) == activityIdOrg) {
                 spActivity.setSelection(i);
                 break;
-            } else {
-                currentCursor.close();
             }
         }
 
