@@ -381,7 +381,7 @@ public class UploadActivity extends MyActivity {
             if (!lResponseCodes.isEmpty()) {
                 Message messages = new Message();
                 messages.what = SHOW_ERROR_DIALOG;
-                messages.obj = lResponseCodes;
+                messages.obj = new ArrayList<>(lResponseCodes);
                 messages.arg1 = R.string.UPLOAD_FAILED_RESPONSE_CODES;
                 handler.sendMessage(messages);
             }
@@ -613,6 +613,7 @@ public class UploadActivity extends MyActivity {
                 F.debugLog(ctx, "uploadTransectToObservationOrg observation", jsonObject.toString(), true);
             }
 
+            response.close();
             return responseCode;
         } catch (Exception e) {
             F.debugLog(ctx, "uploadTransect", e);
@@ -881,7 +882,8 @@ public class UploadActivity extends MyActivity {
 
             handler.sendEmptyMessage(SHOW_INTERMEDIATE_OBSERVATION_UPLOAD_RESULT);
             handler.sendEmptyMessage(SHOW_END_RESULT);
-        }
+        } else
+            numObsUploadsFailed = totalNumObsToBeUploaded;
 
         if (numObsUploadsFailed == 0) {//in ieder geval upload naar Sovon is gelukt!
             //geuploade obs. flaggen
@@ -936,8 +938,8 @@ public class UploadActivity extends MyActivity {
     }
 
     /**
-     * Returns "" unless opening the file or sending the body threw, in which case it returns the
-     * failure text. The server's reply is read but not inspected.
+     * Returns "" unless opening the file, sending the body or reading the reply threw, in which
+     * case it returns the failure text. The server's reply is read but not inspected.
      */
     private String uploadXML2Sovon(Context ctx) {
         String serverResponseMessage = "";
@@ -997,8 +999,8 @@ public class UploadActivity extends MyActivity {
 
         //ophalen server response...
         StringBuilder response = new StringBuilder();
-        // The reply is read only when sending succeeded. A failure while reading it is logged but
-        // does not change the return value.
+        // The reply is read only when sending succeeded. A failure while reading it is logged and
+        // returned as the failure text.
         if (serverResponseMessage.isEmpty() && connection != null) { //response alleen als er geen eerdere error is geweest
             try {
                 BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
@@ -1008,6 +1010,7 @@ public class UploadActivity extends MyActivity {
                 }
                 br.close();
             } catch (Exception e) {
+                serverResponseMessage = e.toString();
                 F.debugLog(ctx, "uploadXML2Sovon response exception", e);
             }
         }
