@@ -77,12 +77,12 @@ public class BrileTiaMap implements Comparable<BrileTiaMap> {
         if (filename.endsWith(".sqlitedb")) {
             filename = filename.substring(
                     filename.lastIndexOf("/") + 1, 
-                    filename.indexOf(".sqlitedb")
+                    filename.lastIndexOf(".sqlitedb")
             ) + " (Locus)";
         } else if (filename.endsWith(".map")) {
             filename = filename.substring(
                     filename.lastIndexOf("/") + 1, 
-                    filename.indexOf(".map")
+                    filename.lastIndexOf(".map")
             ) + " (OSM)";
         }
         return filename;
