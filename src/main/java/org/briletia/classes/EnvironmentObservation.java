@@ -69,6 +69,11 @@ public class EnvironmentObservation {
 		return retval;
 	}
 
+	@Override
+	public int hashCode() {
+		return java.util.Objects.hash(_distanceString, _bearing, _speciesName);
+	}
+
 	public String getInfoUrl() {
 		return _infoUrl;
 	}
@@ -143,6 +148,7 @@ public class EnvironmentObservation {
 		} else {
 			url+="&lat="+settings.getFixedLocation().getLatitude();
 			url+="&lng="+settings.getFixedLocation().getLongitude();
+			nowCoordinate = new Coordinate(settings.getFixedLocation().getLatitude(), settings.getFixedLocation().getLongitude());
 		}
 		
 		try {
