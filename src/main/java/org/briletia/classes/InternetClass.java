@@ -84,7 +84,7 @@ public class InternetClass {
             NetworkInfo networkInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             // True only when the Wi-Fi network state is CONNECTED. Without a connectivity service
             // it returns false.
-            return (networkInfo.getState() == NetworkInfo.State.CONNECTED);
+            return (networkInfo != null && networkInfo.getState() == NetworkInfo.State.CONNECTED);
         }
         return false;
     }
@@ -108,7 +108,7 @@ public class InternetClass {
 
             OkHttpClient client = this.getClient();
             Call call = client.newCall(request);
-            Response response = FirebasePerfOkHttpClient.execute(call);
+            try (Response response = FirebasePerfOkHttpClient.execute(call)) {
             if (response.code() == HttpURLConnection.HTTP_NOT_MODIFIED) {
                 // If Etag has not changed, return the provided string
                 result = regionSet.getChecksum();
@@ -118,6 +118,7 @@ public class InternetClass {
                 if (etag != null) {
                     result = etag;
                 }
+            }
             }
 
         } catch (IOException e) {
@@ -279,7 +280,7 @@ public class InternetClass {
 
             OkHttpClient client = this.getClient();
             Call call = client.newCall(request);
-            Response response = FirebasePerfOkHttpClient.execute(call);
+            try (Response response = FirebasePerfOkHttpClient.execute(call)) {
             int code = response.code();
             // A status of 400 or more is only logged here. Whatever body arrives is still written
             // to outFile.
@@ -291,7 +292,7 @@ public class InternetClass {
                 BufferedSource source = body.source();
 
                 // Okio.sink(outFile) replaces any existing content of the file.
-                BufferedSink sink = Okio.buffer(Okio.sink(outFile));
+                try (BufferedSink sink = Okio.buffer(Okio.sink(outFile))) {
 
                 Buffer sinkBuffer = sink.getBuffer();
                 long totalBytesRead = 0;
@@ -318,10 +319,12 @@ public class InternetClass {
 
                 sink.close();
                 source.close();
+                }
 
             } else {
                 // A missing body counts as a failed download and makes the method return false.
                 throw new IOException("No response body");
+            }
             }
         } catch (Exception e) {
             F.debugLog(ctx, "downloadBinaryFile", e);
