@@ -50,6 +50,7 @@ public class LifeStage extends BaseAttribute implements Comparable<LifeStage> {
 
     public void setLastUsed() {
         lastUsed = System.currentTimeMillis();
+        getLifeStageById(ctx, this.getLifeStageId()).lastUsed = lastUsed;
         updateLifeStageLastUsed(ctx, this.getLifeStageId());
     }
 
