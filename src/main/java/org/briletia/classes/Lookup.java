@@ -179,13 +179,13 @@ public class Lookup implements Comparable<Lookup> {
      */
     public static Lookup getDefaultLookup(Context ctx, int lookupType, int speciesGroupId) {
        
-        // A configured default count method wins. It is always looked up as
-        // LOOKUP_COUNTING_METHOD, whatever lookupType was asked for.
+        // A configured default count method wins. It applies only when
+        // LOOKUP_COUNTING_METHOD is the lookupType asked for.
         if (settings == null) {
             settings = new Settings(ctx);
         }
         int id = settings.getDefaultCountMethodId(speciesGroupId);
-        if (id > 0) {
+        if (lookupType == LOOKUP_COUNTING_METHOD && id > 0) {
             return getLookupById(ctx, LOOKUP_COUNTING_METHOD, id);
         }
         
