@@ -86,11 +86,12 @@ public class Method extends BaseAttribute implements Comparable<Method> {
     }
     
     /**
-     * Sets the time on this instance, then stores the cached method with the same id in the
-     * database and re-sorts the cache.
+     * Sets the time on this instance and on the cached method with the same id, then stores
+     * the cached method in the database and re-sorts the cache.
      */
     public void setLastUsed() {
         lastUsed = System.currentTimeMillis();
+        getMethodById(ctx, getMethodId()).lastUsed = lastUsed;
         updateMethodLastUsed(ctx, getMethodId());
     }
     
