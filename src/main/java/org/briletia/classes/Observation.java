@@ -182,6 +182,16 @@ public class Observation implements Parcelable {
         return returnValue;
     }
 
+    @Override
+    public int hashCode() {
+        // Built from the fields equals compares, except gender.
+        int result = getSpeciesId();
+        result = 31 * result + getActivityId();
+        result = 31 * result + getLifeStageId();
+        result = 31 * result + getNumber();
+        return result;
+    }
+
     //region Parcelable
     protected Observation(Parcel in) {
         // Fields must be read in exactly the order writeToParcel writes them; a mismatch shifts
@@ -812,7 +822,9 @@ public class Observation implements Parcelable {
         Parcel parcel = Parcel.obtain();
         observation.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
-        return Observation.CREATOR.createFromParcel(parcel);
+        Observation result = Observation.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return result;
     }
 
     public JSONArray getPhotos() {
