@@ -114,6 +114,12 @@ public class RegionSet implements Comparable<RegionSet>
         }
     }
 
+    @Override
+    public int hashCode()
+    {
+        return getHash().hashCode();
+    }
+
     /**
      * -101 marks the all-species pseudo set. extendedName, getRelatedRegionSets and
      * getSpeciesGroupIds branch on this id.
