@@ -281,6 +281,7 @@ public class Sighting implements Parcelable {
         if (!certain) {
             result += " " + currentContext.getString(R.string.UNCERTAIN);
         }
+        speciesDB.close();
         return result;
     }
 
@@ -614,8 +615,9 @@ public class Sighting implements Parcelable {
         dest.writeInt(month);
         dest.writeDouble(location.getLatitude());
         dest.writeDouble(location.getLongitude());
-        dest.writeDouble(observerLocation.getLatitude());
-        dest.writeDouble(observerLocation.getLongitude());
+        Coordinate observer = observerLocation != null ? observerLocation : new Coordinate();
+        dest.writeDouble(observer.getLatitude());
+        dest.writeDouble(observer.getLongitude());
     }
 
     /**
@@ -728,6 +730,16 @@ public class Sighting implements Parcelable {
         }
     }
 
+    @Override
+    public int hashCode() {
+        int h = getSpeciesId();
+        h = 31 * h + getActivityId();
+        h = 31 * h + getPlumageId();
+        h = 31 * h + getNumber();
+        h = 31 * h + (getGender() == null ? 0 : getGender().hashCode());
+        return h;
+    }
+
     /**
      * Deep copy by parcel round trip. The copy has no ctx and no coordinate accuracy or altitude.
      */
@@ -735,6 +747,8 @@ public class Sighting implements Parcelable {
         Parcel p = Parcel.obtain();
         inc.writeToParcel(p, 0);
         p.setDataPosition(0);
-        return CREATOR.createFromParcel(p);
+        Sighting result = CREATOR.createFromParcel(p);
+        p.recycle();
+        return result;
     }
 }
