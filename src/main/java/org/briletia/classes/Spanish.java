@@ -47,10 +47,10 @@ public class Spanish
         unitsDoubles.put("veinte", "20");
         unitsDoubles.put("veintiuno", "21");
         unitsDoubles.put("veintidós", "22");
-        unitsDoubles.put("veintitres", "23");
+        unitsDoubles.put("veintitrés", "23");
         unitsDoubles.put("veinticuatro", "24");
         unitsDoubles.put("veinticinco", "25");
-        unitsDoubles.put("veintiseis", "26");
+        unitsDoubles.put("veintiséis", "26");
         unitsDoubles.put("veintisiete", "27");
         unitsDoubles.put("veintiocho", "28");
         unitsDoubles.put("veintinueve", "29");
@@ -67,7 +67,7 @@ public class Spanish
 
         Map<String, String> hundredSingles = new HashMap<>();
         hundredSingles.put("", "0");
-        hundredSingles.put("cien", "100");
+        hundredSingles.put("ciento", "100");
         hundredSingles.put("doscientos", "200");
         hundredSingles.put("trescientos", "300");
         hundredSingles.put("cuatrocientos", "400");
@@ -123,6 +123,10 @@ public class Spanish
                 }
             }
         }
+
+        // 100 on its own is "cien"; only its combinations use "ciento".
+        numbers.remove("ciento");
+        numbers.put("cien", "100");
 
         // highest value
         numbers.put("mil", "1000");
