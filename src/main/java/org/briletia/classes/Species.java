@@ -194,6 +194,11 @@ public class Species implements Parcelable, Comparable<Species> {
         return sameSame;
     }
 
+    @Override
+    public int hashCode() {
+        return speciesId;
+    }
+
 
     /**
      * Setting value 2 shows the scientific name. Any other value shows the local name, falling
@@ -279,7 +284,7 @@ public class Species implements Parcelable, Comparable<Species> {
         // by name within the tier. When neither matches, the next tier is tried.
         if (filterText != null && !filterText.isEmpty()) {
             if (name.equals(filterText)) {
-                return -1;
+                return thatName.equals(filterText) ? 0 : -1;
             }
 
             if (thatName.equals(filterText)) {
