@@ -154,7 +154,7 @@ public class CountSightingsActivity extends MyActivity {
 	    				for (int i=0; i<trList.size(); i++) {
 	    					tlMain.addView(trList.get(i));
 	    				}
-	    				if (tlMain.getChildCount() <= 1) {
+	    				if (countList.isEmpty()) {
 		    				TextView tv = new TextView(ctx);
 		    				tv.setText(ctx.getString(R.string.NO_SIGHTINGS));
 		    				tlMain.addView(tv);
@@ -238,6 +238,16 @@ public class CountSightingsActivity extends MyActivity {
 										cc.numberOfSightings += 1;
 										
 										countList.set(i, cc);
+										
+										// The entry keeps its first country, so record this row's country too.
+										ArrayList<Integer> speciesOf = countryMap.get(country);
+										if (speciesOf == null) {
+											speciesOf = new ArrayList<Integer>();
+											countryMap.put(country, speciesOf);
+										}
+										if (!speciesOf.contains(cc.speciesId)) {
+											speciesOf.add(cc.speciesId);
+										}
 										
 										speciesdateAdded = true;
 										break;
