@@ -297,8 +297,9 @@ public class CacheDB {
             this.setTransactionSuccessful();
         }catch(Exception e){
             // The exception is only logged. The transaction stays unmarked, so endTransaction
-            // rolls back every batch, yet count still returns the number of rows read.
+            // rolls back every batch, and 0 is returned as no rows are cached.
             F.debugLog(ctx,"addGroupToTable",e.toString());
+            count = 0;
         }finally{
             this.endTransaction();
         }
