@@ -188,6 +188,7 @@ public class CountryDB {
             countries[count] = cursor.getString(cursor.getColumnIndex(KEY_NAME_LOCAL));
             count++;
         }
+        cursor.close();
         return countries;
     }
 
