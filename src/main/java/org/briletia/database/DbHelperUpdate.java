@@ -312,7 +312,7 @@ public class DbHelperUpdate {
 			for (String species : species_list) {
 				F.debugLog(ctx, "fix " + species);
 
-				String[] speciesInfoArray = species.split(";");
+				String[] speciesInfoArray = species.split(";", -1);
 
 				String uuid = speciesInfoArray[0];
 				int SpeciesGroup = F.toIntSafe(speciesInfoArray[1]);
@@ -528,7 +528,7 @@ public class DbHelperUpdate {
 
 					db.execSQL("UPDATE counting"
 							+ " SET speciesgroup_id"
-							+ "=" + speciesgroupId + " WHERE speciesgroup_id="
+							+ "=" + speciesgroupId + " WHERE species_group_id="
 							+ speciesgroupId + " AND uuid='"
 							+ uuid + "'");
 				}
@@ -759,6 +759,7 @@ public class DbHelperUpdate {
 		int ctr = 0;
 		SQLiteDatabase waarnemingDB = SQLiteDatabase.openOrCreateDatabase(
 				ctx.getDatabasePath("waarneming"), null);
+		try {
 
 		// Compile transects
 		TrackDB trackDB = new TrackDB(ctx);
@@ -1083,6 +1084,9 @@ public class DbHelperUpdate {
 		cursorComposition.close();
 
 		showMessage(ctx, handler, R.string.COMPOSITIONS_CONVERTED, ctr2);
+		} finally {
+			waarnemingDB.close();
+		}
 	}
 
 	private static void showMessage(Context ctx, Handler handler,
@@ -1112,7 +1116,7 @@ public class DbHelperUpdate {
 
 	private static boolean string2boolean(String str) {
 		// Only "J" or "Y", in upper case, are true. Every other value is false.
-		return str.equals("J") || str.equals("Y");
+		return "J".equals(str) || "Y".equals(str);
 	}
 	
 	/* Returns a 36 character uuid as is. For a longer one containing '_',
