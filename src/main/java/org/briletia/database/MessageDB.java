@@ -473,15 +473,15 @@ public class MessageDB {
 		// its plumage equals plumage_id, or both of its stored columns are 0, which marks a row
 		// that applies to any activity and plumage of that species. For example, species
 		// ID_LAATVLIEGER with activity ID_ACT_ZOOGDIER_VANGST finds the row written in reload and
-		// returns the MELDING_LAATVLIEGER_MEERVLEERMUIS text. Passing 0 for activity_id or
-		// plumage_id also matches every row stored with 0 in that column, and nearly every row
-		// stores plumage 0.
+		// returns the MELDING_LAATVLIEGER_MEERVLEERMUIS text. Passing 0 for activity_id also
+		// matches every row stored with activity 0. A plumage_id of 0 does not match on plumage,
+		// because nearly every row stores plumage 0.
 		String sql = "" +
 			"SELECT m.text " + 
 			" FROM " +DATABASE_TABLE_MELDING+" m, "+DATABASE_TABLE_MELDING_SOORT + " ms" +
 			" WHERE m._id=ms.message_id"  + 
 			" AND (ms.species_id=" + species_id  + ")" +
-			" AND (ms.activity_id=" + activity_id + " OR ms.plumage_id=" + plumage_id + " OR (ms.activity_id=0 AND ms.plumage_id=0))";
+			" AND (ms.activity_id=" + activity_id + " OR (ms.plumage_id=" + plumage_id + " AND ms.plumage_id<>0) OR (ms.activity_id=0 AND ms.plumage_id=0))";
 	    Cursor c = db.rawQuery(sql, null);
 	    // Starts as an empty string, so a miss returns "" instead of null. showMelding then gets a
 	    // page with an empty body.
