@@ -208,7 +208,7 @@ public class ObservationDB extends BaseDB {
 
 	/**
 	 * Builds its own values rather than using getContentValuesFromObservation. It takes the
-	 * language from the host region set, does not write the location name, and keeps the
+	 * language from the main region set, does not write the location name, and keeps the
 	 * observation's own uploaded flag. No species or location checks are made. Returns the row id,
 	 * or -1 on failure.
 	 */
@@ -219,7 +219,7 @@ public class ObservationDB extends BaseDB {
         values.put(KEY_DATE, observation.getDate());
 		values.put(KEY_TIME, observation.getTime());
 		values.put(KEY_REGION_LIST_ID, observation.getRegionSet().getRegionListId());
-		values.put(KEY_LANGUAGE_ISO, observation.getHostRegionSet().getLanguageIso());
+		values.put(KEY_LANGUAGE_ISO, observation.getRegionSet().getLanguageIso());
 		values.put(KEY_SPECIES_GROUP_ID, observation.getSpeciesGroupId());
 		values.put(KEY_SPECIES_ID, observation.getSpeciesId());
 		values.put(KEY_NUMBER, observation.getNumber());
