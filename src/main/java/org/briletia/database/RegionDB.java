@@ -912,7 +912,6 @@ public class RegionDB extends BaseDB {
 
     public boolean doesSpeciesHaveAlias(String species) {
         species = species.toLowerCase(Locale.ROOT);
-        species = species.replace("'", "\\'");
 
         Cursor cursor = getDb().rawQuery("SELECT * FROM " + DATABASE_TABLE_SPEECH_ALIAS +
                 " WHERE " + KEY_NAME + "='" + F.makeSqlFriendly(species) + "'", null);
@@ -1126,6 +1125,7 @@ public class RegionDB extends BaseDB {
 
             // a newer search has started; abandon this one
             if (instanceId < SelectSpeciesActivity.searchId) {
+                cursor.close();
                 return new ArrayList<>();
             }
 
