@@ -447,9 +447,11 @@ public class SpeciesDB {
     public String[] getGroupNames(boolean filterEmptyGroups, boolean host_ind) {
         ArrayList<String> groupsList = new ArrayList<>();
         groupsList.add(getGroupName(-101));
-        if (getCollectionGroupCursor().getCount() > 0) {
+        Cursor collectionCursor = getCollectionGroupCursor();
+        if (collectionCursor.getCount() > 0) {
             groupsList.add(getGroupName(-100));
         }
+        collectionCursor.close();
         Cursor groupCursor = getGroupCursor(filterEmptyGroups, host_ind);
         while (groupCursor.moveToNext()) {
             groupsList.add(getGroupName(groupCursor.getInt(groupCursor.getColumnIndex(KEY_ROWID))));
@@ -2035,6 +2037,7 @@ public class SpeciesDB {
                 + "=" + speciesId;
         Cursor speciesCursor = db.rawQuery(sql, null);
         if (!speciesCursor.moveToFirst()) {
+            speciesCursor.close();
             return new String[]{};
         }
         // Local Names
