@@ -218,8 +218,8 @@ public class SpeciesSelectClass {
 
    private static String negative (String criterium)
    {
-       String negative = criterium.replace("LIKE", "NOT LIKE");
-       negative = negative.replace("OR", "AND");
+       String negative = criterium.replace(" LIKE '", " NOT LIKE '");
+       negative = negative.replace("' OR ", "' AND ");
        return negative;
    }
 
@@ -309,14 +309,14 @@ public class SpeciesSelectClass {
        if (num_spaces > 8)
        {
            ToastCompat.makeText(context, R.string.NUM_SPACES_MAX_8, Toast.LENGTH_SHORT).show();
-           return " ";
+           return " 0 ";
        }
 
        // Voor elke combinatie een variant van de searchstring maken
        StringBuilder sb = new StringBuilder(searchstring2);
        for (int comb=0; comb<Math.pow(2, num_spaces); comb++)
        {
-           String binary_string = Integer.toBinaryString(comb);
+           String binary_string = Integer.toBinaryString(comb | (1 << num_spaces)).substring(1);
            for (int space=0; space < binary_string.length(); space++)
            {
                int pos = space_pos.get(space);
