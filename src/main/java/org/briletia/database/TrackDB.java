@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -282,6 +283,9 @@ public class TrackDB extends BaseDB {
             thisTrackPoint = new Coordinate(latitude, longitude);
             if (lastTrackPoint.distanceInMeters(thisTrackPoint) > 1000.0f) {
                 // Not the same track; put previous track in trackList and start a new one
+                if (lastTrackPoint.isValid(ctx)) {
+                    countTrack.add(lastTrackPoint.copy());
+                }
                 if (countTrack.size() > 1) {
                     trackList.add(countTrack);
                 }
@@ -313,9 +317,12 @@ public class TrackDB extends BaseDB {
             Date startDate = Constants.dateFormatDate.parse(startDateString);
             Date endDate = Constants.dateFormatDate.parse(endDateString);
             if (startDate != null && endDate != null) {
-                // One day is added so the whole end date is included. Equal start and end strings
-                // give a 24-hour window. A parse failure gives an empty list.
-                return trackList(startDate.getTime(), endDate.getTime() + (24 * 60 * 60 * 1000));
+                // One calendar day is added so the whole end date is included. Equal start and end
+                // strings give a one-day window. A parse failure gives an empty list.
+                Calendar end = Calendar.getInstance();
+                end.setTime(endDate);
+                end.add(Calendar.DAY_OF_MONTH, 1);
+                return trackList(startDate.getTime(), end.getTimeInMillis());
             }
         } catch (Exception e) {
         }
