@@ -88,22 +88,22 @@ public class WarningDB {
 
         // Both tables are emptied only after a successful download. A non-empty result returns
         // above and keeps the old warnings.
-        this.db.delete(WarningDB.DATABASE_TABLE_SPECIES_WARNING, null, null);
-        this.db.delete(WarningDB.DATABASE_TABLE_WARNING_TEXT, null, null);
-
         // omdat de waarschuwingen vaak hetzelfde zijn, worden de teksten gegroepeerd via een cache,
         // zodat elke tekst maar een keer in de database wordt opgeslagen.
+        Cursor c = null;
         this.beginTransaction();
         try
         {
+            this.db.delete(WarningDB.DATABASE_TABLE_SPECIES_WARNING, null, null);
+            this.db.delete(WarningDB.DATABASE_TABLE_WARNING_TEXT, null, null);
             HashMap<String, Object> warningMap = new HashMap<>();
             // alle waarschuwing ophalen
-            Cursor c = this.db.rawQuery("SELECT * FROM " + WarningDB.DATABASE_TABLE_TEMP, null);
+            c = this.db.rawQuery("SELECT * FROM " + WarningDB.DATABASE_TABLE_TEMP, null);
             while (c.moveToNext()){
                 int species_id = c.getInt(c.getColumnIndex(KEY_SPECIES_ID));
-                // The escaped text is the map key, so equal texts share one waarschuwing_tekst
-                // row. insert() removes the surrounding quotes that sqlEscapeString adds.
-                String warningText = DatabaseUtils.sqlEscapeString(c.getString(c.getColumnIndex(KEY_TEXT)));
+                // The quoted text is the map key, so equal texts share one waarschuwing_tekst
+                // row. insert() removes the surrounding quotes added here.
+                String warningText = "'" + c.getString(c.getColumnIndex(KEY_TEXT)) + "'";
                 int warningId = 0;
                 if (warningMap.containsKey(warningText)) {
                     // warningText gevonden, id ophalen uit warningMap
@@ -129,6 +129,8 @@ public class WarningDB {
         } catch (Exception e) {
             F.debugLog(ctx, "reloadTableWarnings", e.toString());
         } finally {
+            if (c != null && !c.isClosed())
+                c.close();
             this.endTransaction();
         }
         // Also returned when the copy threw; that error is only logged.
