@@ -177,6 +177,7 @@ public class DownloadBasics {
                 m.what = SHOW_MESSAGE;
                 m.obj = activity.getString(R.string.DOWNLOAD_FAILED);
                 handler.sendMessage(m);
+                handler.sendEmptyMessage(DOWNLOAD_READY);
             }
         }
     };
