@@ -61,6 +61,7 @@ public class DownloadCountriesActivity extends MyActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.download_countries);
+        setResult(Activity.RESULT_OK, getIntent());
 
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         if (powerManager != null)
@@ -178,8 +179,8 @@ public class DownloadCountriesActivity extends MyActivity {
 
             CountryDB countryDatabase = new CountryDB(ctx).open(true);
 
-            // One transaction covers names and borders. Unzip and border parsing have their own
-            // catch blocks, so the commit below still runs when they fail.
+            // One transaction covers names and borders. Unzip and border parsing log their errors
+            // and pass them on, so the transaction is rolled back when they fail.
             countryDatabase.beginTransaction();
             // landnamen
             try {
@@ -217,9 +218,8 @@ public class DownloadCountriesActivity extends MyActivity {
                 DownloadCountriesActivity.this.dialogMessageText = getString(R.string.EXTRACTING_BORDERS);
                 handler.sendEmptyMessage(SHOW_MESSAGE);
                 int X = 0;
-                try {
-                    FileInputStream fileInputStream = new FileInputStream(zipbestand);
-                    ZipInputStream zipInputStream = new ZipInputStream(fileInputStream);
+                try (FileInputStream fileInputStream = new FileInputStream(zipbestand);
+                     ZipInputStream zipInputStream = new ZipInputStream(fileInputStream)) {
                     ZipEntry zipEntry;
                     while ((zipEntry = zipInputStream.getNextEntry()) != null) {
                         X++;
@@ -235,7 +235,7 @@ public class DownloadCountriesActivity extends MyActivity {
                             if (outFileName.contains("/"))
                                 outFileName = outFileName.substring(outFileName.lastIndexOf("/") + 1);
                             final String outFile = F.getDir(ctx, "temp") + outFileName;
-                            final FileOutputStream outputStream = new FileOutputStream(outFile);
+                            try (final FileOutputStream outputStream = new FileOutputStream(outFile)) {
 
                             byte[] buffer = new byte[1024*8];     //8kB
                             int count;
@@ -245,11 +245,13 @@ public class DownloadCountriesActivity extends MyActivity {
                             }
                             zipInputStream.closeEntry();
                             outputStream.close();
+                            }
                         }
                     }
                     zipInputStream.close();
                 } catch (Exception e) {
                     F.debugLog(ctx, "unzipping", e);
+                    throw e;
                 }
 
                 // opslaan in database
@@ -263,7 +265,7 @@ public class DownloadCountriesActivity extends MyActivity {
                     // Fixed estimate of the line count of borders.lst, so the progress is
                     // approximate and passes 100 on longer files.
                     final int totalListLines = 950;
-                    BufferedReader bufferedReader = new BufferedReader(new FileReader(listFile));
+                    try (BufferedReader bufferedReader = new BufferedReader(new FileReader(listFile))) {
                     String line;
                     int lineCount = 0;
                     while ((line = bufferedReader.readLine()) != null) {
@@ -297,17 +299,21 @@ public class DownloadCountriesActivity extends MyActivity {
                         countryDatabase.insertBorder(iso_2chars, lonMin, lonMax, latMax, latMin);
                         // grenslijn opslaan naar geoms-map
                         File geomFile = new File(F.getDir(ctx, "geoms") + iso_2chars + "_" + lineCount + ".gson");
-                        BufferedWriter output = new BufferedWriter(new FileWriter(geomFile, false));
+                        try (BufferedWriter output = new BufferedWriter(new FileWriter(geomFile, false))) {
                         output.append(gson.toJson(latLngArrayList));
                         output.close();
+                        }
                     }
                     bufferedReader.close();
+                    }
                 } catch (Exception e) {
                     F.debugLog(ctx, "put in database", e);
+                    throw e;
                 }
                 countryDatabase.setTransactionSuccessful();
             } catch (Exception e) {
                 F.debugLog(ctx, "DownloadCountriesActivity doInBackground", e);
+                fouten.add(e.toString());
             } finally {
                 countryDatabase.endTransaction();
             }
