@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -46,6 +47,7 @@ public class DownloadLifeListActivity extends MyActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.download_lifelist);
+        setResult(Activity.RESULT_OK, getIntent());
 
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         if (powerManager != null)
@@ -152,9 +154,10 @@ public class DownloadLifeListActivity extends MyActivity {
                 InternetClass internetClass = new InternetClass(ctx);
                 // All three lists are downloaded and parsed before the first insert. A failure in
                 // any of them leaves the list as it was.
-                String downloadTextFileNL = internetClass.downloadTextFile("https://observation.org/pda/briletia/user_soortenlijst_json.php?user=" + settings.getUsernameWn() + "&site=nl");
-                String downloadTextFileBE = internetClass.downloadTextFile("https://observation.org/pda/briletia/user_soortenlijst_json.php?user=" + settings.getUsernameWn() + "&site=be");
-                String downloadTextFileXX = internetClass.downloadTextFile("https://observation.org/pda/briletia/user_soortenlijst_json.php?user=" + settings.getUsernameWn() + "&site=xx");
+                String user = URLEncoder.encode(settings.getUsernameWn(), "UTF-8");
+                String downloadTextFileNL = internetClass.downloadTextFile("https://observation.org/pda/briletia/user_soortenlijst_json.php?user=" + user + "&site=nl");
+                String downloadTextFileBE = internetClass.downloadTextFile("https://observation.org/pda/briletia/user_soortenlijst_json.php?user=" + user + "&site=be");
+                String downloadTextFileXX = internetClass.downloadTextFile("https://observation.org/pda/briletia/user_soortenlijst_json.php?user=" + user + "&site=xx");
                 JSONArray jsonArrayNL = new JSONArray(downloadTextFileNL);
                 JSONArray jsonArrayBE = new JSONArray(downloadTextFileBE);
                 JSONArray jsonArrayXX = new JSONArray(downloadTextFileXX);
@@ -192,6 +195,7 @@ public class DownloadLifeListActivity extends MyActivity {
                 speciesDB.setTransactionSuccessful();
             } catch (Exception e) {
                 F.debugLog(ctx, "getAreaName life list", e);
+                fouten.add(e.toString());
             } finally {
                 speciesDB.endTransaction();
                 DownloadLifeListActivity.this.pdDownload.dismiss();
