@@ -485,30 +485,30 @@ public class DownloadMMActivity extends MyActivity implements DialogReturner {
       try
       {
         URL url = new URL(aurl[0]);
-        // This connection is used only to read the content length; the data comes through a
-        // separate stream opened below.
+        // This connection reads the content length and also supplies the data stream below.
         URLConnection conexion = (URLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
         conexion.connect();
 
         int lenghtOfFile = conexion.getContentLength();
 
-        InputStream input = new BufferedInputStream(FirebasePerfUrlConnection.openStream(url), 512*1024);
-        OutputStream output = new FileOutputStream(targetZipFile);
+        try (InputStream input = new BufferedInputStream(conexion.getInputStream(), 512*1024);
+             OutputStream output = new FileOutputStream(targetZipFile)) {
 
-        byte data[] = new byte[512*1024];
+          byte data[] = new byte[512*1024];
 
-        long total = 0;
-        int count;
-        while((count = input.read(data)) != -1)
-        {
-          total += count;
-          // publishing the progress....
-          publishProgress(""+(int)((total*100)/lenghtOfFile));
-          output.write(data, 0, count);
+          long total = 0;
+          int count;
+          while((count = input.read(data)) != -1)
+          {
+            total += count;
+            // publishing the progress....
+            if (lenghtOfFile > 0) publishProgress(""+(int)((total*100)/lenghtOfFile));
+            output.write(data, 0, count);
+          }
+          output.flush();
+          output.close();
+          input.close();
         }
-        output.flush();
-        output.close();
-        input.close();
 
         return null;
       }
@@ -569,12 +569,11 @@ public class DownloadMMActivity extends MyActivity implements DialogReturner {
   @SuppressWarnings("ResultOfMethodCallIgnored")
   private void unzip(String _zipFile) {
     F.debugLog(ctx, "unzip", _zipFile);
-    try {
-      ZipFile zFile = new ZipFile(_zipFile);
+    try (ZipFile zFile = new ZipFile(_zipFile);
+         FileInputStream fin = new FileInputStream(_zipFile);
+         ZipInputStream zin = new ZipInputStream(fin)) {
       long num = zFile.size();
 
-      FileInputStream fin = new FileInputStream(_zipFile);
-      ZipInputStream zin = new ZipInputStream(fin);
       ZipEntry ze;
       long i = 0;
       while ((ze = zin.getNextEntry()) != null) {
@@ -605,14 +604,15 @@ public class DownloadMMActivity extends MyActivity implements DialogReturner {
               if (id > 0) {
                 String ppath = F.getMediaDir(ctx, id);
                 _dirChecker(ppath);
-                FileOutputStream fout = new FileOutputStream(ppath + filename);
-                byte[] buffer = new byte[8192];
-                int kn;
-                while ((kn = zin.read(buffer)) > 0) {
-                  fout.write(buffer, 0, kn);
+                try (FileOutputStream fout = new FileOutputStream(ppath + filename)) {
+                  byte[] buffer = new byte[8192];
+                  int kn;
+                  while ((kn = zin.read(buffer)) > 0) {
+                    fout.write(buffer, 0, kn);
+                  }
+                  zin.closeEntry();
+                  fout.close();
                 }
-                zin.closeEntry();
-                fout.close();
               }
             } catch (Exception e) {
               F.debugLog(ctx, "" + filename, e);
