@@ -209,8 +209,8 @@ public class DownloadOsmActivity extends MyActivity {
                 URLConnection conexion = (URLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
                 conexion.connect();
                 long lengthOfFile = conexion.getContentLengthLong();
-                BufferedInputStream input = new BufferedInputStream(FirebasePerfUrlConnection.openStream(url), 8 * 1024 * 64); // 512k buffer
-                OutputStream output = new FileOutputStream(F.getDir(ctx, "maps") + selectedOsmNaam + ".map");
+                try (BufferedInputStream input = new BufferedInputStream(conexion.getInputStream(), 8 * 1024 * 64); // 512k buffer
+                     OutputStream output = new FileOutputStream(F.getDir(ctx, "maps") + selectedOsmNaam + ".map")) {
                 byte[] buffer = new byte[8 * 1024 * 64]; // 512k buffer
                 long total = 0;
 
@@ -221,18 +221,21 @@ public class DownloadOsmActivity extends MyActivity {
                     // 104. The clamp holds it at 100.
                     if (total > lengthOfFile) total = lengthOfFile; // keep progress at most 100%
                     // publishing the progress....
-                    publishProgress("" + (int) ((total * 100) / lengthOfFile));
+                    if (lengthOfFile > 0)
+                        publishProgress("" + (int) ((total * 100) / lengthOfFile));
                     output.write(buffer, 0, count);
                 }
 
                 output.flush();
                 output.close();
                 input.close();
+                }
 
             } catch (Exception e) {
                 error = "Download error. Url=" + aurl[0];
                 F.debugLog(ctx, error, e);
                 error += " " + e;
+                new File(F.getDir(ctx, "maps") + selectedOsmNaam + ".map").delete();
             }
             return null;
         }
@@ -250,10 +253,12 @@ public class DownloadOsmActivity extends MyActivity {
             } catch (Exception e) {
                 // ignore
             }
-            // This runs after every download, including one that set error. It stores the path
+            // This runs only after a download that did not set error. It stores the path
             // the file was written to.
-            settings.setMapName(F.getDir(ctx, "maps") + selectedOsmNaam + ".map");
-            settings.setMapUri(F.uriFromFile(ctx, new File(settings.getMapName())));
+            if ((error == null) || (error.length() == 0)) {
+                settings.setMapName(F.getDir(ctx, "maps") + selectedOsmNaam + ".map");
+                settings.setMapUri(F.uriFromFile(ctx, new File(settings.getMapName())));
+            }
             handler.sendEmptyMessage(SHOW_ERROR_RESULT);
         }
 
@@ -277,6 +282,7 @@ public class DownloadOsmActivity extends MyActivity {
             Collections.sort(osmFileList);
         } catch (JSONException e) {
             F.debugLog(ctx, "downloadOsmLijst", e);
+            osmFileList.clear();
             return new ArrayList<>();
         }
         return osmFileList;
