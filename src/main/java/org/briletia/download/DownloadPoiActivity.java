@@ -93,6 +93,7 @@ public class DownloadPoiActivity extends MyActivity {
 
             StringBuilder sb = new StringBuilder();
             int offset = 0, totalCount = 0, x = 0;
+            boolean failed = false;
             do {
                 try {
                     // Pages hold 25 entries. With a total_count of 60, the offsets are 0, 25 and
@@ -116,18 +117,20 @@ public class DownloadPoiActivity extends MyActivity {
                         JSONObject jo = jsonArray.getJSONObject(i);
                         double lat = jo.getDouble("lat");
                         double lng = jo.getDouble("lng");
-                        String name = jo.getString("name");
-                        // Rows are written as lng,lat,name in the order readPOI parses them. The
-                        // name is not escaped, so a comma in it yields more than three fields.
+                        String name = jo.getString("name").replaceAll("[,\\r\\n]", " ");
+                        // Rows are written as lng,lat,name in the order readPOI parses them. Commas
+                        // and line breaks in the name become spaces, so each row keeps three fields.
                         sb.append(lng).append(",").append(lat).append(",").append(name).append("\n");
                     }
                 } catch (Exception e) {
-                    // A failed page is logged and skipped, and the loop still moves on to the next
-                    // offset.
+                    // A failed page is logged and ends the download, so the old file is kept.
                     F.debugLog(ctx, "download poi", e);
+                    failed = true;
+                    break;
                 }
                 offset = offset + 25;
             } while (offset < totalCount);
+            if (failed) return;
 
             File fn = new File(F.getDir(ctx, "poi"), "Vogelkijkhut.poi");
             FileWriter fOut = new FileWriter(fn);
@@ -189,12 +192,13 @@ public class DownloadPoiActivity extends MyActivity {
         String line = "", iconFile = "";
         long row_id;
         StringBuilder sql = new StringBuilder();
+        BufferedReader br = null;
         poiDB.beginTransaction();
         try {
             // The delete runs inside the first transaction, so it only persists once that
             // transaction is marked successful.
             poiDB.deletePOIs(poiNaam);
-            BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(F.getDir(ctx, "poi") + poiNaam + ".poi"), StandardCharsets.UTF_8));
+            br = new BufferedReader(new InputStreamReader(new FileInputStream(F.getDir(ctx, "poi") + poiNaam + ".poi"), StandardCharsets.UTF_8));
             line = br.readLine();
 
             String copyright = "";
@@ -259,6 +263,7 @@ public class DownloadPoiActivity extends MyActivity {
             F.debugLog(ctx, "readPOI successful: " + poiNaam, false);
         } catch (Exception e) {
             F.debugLog(ctx, "readPOI: " + poiNaam + " > " + line + " > ", e);
+            if (br != null) try { br.close(); } catch (Exception ignored) { }
         }
         // Without setTransactionSuccessful this rolls back only the open batch. Batches already
         // committed every 2500 rows stay in the table.
