@@ -35,8 +35,8 @@ import org.briletia.views.MySpinner;
 
 public class DownloadRegionSetsActivity extends MyActivity {
 
-    private boolean downloading = false;
-    private boolean stopDownloading = false;
+    private volatile boolean downloading = false;
+    private volatile boolean stopDownloading = false;
 
     private boolean fromWizard = false;
 
@@ -219,6 +219,8 @@ public class DownloadRegionSetsActivity extends MyActivity {
 
             cb.setLayoutParams(cbParams);
         }
+
+        btOk.setEnabled(numberOfRegionListsSelected() > 0);
     }
 
     private void toggleBoxes() {
@@ -234,6 +236,7 @@ public class DownloadRegionSetsActivity extends MyActivity {
             cb.setChecked(boxChecked);
         }
 
+        btOk.setEnabled(numberOfRegionListsSelected() > 0);
     }
 
     private int numberOfRegionListsSelected() {
@@ -465,6 +468,7 @@ public class DownloadRegionSetsActivity extends MyActivity {
 
                     break;
 
+                case DOWNLOAD_SPECIES:
                 case 9988:
                     tvDownload1.setText((String) msg.obj);
 
