@@ -32,8 +32,8 @@ import org.briletia.views.MyImageTextButton;
 import org.briletia.views.MySpinner;
 
 public class DownloadSoundsXenoCantoActivity extends MyActivity {
-  boolean downloading = false;
-  boolean stopDownload = false;
+  volatile boolean downloading = false;
+  volatile boolean stopDownload = false;
   private final static int START_DOWNLOAD = -94;
   private final static int DOWNLOAD_READY = -99;
   private final static int SET_TEXT_PROGRESS = -14;
@@ -175,7 +175,8 @@ public class DownloadSoundsXenoCantoActivity extends MyActivity {
 
 
   private void getSoundList() {
-    new Thread(getSoundsThread).start();
+    myDownloadThread = new Thread(getSoundsThread);
+    myDownloadThread.start();
   }
 
   private final Runnable getSoundsThread = new Runnable() {
@@ -378,9 +379,9 @@ public class DownloadSoundsXenoCantoActivity extends MyActivity {
   }
 
   @Override
-  public void onStop() {
+  public void onDestroy() {
     stopDownloadThread();
-    super.onStop();
+    super.onDestroy();
   }
 
   public void download() {
@@ -395,6 +396,7 @@ public class DownloadSoundsXenoCantoActivity extends MyActivity {
       }
 
       downloading = true;
+      stopDownload = false;
       numSpeciesAlreadyPresent = 0;
       numSoundsAlreadyPresent = 0;
       numSpeciesNew = 0;
@@ -420,6 +422,7 @@ public class DownloadSoundsXenoCantoActivity extends MyActivity {
     if (myDownloadThread != null) {
       Thread moribund = myDownloadThread;
       myDownloadThread = null;
+      stopDownload = true;
       moribund.interrupt();
     }
   }
