@@ -56,6 +56,7 @@ public class DownloadSpeciesList {
             sp = new SpeciesDB(ctx);
             sp = sp.open(true);
         } catch (Exception e) {
+            if (wl != null && wl.isHeld()) wl.release();
             return "";
         }
         Cursor dr;
@@ -63,6 +64,7 @@ public class DownloadSpeciesList {
         if (!dr.moveToFirst()) {
             sp.close();
             dr.close();
+            if (wl != null && wl.isHeld()) wl.release();
             return "";
         }
 
@@ -70,10 +72,14 @@ public class DownloadSpeciesList {
         int talenID;
         groupList = dr.getString(dr.getColumnIndex("source"));
         talenID = dr.getInt(dr.getColumnIndex("species_lang_id"));
+        dr.close();
         String groupName = sp.extendedGroupName(groupId);
 
-        if (checkStop())
+        if (checkStop()) {
+            sp.close();
+            if (wl != null && wl.isHeld()) wl.release();
             return "";
+        }
         String error = "";
 
         sp.beginTransaction();
