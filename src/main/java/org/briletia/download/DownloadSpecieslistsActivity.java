@@ -49,7 +49,7 @@ import org.briletia.views.MySpinner;
  * handler below.
  */
 public class DownloadSpecieslistsActivity extends MyActivity {
-    private boolean downloading = false;
+    private volatile boolean downloading = false;
     /**
      * These are handler message codes. The handler is also passed to
      * DownloadSpeciesList.downloadCountrySpecies, so messages posted there arrive in the same
@@ -258,6 +258,8 @@ public class DownloadSpecieslistsActivity extends MyActivity {
                 ((MyCheckBox)v).setChecked(false);
             }
         }
+        numberOfSpeciesgroupsSelected = 0;
+        btOk.setEnabled(false);
     }
 
     /**
@@ -292,10 +294,10 @@ public class DownloadSpecieslistsActivity extends MyActivity {
                             names.add(s1 + " " + s2);
                             MyCheckBox cb = new MyCheckBox(ctx);
                             cb.setId(View.generateViewId());
-                            // The tag is "checklistId_speciesgroupId_name_level", e.g.
-                            // "123_2_Europe_3". Readers split it on "_" and take fields 0 to 3 by
-                            // position.
-                            cb.setTag(id + "_" + speciesgroup_id + "_" + s2  + "_" + level);
+                            // The tag is "checklistId_speciesgroupId_level_name", e.g.
+                            // "123_2_3_Europe". Readers split it on "_" and take fields 0 to 3 by
+                            // position; the name is last so it may contain "_".
+                            cb.setTag(id + "_" + speciesgroup_id + "_" + level + "_" + s2);
                             cb.setText(s1 + " " + s2);
                             cb.setEllipsize(TextUtils.TruncateAt.END);
                             cb.setSingleLine();
@@ -363,10 +365,10 @@ public class DownloadSpecieslistsActivity extends MyActivity {
 
                 if (((MyCheckBox) v).isChecked()) {
                     selections++;
-                    String[] ss = v.getTag().toString().split("_");
+                    String[] ss = v.getTag().toString().split("_", 4);
                     String checklist_id = ss[0];
                     int specieslist_id = F.toIntSafe(ss[1]);
-                    String altName = ss[2];
+                    String altName = ss[3];
                     String speciesListName = ((MyCheckBox) v).getText().toString();
                     Message msg2 = new Message();
                     msg2.obj = getString(R.string.DOWNLOAD) + " " + speciesListName;
@@ -622,7 +624,7 @@ public class DownloadSpecieslistsActivity extends MyActivity {
                     MyCheckBox cb = ((MyCheckBox) llMain.getChildAt(i));
                     String[] ss = cb.getTag().toString().split("_");
                     if (speciesgroup == F.toIntSafe(ss[1])) {
-                        int level = F.toIntSafe(ss[3]);
+                        int level = F.toIntSafe(ss[2]);
                         if (level < 4) {
                             if (level < maxLevel) {
                                 maxLevel = level;
@@ -636,6 +638,7 @@ public class DownloadSpecieslistsActivity extends MyActivity {
                     checkedViews.add(maxId);
                 }
             }
+            c2.close();
             for (int i = 0; i < llMain.getChildCount(); i++) {
                 MyCheckBox cb = ((MyCheckBox) llMain.getChildAt(i));
                 all = (checkedViews.contains(cb.getId()) == cb.isChecked());
@@ -655,6 +658,7 @@ public class DownloadSpecieslistsActivity extends MyActivity {
             }
         }
         c.close();
+        sdb.close();
         // OK is enabled only while at least one box is checked.
         btOk.setEnabled(numberOfSpeciesgroupsSelected > 0);
     }
