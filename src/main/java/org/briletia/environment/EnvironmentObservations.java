@@ -125,10 +125,14 @@ public class EnvironmentObservations extends MyActivity {
 		{
 			case 2:
 				ToastCompat.makeText(ctx, R.string.NO_INTERNET, Toast.LENGTH_SHORT).show();
+				if(pdWait != null)
+					pdWait.dismiss();
 				finish();
 				break;
 			case 1:
 				ToastCompat.makeText(ctx, R.string.NO_NETWORK, Toast.LENGTH_SHORT).show();
+				if(pdWait != null)
+					pdWait.dismiss();
 				finish();
 				break;
 			case 3:
