@@ -102,6 +102,7 @@ public class EnvironmentSettingsActivity extends MyActivity {
 		cbAlsoCommon.setChecked(settings.getEnvironmentAlsoCommon());
 		// This is the inverse of the progress mapping: 2500 m gives progress 24.
 		sbMaxDistance.setProgress(settings.getEnvironmentMaxDistance() / 100 - 1);
+		tvMaxDistance.setText(getString(R.string.MAX_DISTANCE) + ": " + (sbMaxDistance.getProgress()*100 + 100) + getString(R.string.METER_ABBREVIATED));
 		// For the age, progress is the number of days.
 		sbMaxAge.setProgress(settings.getEnvironmentMaxAge());
 		// The text is set here because setProgress does not call the listener when the value is
