@@ -256,6 +256,7 @@ public class EnvironmentSightings extends MyActivity {
 		// laatste sighting ook toevoegen
 		if(!lijnen.isEmpty()) {
 			EnvironmentSpeciesLine esl = new EnvironmentSpeciesLine(ctx,es_prev.get_speciesName(),lijnen);
+			F.setRarity(ctx, esl.getSpeciesTextView(), es_prev.get_rarity());
 			llMain.addView(esl);
 		} // if
 	}
