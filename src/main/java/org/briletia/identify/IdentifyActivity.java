@@ -329,7 +329,7 @@ public class IdentifyActivity extends MyActivity {
                 for (int j = 0; j < morphJSONArray.length(); j++) {
                     JSONObject morphJSONObject = morphJSONArray.getJSONObject(j);
                     double lifeStageProbability = morphJSONObject.getDouble("probability");
-                    double totalProbability = lifeStageProbability * 100 * speciesProbability;
+                    double totalProbability = lifeStageProbability * speciesProbability;
                     if (totalProbability < THRESHOLD_UNCERTAIN) continue;
                     String lifeStageToken = morphJSONObject.getString("token");
                     //TODO regionnames ? translate?

@@ -138,18 +138,22 @@ public class IdentifyTest {
         assertEquals(ctx.getString(R.string.INVALID_LOGIN), messages(identify));
     }
 
-    /** Predictions under 25 % are dropped; under 80 % the identification is uncertain. */
+    /** Predictions under 25 %, also with their best life stage, are dropped; under 80 % the identification is uncertain. */
     @Test
     public void predictionsBelowThresholdAreDropped() throws Exception {
         IdentifyActivity identify = identifyScreen("keep-2", 52.09, 5.12);
-        photoSized("keep-2", 3, 22); // Common Blackbird 72 %, European Robin 25 %
+        photoSized("keep-2", 3, 12); // Common Blackbird 62 %, European Robin 34 % (life stage 0.9: 31 %)
         LinearLayout results = identified(identify);
         assertEquals(2, results.getChildCount());
-        assertEquals("25%", ((TextView) results.getChildAt(1).findViewById(R.id.tvPerc)).getText().toString());
+        assertEquals("34%", ((TextView) results.getChildAt(1).findViewById(R.id.tvPerc)).getText().toString());
         assertTrue(messages(identify).startsWith(ctx.getString(R.string.IDENTIFICATION_UNCERTAIN)));
 
         identify = identifyScreen("keep-1", 52.09, 5.12);
         photoSized("keep-1", 4, 23); // European Robin 73 %, House Sparrow 24 %
+        assertEquals(1, identified(identify).getChildCount());
+
+        identify = identifyScreen("stage", 52.09, 5.12);
+        photoSized("stage", 3, 22); // Common Blackbird 72 %, European Robin 25 % (life stage 0.9: 22.5 %)
         assertEquals(1, identified(identify).getChildCount());
     }
 
