@@ -61,6 +61,7 @@ public class UploadIdentify {
             // Stays 0 when the failure happens before a response, so the error message then
             // carries arg1 0.
             int statusCode = 0;
+            OkHttpClient client = null;
             try {
                 Settings settings = new Settings(ctx);
                 List<File> photos = new ArrayList<>();
@@ -105,19 +106,19 @@ public class UploadIdentify {
                         .post(postBodyImage)
                         .build();
 
-                OkHttpClient client = new OkHttpClient.Builder()
+                client = new OkHttpClient.Builder()
                         .connectTimeout(10, TimeUnit.SECONDS)
                         .writeTimeout(30, TimeUnit.SECONDS)
                         .readTimeout(10, TimeUnit.SECONDS)
                         .build();
 
                 // If the factory throws or has no trust manager, the client with the 10/30/10
-                // second timeouts is kept. The replacement client comes from a fresh builder, so
-                // it uses the builder defaults, not those timeouts.
+                // second timeouts is kept. The replacement client is built from that client, so
+                // it keeps those timeouts.
                 try {
                     TLSSocketFactory tlsSocketFactory = new TLSSocketFactory();
                     if (tlsSocketFactory.getTrustManager() != null) {
-                        client = new OkHttpClient.Builder()
+                        client = client.newBuilder()
                                 .sslSocketFactory(tlsSocketFactory, tlsSocketFactory.getTrustManager())
                                 .build();
                     }
@@ -148,12 +149,6 @@ public class UploadIdentify {
                 message.obj = responseString;
                 handler.sendMessage(message);
 
-                // release the client's threads, connections and cache
-                client.dispatcher().executorService().shutdown();
-                client.connectionPool().evictAll();
-                if (  client.cache() != null) {
-                    client.cache().close();
-                }
             } catch (Exception e) {
                 // A non-200 status, a network failure or a missing coordinate all end here with
                 // the same what 993. Receivers tell success from failure by arg1.
@@ -163,6 +158,19 @@ public class UploadIdentify {
                 message.arg1 = statusCode;
                 message.obj = ctx.getString(R.string.IDENTIFY_SERVER_ERROR) + " : " + e;
                 handler.sendMessage(message);
+            } finally {
+                // release the client's threads, connections and cache
+                if (client != null) {
+                    try {
+                        client.dispatcher().executorService().shutdown();
+                        client.connectionPool().evictAll();
+                        if (  client.cache() != null) {
+                            client.cache().close();
+                        }
+                    } catch (Exception e) {
+                        F.debugLog(ctx, "identifyRunnable release", e);
+                    }
+                }
             }
         }
     };
