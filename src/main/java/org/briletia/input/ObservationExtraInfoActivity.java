@@ -95,8 +95,8 @@ public class ObservationExtraInfoActivity extends MyActivity {
 				Calendar cal = Calendar.getInstance();
 				cal.add(Calendar.MONTH, 1);
 				observation.setEmbargoDate(cal.get(Calendar.YEAR) + 
-						"-" + (cal.get(Calendar.MONTH)+1) + "-" + 
-						cal.get(Calendar.DATE));
+						"-" + F.paddedZeros(cal.get(Calendar.MONTH)+1, 2) + "-" + 
+						F.paddedZeros(cal.get(Calendar.DATE), 2));
 			}
 			String ed = observation.getEmbargoDate();
             // The date needs three parts separated by "-". Parsing by split also accepts unpadded
