@@ -485,6 +485,9 @@ public class ObservationInputActivity extends GpsActivity implements DialogRetur
 		StartActivity.mmStartList.remove(0);
 
 		String mmType = ctx.getContentResolver().getType(uriToHandle);
+		if (mmType == null) {
+			mmType = "";
+		}
 		
 		mmFile = getNextFileName(ctx, observation.getUuid(), mmType);
 
@@ -506,6 +509,9 @@ public class ObservationInputActivity extends GpsActivity implements DialogRetur
 			multiMediaList.add(mmFile);
 			F.copyFile(ctx, uriToHandle, mmFile);
 			showImagesAndSounds();
+			doMMstartList();
+			break;
+		default:
 			doMMstartList();
 			break;
 		}
@@ -1220,6 +1226,9 @@ public class ObservationInputActivity extends GpsActivity implements DialogRetur
 				if (!hadFixedDateTimeBeforeAddPhoto && hasFixedDateTime) {
 					hasFixedDateTime = false;
 					showExtras();
+				}
+				if (StartActivity.mmStartList != null && !StartActivity.mmStartList.isEmpty()) {
+					doMMstartList();
 				}
 			}
 			break;
@@ -2134,7 +2143,16 @@ public class ObservationInputActivity extends GpsActivity implements DialogRetur
 			break;
 		case 2:
 			if (saved) {
-				MediaPlayer.create(this, R.raw.ok).start();
+				MediaPlayer mp = MediaPlayer.create(this, R.raw.ok);
+				if (mp != null) {
+					mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+						@Override
+						public void onCompletion(MediaPlayer player) {
+							player.release();
+						}
+					});
+					mp.start();
+				}
 			}
 			break;
 		case 3:
