@@ -69,7 +69,7 @@ public class SelectSpeciesActivity extends MyActivity {
     public static EditText filterTextView;              // Filter text widget
 
     /**
-     * After a load has started, this holds the escaped form of the filter text, not the raw text.
+     * This holds the trimmed filter text; each load escapes its own copy.
      */
     public static String speciesFilterText = "";        // text to filter species on
 
@@ -155,6 +155,7 @@ public class SelectSpeciesActivity extends MyActivity {
 
         // use a delayed watcher to avoid reloading the list for every key stroke
         filterTextView.addTextChangedListener(new DebounceTextWatcher(filterTextView, s -> {
+            if (isDestroyed()) return;
             speciesFilterText = filterTextView.getText().toString();
             resetList();
         }));
@@ -188,6 +189,13 @@ public class SelectSpeciesActivity extends MyActivity {
         mDrawerList.setOnItemClickListener(new SlideMenuClickListener());
     }
 
+    @Override
+    protected void onDestroy(){
+        if(staticContext == this) staticContext = null;
+        if(filterTextView != null && filterTextView.getContext() == this) filterTextView = null;
+        super.onDestroy();
+    }
+
     /**
      * resets the listview, based on species group and filter
      */
@@ -213,18 +221,22 @@ public class SelectSpeciesActivity extends MyActivity {
             // sqlEscapeString wraps the text in single quotes and doubles any quote inside. The
             // substring then removes only the outer pair, e.g. " O'Neil " becomes 'O''Neil' and
             // then O''Neil, while empty input gives '' and then an empty string. The escaped value
-            // is written back into the static field, so every caller reloads speciesFilterText
-            // from the text view before calling resetList; otherwise the text would be escaped
-            // twice.
-            speciesFilterText = DatabaseUtils.sqlEscapeString(speciesFilterText.trim());
-            speciesFilterText = speciesFilterText.substring(1, speciesFilterText.length() - 1);
-            // Each load takes a new id. The handler only shows a result whose id still equals
-            // searchId, so a slower, older query never replaces the list of a newer filter.
-            int localSearchId = ++searchId;
-            speciesArrayList = regionDB.getSpeciesList(selectedRegionSet,speciesFilterText,localSearchId);
+            // is kept in a local variable; the static field keeps the trimmed text.
+            String filterText;
+            int localSearchId;
+            synchronized (SelectSpeciesActivity.class) {
+                speciesFilterText = speciesFilterText.trim();
+                filterText = DatabaseUtils.sqlEscapeString(speciesFilterText);
+                // Each load takes a new id. The handler only shows a result whose id still equals
+                // searchId, so a slower, older query never replaces the list of a newer filter.
+                localSearchId = ++searchId;
+            }
+            filterText = filterText.substring(1, filterText.length() - 1);
+            ArrayList<Species> loadedList = regionDB.getSpeciesList(selectedRegionSet,filterText,localSearchId);
             Message m = new Message();
             m.what = LOAD_SPECIES_LIST_READY;
             m.arg1 = localSearchId;
+            m.obj = loadedList;
             handler.sendMessage(m);
         }
     };
@@ -250,6 +262,7 @@ public class SelectSpeciesActivity extends MyActivity {
                     // A result from a superseded search is ignored, and its progress indicators
                     // stay as they are for the newer load to close.
                     if(msg.arg1 == searchId) {
+                        speciesArrayList = (ArrayList<Species>) msg.obj;
                         SpeciesAdapter adapter = new SpeciesAdapter(ctx, speciesArrayList);
                         listView.setAdapter(adapter);
                         closeProgressIndicators();
