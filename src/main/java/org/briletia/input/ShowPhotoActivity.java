@@ -48,8 +48,7 @@ public class ShowPhotoActivity extends MyActivity implements DialogReturner {
       Bitmap bitmap = BitmapFactory.decodeFile(filename);
       if (bitmap != null) {
         Bitmap rotatedBitmap = F.rotate(bitmap, 90);
-        try {
-          FileOutputStream out = new FileOutputStream(filename);
+        try (FileOutputStream out = new FileOutputStream(filename)) {
           rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
           imageView.setImageBitmap(rotatedBitmap);
         } catch (Exception e) {
