@@ -159,6 +159,7 @@ public class SightingCompositionActivity extends MyActivity {
                     getPackageName()));
             setActivities(spActivityArray[i], activityId);
         }
+        cursor.close();
         db.close();
     }
 
@@ -228,6 +229,7 @@ public class SightingCompositionActivity extends MyActivity {
                         // with the activities and lifestages arrays.
                         int activityId = speciesDB.getActivityId(activities[activityPos], speciesgroupId);
                         int lifestageId = speciesDB.getLifestageId(lifestages[lifestagePos], speciesgroupId);
+                        speciesDB.close();
                         dbAdapter.insertComposition(uuid, number, gender, activityId, lifestageId, toSort++);
                     }
                 }
