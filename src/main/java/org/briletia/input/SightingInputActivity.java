@@ -613,7 +613,9 @@ public class SightingInputActivity extends GpsActivity implements DialogReturner
 			ibAdjustLock.setActive(sighting.isEmbargo() || sighting.isObscure() || sighting.isEscape());						
 			// The composition button is highlighted only when there is more than one composition
 			// row.
-			ibAdjustComposition.setActive(db.getComposition(sighting.getUuid()).getCount() > 1);						
+			Cursor compositionCursor = db.getComposition(sighting.getUuid());
+			ibAdjustComposition.setActive(compositionCursor.getCount() > 1);
+			compositionCursor.close();
 			ibUncertain.setActive(!sighting.isCertain());						
 
 			// Index 0 is kept, so removing at 1 repeatedly clears only the rows added earlier.
@@ -2434,7 +2436,13 @@ public class SightingInputActivity extends GpsActivity implements DialogReturner
 			break;
 		case 2:	// plop
 			if (saved) {
-				player = MediaPlayer.create(SightingInputActivity.this, R.raw.ok);					    	 
+				player = MediaPlayer.create(SightingInputActivity.this, R.raw.ok);
+				player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					@Override
+					public void onCompletion(MediaPlayer mp) {
+						mp.release();
+					}
+				});
 				player.start();							    	        		
 			}
 			break;		
