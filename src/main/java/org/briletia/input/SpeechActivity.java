@@ -107,6 +107,12 @@ public class SpeechActivity extends GpsActivity implements TextToSpeech.OnInitLi
     private TextToSpeech tts;
     private ArrayList<Sighting> possibleSightings;
     private SpeechRecognizer speechRecognizer = null;
+    private static final MediaPlayer.OnCompletionListener RELEASE_ON_COMPLETION = new MediaPlayer.OnCompletionListener() {
+        @Override
+        public void onCompletion(MediaPlayer mp) {
+            mp.release();
+        }
+    };
     private boolean isListening = false, showTransectIcon = false;
     protected long mSpeechRecognizerStartListeningTime = 0L;
 
@@ -215,11 +221,12 @@ public class SpeechActivity extends GpsActivity implements TextToSpeech.OnInitLi
     }
 
     private void stopListening() {
-        if (getSpeechRecognizer() != null) {
+        if (speechRecognizer != null) {
             try {
-                getSpeechRecognizer().stopListening();
-                getSpeechRecognizer().cancel();
-                getSpeechRecognizer().destroy();
+                speechRecognizer.stopListening();
+                speechRecognizer.cancel();
+                speechRecognizer.destroy();
+                speechRecognizer = null;
             } catch (IllegalArgumentException e) {
                 F.debugLog(ctx, "stopListening", e);
             }
@@ -353,8 +360,8 @@ public class SpeechActivity extends GpsActivity implements TextToSpeech.OnInitLi
             // Set before stopListening so a trailing onError sees the flag and returns early.
             mSuccess = true;
 
-            stopListening();
             resultsArray = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
+            stopListening();
 
             if (resultsArray == null || resultsArray.size() < 1) {
                 tvPartialResult.setText(getString(R.string.NO_RESULTS));
@@ -767,6 +774,7 @@ public class SpeechActivity extends GpsActivity implements TextToSpeech.OnInitLi
                         break;
                     case 2:
                         MediaPlayer mp = MediaPlayer.create(ctx, R.raw.ok);
+                        mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
                         mp.start();
                         new Handler().postDelayed(showEditButtonsPane(), DELAY_TIME_SHORT);
                         break;
@@ -834,6 +842,7 @@ public class SpeechActivity extends GpsActivity implements TextToSpeech.OnInitLi
                     // setting 2; TTS is not used here.
                     case 4:
                         MediaPlayer mp = MediaPlayer.create(ctx, R.raw.error);
+                        mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
                         mp.start();
                         new Handler().postDelayed(showEditButtonsPane(), DELAY_TIME_SHORT);
                         break;
@@ -921,6 +930,12 @@ public class SpeechActivity extends GpsActivity implements TextToSpeech.OnInitLi
             tts.stop();
             tts.shutdown();
         }
+        if (speechRecognizer != null) {
+            speechRecognizer.destroy();
+            speechRecognizer = null;
+        }
+        if (isListening)
+            setMute(false);
         super.onDestroy();
     }
 
@@ -1026,6 +1041,7 @@ public class SpeechActivity extends GpsActivity implements TextToSpeech.OnInitLi
                 tvResult.setText(getString(R.string.NOT_SAVED) + ": " + resultsArray.get(0));
                 new Handler().postDelayed(showEditButtonsPane(), DELAY_TIME_LONG);
                 MediaPlayer mp = MediaPlayer.create(ctx, R.raw.error);
+                mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
                 mp.start();
                 F.debugLog(ctx, "SPEECH FAIL:", true);
                 for (String str : resultsArray) {
@@ -1066,6 +1082,7 @@ public class SpeechActivity extends GpsActivity implements TextToSpeech.OnInitLi
             tvResult.setText(getString(R.string.NO_DATA));
             new Handler().postDelayed(showEditButtonsPane(), DELAY_TIME_LONG);
             MediaPlayer mp = MediaPlayer.create(ctx, R.raw.error);
+            mp.setOnCompletionListener(RELEASE_ON_COMPLETION);
             mp.start();
         }
     }
