@@ -145,6 +145,7 @@ public class GpsPortal extends GpsActivity
 					operation.putExtra("longitude", huidigePositie.getLongitude());
 					operation.putExtra("accuracy", huidigePositie.getAccuracy());
 					startActivityForResult(operation, WAIT_FOR_CLOSE);
+					return;
 				}
 				case "OBSERVATIONS" ->
 				{
