@@ -123,7 +123,7 @@ public class TileProviderOSM implements TileProvider
 			String filename = getTileFilename(x,y,z);
 
 			// serve the tile from the file cache if it is there
-			if (new File(filename).exists()) {
+			if (new File(filename).length() > 0) {
 				// Takes the job queued above so it does not stay in the queue.
 				jobQueue.get(); // consume the queued job
 				byte[] bytes = readFile(filename);
@@ -147,6 +147,8 @@ public class TileProviderOSM implements TileProvider
 				}
 			} catch (IOException e) {
 				F.debugLog(ctx, "Caching error", e);
+				emptyTile = true;
+				new File(filename).delete();
 			} finally {
 				IOUtils.closeQuietly(outputStream);
 
@@ -192,6 +194,7 @@ public class TileProviderOSM implements TileProvider
 			return emptyTile ? null : tileCache;
 		} catch (Throwable t) {
 			F.debugLog(ctx, "OSM error", t);
+			new File(getTileFilename(x, y, z)).delete();
 			return null;
 		} finally {
 			// Removes the job whether rendering succeeded, failed or was served from cache.
