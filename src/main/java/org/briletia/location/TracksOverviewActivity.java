@@ -127,15 +127,20 @@ public class TracksOverviewActivity extends MyActivity {
     Date date = cal.getTime();
 
     // The loop covers 31 windows: today and the 30 days before it. From midnight M it queries M,
-    // M-1d ... M-30d, and M-31d fails the > test. Each step is a fixed 86,400,000 ms.
+    // M-1d ... M-30d, and M-31d fails the > test. Each step is one calendar day.
     long dayStart = date.getTime();
+    Calendar dayCal = (Calendar) cal.clone();
+    cal.add(Calendar.DAY_OF_MONTH, -31);
+    long rangeStart = cal.getTimeInMillis();
 
     // walk back day by day over the last 31 days
-    while (dayStart > (date.getTime() - (86400000L * 31))) {
+    while (dayStart > rangeStart) {
       processDate = Constants.dateFormatDate.format(dayStart);
       handler.sendEmptyMessage(SHOW_DATE);
-      // Queries the 24-hour window that starts at dayStart.
-      List<Transect> transects = trackDB.getTransects(dayStart, dayStart + 86400000L);
+      // Queries the calendar day that starts at dayStart.
+      dayCal.setTimeInMillis(dayStart);
+      dayCal.add(Calendar.DAY_OF_MONTH, 1);
+      List<Transect> transects = trackDB.getTransects(dayStart, dayCal.getTimeInMillis());
       for (Transect transect : transects) {
         ArrayList<String> transectsPerDay = null;
         // Get or create this day's list, so several transects on one day share one date key.
@@ -148,7 +153,8 @@ public class TracksOverviewActivity extends MyActivity {
         transectsPerDay.add(transect.toString(ctx));
         trackData.put(processDate, transectsPerDay);
       }
-      dayStart -= 86400000L;
+      dayCal.add(Calendar.DAY_OF_MONTH, -2);
+      dayStart = dayCal.getTimeInMillis();
     }
   }
 
