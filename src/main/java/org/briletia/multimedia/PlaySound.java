@@ -177,6 +177,12 @@ public class PlaySound extends MyActivity implements DialogReturner {
 		// Playback stops whenever the activity is no longer visible.
 		stopSound();
 	}	
+
+	@Override
+	protected void onDestroy() {
+		mMediaPlayer.release();
+		super.onDestroy();
+	}
 	
 
 }
