@@ -284,7 +284,7 @@ public class ExportObservationsActivity extends MyActivity {
 
 	/**
 	 * Row 0 holds the headers in columns 0 to 15, and each cursor row fills the next sheet row.
-	 * Errors are logged here and not rethrown.
+	 * Errors are logged here and rethrown.
 	 */
 	private void exportToExcel(final Cursor c) {
 		File file = new File(filenameExport);
@@ -292,8 +292,9 @@ public class ExportObservationsActivity extends MyActivity {
 		WorkbookSettings workbookSettings = new WorkbookSettings();
 		// A fixed en_US locale is used for the workbook whatever the device locale is.
 		workbookSettings.setLocale(new Locale("en", "US"));
+		WritableWorkbook writableWorkbook = null;
 		try {
-			WritableWorkbook writableWorkbook = Workbook.createWorkbook(file, workbookSettings);
+			writableWorkbook = Workbook.createWorkbook(file, workbookSettings);
 			WritableSheet writableSheet = writableWorkbook.createSheet(getString(R.string.OBSERVATION), 0);
 
 			writableSheet.addCell(new Label(0,0,getString(R.string.DATE)));
@@ -354,6 +355,13 @@ public class ExportObservationsActivity extends MyActivity {
 			writableWorkbook.close();
 		} catch (Exception e) {
 			F.debugLog(ctx, "exportToExcel", e);
+			if (writableWorkbook != null) {
+				try {
+					writableWorkbook.close();
+				} catch (Exception ignored) {
+				}
+			}
+			throw new RuntimeException(e);
 		}
 	}
 
