@@ -144,7 +144,7 @@ public class ObservationSelectClass {
      * Negates by De Morgan: "a LIKE x OR a LIKE y" becomes "a NOT LIKE x AND a NOT LIKE y".
      */
     private static String negative(String likeClause){
-        return likeClause.replace("LIKE", "NOT LIKE").replace("OR", "AND");
+        return likeClause.replace(" LIKE '", " NOT LIKE '").replace("' OR ", "' AND ");
     }
     
     private static String likeClause_1(String word){
@@ -218,7 +218,7 @@ public class ObservationSelectClass {
         // more than 8 spaces are not allowed
         if(numSpaces > 8){
             ToastCompat.makeText(ctx, R.string.NUM_SPACES_MAX_8, Toast.LENGTH_SHORT).show();
-            return " ";
+            return "";
         }
         
         // now where clause
