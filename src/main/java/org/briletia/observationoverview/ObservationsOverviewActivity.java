@@ -38,6 +38,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -721,9 +722,12 @@ public class ObservationsOverviewActivity extends MyActivity implements DialogRe
         }
 
         boolean result;
+        ZipFile zipFile = null;
+        SQLiteDatabase workDB = null;
+        Cursor cursor = null;
         try {
             String backupFile = F.getDir(context, "backup") + "wn_backup.zip";
-            ZipFile zipFile = new ZipFile(backupFile, pwdChars);
+            zipFile = new ZipFile(backupFile, pwdChars);
             // Extraction runs before the backup is renamed, so a wrong password throws here and
             // leaves the file in place for the second password attempt in
             // restoreObservationsRunnable.
@@ -736,9 +740,9 @@ public class ObservationsOverviewActivity extends MyActivity implements DialogRe
             // read the same file.
             F.rename(context, oldFile, newFile);
 
-            SQLiteDatabase workDB = SQLiteDatabase.openOrCreateDatabase(F.getDir(context, "temp") + "observation9", null);
+            workDB = SQLiteDatabase.openOrCreateDatabase(F.getDir(context, "temp") + "observation9", null);
             String sql = "SELECT * FROM " + "observation";
-            Cursor cursor = workDB.rawQuery(sql, null);
+            cursor = workDB.rawQuery(sql, null);
             // Set before the first progress message so the handler can show "record of total".
             numberOfRecordsToRestore = cursor.getCount();
 
@@ -768,6 +772,20 @@ public class ObservationsOverviewActivity extends MyActivity implements DialogRe
         } catch (Exception e) {
             result = false;
             debugLog(context, "import", e);
+        } finally {
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
+            if (workDB != null && workDB.isOpen()) {
+                workDB.close();
+            }
+            if (zipFile != null) {
+                try {
+                    zipFile.close();
+                } catch (IOException e) {
+                    debugLog(context, "import", e);
+                }
+            }
         }
 
         return result;
