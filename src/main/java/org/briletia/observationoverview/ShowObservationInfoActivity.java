@@ -215,10 +215,13 @@ public class ShowObservationInfoActivity extends MyActivity implements DialogRet
 
                 break;
             case MENU_COPY:
+                String originalUuid = observation.getUuid();
+                int originalId = observation.getId();
                 try {
                     // The copy gets a fresh UUID before saving. Composition rows, photos and
                     // sounds are all found by UUID, so without it the copy would share them with
-                    // the original. The in-memory observation keeps the new UUID afterwards.
+                    // the original. The in-memory observation keeps the new UUID afterwards, unless
+                    // the copy fails.
                     observation.setUuid(F.getUUID());
 
                     // A save result of 0 or more counts as success.
@@ -239,9 +242,13 @@ public class ShowObservationInfoActivity extends MyActivity implements DialogRet
                         }
                     } else {
                         ToastCompat.makeText(ctx, R.string.COPY_FAILED, Toast.LENGTH_SHORT).show();
+                        observation.setUuid(originalUuid);
+                        observation.setId(originalId);
                     }
                 } catch (Exception ex) {
                     ToastCompat.makeText(ctx, R.string.COPY_FAILED, Toast.LENGTH_SHORT).show();
+                    observation.setUuid(originalUuid);
+                    observation.setId(originalId);
                 }
                 break;
             case MENU_DELETE:
@@ -426,7 +433,13 @@ public class ShowObservationInfoActivity extends MyActivity implements DialogRet
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == SHOW_LOCATION_NAME) {
-                showLocationNames();
+                if (observation.getLocationName().isEmpty()) {
+                    findViewById(R.id.tvLocationName).setVisibility(View.VISIBLE);
+                    ((TextView) findViewById(R.id.tvLocationName)).setText((String) msg.obj);
+                    showAlternativeGrids();
+                } else {
+                    showLocationNames();
+                }
             }
         }
     };
