@@ -165,6 +165,9 @@ public class DeleteGroupsActivity extends MyActivity implements DialogReturner {
                         }
                         new Thread(showListThread).start();
                     } else {
+                        if (pd.isShowing()) {
+                            pd.dismiss();
+                        }
                         finish();
                     }
                     break;
