@@ -117,6 +117,9 @@ public class FixedLocation extends MyActivity {
                 showLocation();
                 break;
             case GET_GPS_LOCATION_FOR_MAP:
+                fixedLocation = new Coordinate(resultData.getDoubleExtra("latitude", 0.),
+                    resultData.getDoubleExtra("longitude", 0.));
+                showLocation();
                 requestLocationFromMap();
                 break;
         }
