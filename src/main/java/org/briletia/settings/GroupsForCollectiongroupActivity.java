@@ -21,15 +21,20 @@ import org.briletia.views.MyCheckBox;
 
 /**
  * Edits which groups belong to the collection group. Every tick is written to the database at
- * once. Cancel writes back the state recorded when the list was drawn.
+ * once. Cancel writes back the state recorded when the list was first drawn.
  */
 public class GroupsForCollectiongroupActivity extends MyActivity {
 
     /**
-     * Ids of the groups that were in the collection group when drawList ran. Cancel restores this
-     * set.
+     * Ids of the groups that were in the collection group when drawList first ran. Cancel restores
+     * this set.
      */
     private final ArrayList<Integer> checkedGroups = new ArrayList<>();
+
+    /**
+     * True once checkedGroups holds the state from the first drawList.
+     */
+    private boolean stateRecorded;
 
     /**
      * Writes the toggle straight to the database; OK has nothing left to save.
@@ -86,7 +91,7 @@ public class GroupsForCollectiongroupActivity extends MyActivity {
 
             cb.setOnClickListener(myClickListener);
 
-            if (cb.isChecked()) {
+            if (!stateRecorded && cb.isChecked()) {
                 checkedGroups.add(groupId);
             }
 
@@ -94,6 +99,7 @@ public class GroupsForCollectiongroupActivity extends MyActivity {
         }
         c.close();
         db.close();
+        stateRecorded = true;
     }
 
     public void onClick(final View view) {
