@@ -40,7 +40,7 @@ public class LoginDataActivity extends MyActivity {
 	}
 
 	private void togglePassword(EditText et) {
-		boolean hidden = (et.getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD) != 0;
+		boolean hidden = (et.getInputType() & InputType.TYPE_MASK_VARIATION) != InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
 		et.setInputType(InputType.TYPE_CLASS_TEXT | (hidden ? InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD : InputType.TYPE_TEXT_VARIATION_PASSWORD));
 		et.setSelection(et.getText().length());
 	}
