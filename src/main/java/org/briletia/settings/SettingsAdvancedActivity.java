@@ -227,6 +227,13 @@ public class SettingsAdvancedActivity extends PreferenceActivity implements Shar
       sp2.registerOnSharedPreferenceChangeListener(this);
    }
 
+   @Override
+   @SuppressWarnings("deprecation")
+   protected void onPause() {
+      super.onPause();
+      getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+   }
+
    private CharSequence getSummary(PreferenceScreen pos) {
       return pos.getSummary();
    }
@@ -388,7 +395,7 @@ public class SettingsAdvancedActivity extends PreferenceActivity implements Shar
          for (String dirname : deleteDirs.split("#")) {
             deleteDir(dirname);
          }
-         wakeLock.release();
+         if (wakeLock.isHeld()) wakeLock.release();
          // DELETE_READY has no case in the handler. It only serves to make the handler dismiss the
          // progress dialog.
          handler.sendEmptyMessage(DELETE_READY);
@@ -660,13 +667,13 @@ public class SettingsAdvancedActivity extends PreferenceActivity implements Shar
       switch (id) {
          case DIALOG_EMBARGO_DATE: {
             // A date shorter than the 10 characters of "YYYY-MM-DD" counts as unset. It is then
-            // defaulted to one month from today. This default is written without zero padding.
+            // defaulted to one month from today.
             if (settings.getEmbargoDate().length() < 10) {
                Calendar c = Calendar.getInstance();
                c.add(Calendar.MONTH, 1);
                // Calendar.MONTH is zero-based, hence the +1 here and the -1 when passed to the
                // picker.
-               settings.setEmbargoDate(c.get(Calendar.YEAR) + "-" + (c.get(Calendar.MONTH) + 1) + "-" + c.get(Calendar.DAY_OF_MONTH));
+               settings.setEmbargoDate(c.get(Calendar.YEAR) + "-" + F.paddedZeros(c.get(Calendar.MONTH) + 1, 2) + "-" + F.paddedZeros(c.get(Calendar.DAY_OF_MONTH), 2));
             }
             String date[] = settings.getEmbargoDate().split("-");
             // Expects three '-'-separated parts: year, month (1-12), day.
