@@ -233,17 +233,18 @@ public class ExportSightingsActivity extends MyActivity {
 	/**
 	 * Row 0 holds the headers, and data rows start at row 1. Columns 0 to 15 must keep the same
 	 * order in both blocks. A flag equal to "N" becomes NO, and any other value becomes YES. A
-	 * null flag throws, and the catch below only logs it, so the workbook is not written.
+	 * null flag throws, and the catch below logs and rethrows it, so the workbook is not written.
 	 */
 	private void exportToExcel(Cursor aCursor) {
 		File exportDir = new File(filenameExport);
 
 		WorkbookSettings wbSettings = new WorkbookSettings();
 		wbSettings.setLocale(new Locale("en", "EN"));
+		WritableWorkbook workbook = null;
+		SpeciesDB spDb = null;
 
 		try{
 
-			WritableWorkbook workbook;
 			workbook = Workbook.createWorkbook(exportDir, wbSettings);
 			//Excel sheet name. 0 represents first sheet
 			WritableSheet sheet = workbook.createSheet(getString(R.string.SIGHTING), 0);
@@ -266,7 +267,7 @@ public class ExportSightingsActivity extends MyActivity {
 	       	sheet.addCell(new Label(14, 0, getString(R.string.LATITUDE)));
 	       	sheet.addCell(new Label(15, 0, getString(R.string.LONGITUDE)));
 
-			SpeciesDB spDb = new SpeciesDB(ctx).open();
+			spDb = new SpeciesDB(ctx).open();
 			String datum, tijd, soortnaam, soortnaamWs, aantal, geslacht, kleed, activiteit, bijzonderheden, exoot, zeker, embargo, embargoTot, lat, lon, vervagen;
 			// Starts at 1 because row 0 is the header.
 			int counter = 1;
@@ -308,6 +309,7 @@ public class ExportSightingsActivity extends MyActivity {
 	           	counter ++;
 	       	}
 	       	spDb.close();
+	       	spDb = null;
 	       	aCursor.close();
 			// Nothing reaches the file until write(), and close() must come after it.
 			workbook.write();
@@ -316,6 +318,11 @@ public class ExportSightingsActivity extends MyActivity {
 		catch(Exception e)
 		{
             F.debugLog(ctx, "exportToExcel", e);   // debug
+            if (spDb != null) spDb.close();
+            if (workbook != null) {
+                try { workbook.close(); } catch (Exception ignored) { }
+            }
+            throw new RuntimeException(e);
 		}
 	}	
 
