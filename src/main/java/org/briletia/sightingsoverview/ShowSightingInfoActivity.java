@@ -166,6 +166,8 @@ public class ShowSightingInfoActivity extends MyActivity implements DialogReturn
 				break;
 			case MENU_COPY:
 				boolean exists = true;
+				String originalUuid = sighting.getUuid();
+				int originalId = sighting.getId();
 				try {
 					// The copy needs its own UUID before it is saved. Composition rows, photos and
 					// sounds are all looked up by UUID, so a shared UUID would tie the copy to the
@@ -199,6 +201,9 @@ public class ShowSightingInfoActivity extends MyActivity implements DialogReturn
 				// the original stays on screen.
 				if (exists) {
 					this.finish();
+				} else {
+					sighting.setUuid(originalUuid);
+					sighting.setId(originalId);
 				}
 				break;
 			case MENU_RESTORE:
