@@ -147,8 +147,8 @@ public class SightingsSelectClass {
 	
 	private static String negative(String inputstring){
 		//geeft met een AND-OR teruggekeerde string
-		String outputString=inputstring.replace("LIKE", "NOT LIKE");	
-		outputString=outputString.replace("OR","AND");
+		String outputString=inputstring.replace("soortnaam LIKE '", "soortnaam NOT LIKE '");	
+		outputString=outputString.replace("' OR soortnaam","' AND soortnaam");
 		return outputString;
 	}
 
@@ -220,7 +220,7 @@ public class SightingsSelectClass {
 		//beter niet te vaak proberen
 		if (aantal > 8) {
 			ToastCompat.makeText(ctx, R.string.NUM_SPACES_MAX_8, Toast.LENGTH_SHORT).show();
-			return " ";
+			return "";
 		}
 
 		StringBuilder r = new StringBuilder();
@@ -228,7 +228,7 @@ public class SightingsSelectClass {
 
 		for (int i = 0; i < Math.pow((double) 2, (double) aantal); i++) {
 			// de bits van i bepalen per spatie: '1' = spatie, '0' = '-'
-		 	String siste = Integer.toBinaryString(i);
+		 	String siste = Integer.toBinaryString(i | (1 << aantal)).substring(1);
 
 		    int j = 0;
 		    while (j < siste.length()) {
