@@ -599,18 +599,13 @@ public class SpeechActivity extends GpsActivity implements TextToSpeech.OnInitLi
 					new Handler().postDelayed(showEditButtonsPane(), DELAY_TIME_LONG);
 					break;
 				case 2:
-					MediaPlayer mp = MediaPlayer.create(ctx, R.raw.ok);
-					mp.start();
+					playSound(R.raw.ok);
 					new Handler().postDelayed(showEditButtonsPane(), DELAY_TIME_SHORT);
 					break;
 				case 3:
 					Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 					if (v != null) {
-						v.vibrate(200);
-					}
-					F.wait(100);
-					if (v != null) {
-						v.vibrate(200);
+						v.vibrate(new long[] {0, 200, 100, 200}, -1);
 					}
 					new Handler().postDelayed(showEditButtonsPane(), DELAY_TIME_SHORT);
 					break;
@@ -674,8 +669,7 @@ public class SpeechActivity extends GpsActivity implements TextToSpeech.OnInitLi
 					break;
 				case 2:
 				case 4:
-					MediaPlayer mp = MediaPlayer.create(ctx, R.raw.error);
-					mp.start();
+					playSound(R.raw.error);
 					new Handler().postDelayed(showEditButtonsPane(), DELAY_TIME_SHORT);
 					break;
 				case 1:
@@ -702,6 +696,17 @@ public class SpeechActivity extends GpsActivity implements TextToSpeech.OnInitLi
 				}
 			}
 		};
+	}
+
+	private void playSound(int resId) {
+		MediaPlayer mp = MediaPlayer.create(ctx, resId);
+		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			@Override
+			public void onCompletion(MediaPlayer player) {
+				player.release();
+			}
+		});
+		mp.start();
 	}
 
 	private void setResultPane() {
@@ -839,8 +844,7 @@ public class SpeechActivity extends GpsActivity implements TextToSpeech.OnInitLi
 				tvResult.setTextColor(Color.RED);
 				tvResult.setText(getString(R.string.NOT_SAVED) + ": " + resultsArray.get(0));
 				new Handler().postDelayed(showEditButtonsPane(), DELAY_TIME_LONG);
-				MediaPlayer mp = MediaPlayer.create(ctx, R.raw.error);
-				mp.start();
+				playSound(R.raw.error);
 				F.debugLog(ctx, "SPEECH FAIL:", true);
 				for (String result : resultsArray) {
 					F.debugLog(ctx, result, true);
@@ -879,8 +883,7 @@ public class SpeechActivity extends GpsActivity implements TextToSpeech.OnInitLi
 			tvResult.setTextColor(Color.RED);
 			tvResult.setText(getString(R.string.NO_DATA));
 			new Handler().postDelayed(showEditButtonsPane(), DELAY_TIME_LONG);
-			MediaPlayer mp = MediaPlayer.create(ctx, R.raw.error);
-			mp.start();
+			playSound(R.raw.error);
 		}
 	}
 
@@ -990,6 +993,7 @@ public class SpeechActivity extends GpsActivity implements TextToSpeech.OnInitLi
 			}
 
 			resultsArray = null;
+			handleSpeechResults();
 
 		}
 
@@ -1004,7 +1008,7 @@ public class SpeechActivity extends GpsActivity implements TextToSpeech.OnInitLi
 			resultsArray = results.getStringArrayList(android.speech.SpeechRecognizer.RESULTS_RECOGNITION);
 
 			if (resultsArray == null || resultsArray.isEmpty()) {
-				tvPartialResult.setText(getString(R.string.NO_RESULTS));
+				tvResult.setText(getString(R.string.NO_RESULTS));
 				return;
 			}
 			F.debugLog(ctx, "onResults " + resultsArray.get(0));
