@@ -40,6 +40,7 @@ public class SpeechRecognizer {
     private static Map<String, String> allNumbers;
     private static ArrayList<String> allGenders;
     private static ArrayList<String> allCertainties;
+    private static String builtLanguageIso;
     private final ArrayList<String> speechInputList;
     private final Settings settings;
     private final String date;
@@ -51,8 +52,10 @@ public class SpeechRecognizer {
         this.ctx = act;
         this.speechInputList = speechInputList;
         settings = new Settings(ctx);
-        // the word lists are static and built only once
-        if (allActivities == null || allLifeStages == null || allMethods == null) {
+        // the word lists are static and rebuilt only when the speech language changes
+        String languageIso = settings.getSpeechLanguageIso();
+        if (allActivities == null || allLifeStages == null || allMethods == null || !languageIso.equals(builtLanguageIso)) {
+            builtLanguageIso = languageIso;
             allLifeStages = new ArrayList<>();
             allActivities = new ArrayList<>();
             allMethods = new ArrayList<>();
