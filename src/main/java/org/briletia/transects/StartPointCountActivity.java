@@ -63,8 +63,7 @@ public class StartPointCountActivity extends MyActivity {
       startActivityForResult(intent, ENTER_LOCATION);
     }
     if (view.getId() == R.id.btOk) {
-      // A ticked limit needs at least 1 minute; when unticked, whatever text is in the field is
-      // still stored.
+      // A ticked limit needs at least 1 minute; when unticked, no limit (0) is stored.
       if (cbMinutes.isChecked() && 
           F.toIntSafe(etMinutes.getText().toString()) < 1) {
         ToastCompat.makeText(ctx, R.string.ASK_NUM_MINUTES, 
@@ -73,8 +72,8 @@ public class StartPointCountActivity extends MyActivity {
         setResult(RESULT_OK);
         settings.setDoPointCount(true);
         settings.setDoPointCountLocation(coordinate);
-        settings.setDoPointCountMinutes(F.toIntSafe(
-            etMinutes.getText().toString()));
+        settings.setDoPointCountMinutes(cbMinutes.isChecked() ? F.toIntSafe(
+            etMinutes.getText().toString()) : 0);
         // Start time is stored as epoch milliseconds.
         settings.setDoPointCountStarttime((new Date()).getTime());
         finish();            
