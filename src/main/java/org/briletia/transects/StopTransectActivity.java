@@ -108,6 +108,7 @@ public class StopTransectActivity extends MyActivity
       }
     } else {
       // go back to the previous state
+      monitoredSpeciesGroupIds = getUsedSpeciesGroupIds();
       drawList();
     }
   }
@@ -407,6 +408,9 @@ public class StopTransectActivity extends MyActivity
         case 2 : {
           // this is the select/deselect checkbox at the top of each block 
           // in the list relating to a given species group
+          if (!tagArr[0].startsWith("sg")) {
+            break;
+          }
 
           int speciesGroupId = F.toIntSafe(tagArr[1]);
           boolean isChecked = ((MyCheckBox) v).isChecked();
@@ -419,11 +423,8 @@ public class StopTransectActivity extends MyActivity
           
         case 3 : {
           // a yes/no checkbox has been checked: disable its complement 
-          // checkbox for the same question
-          if (!((MyCheckBox) v).isChecked()) {
-            // nothing to do when the checkbox was unchecked
-            break;
-          }
+          // checkbox for the same question; unchecked: enable it again
+          boolean isChecked = ((MyCheckBox) v).isChecked();
           String a = tagArr[0];
           String b = tagArr[1];
           int speciesGroupId = F.toIntSafe(tagArr[2]);
@@ -431,7 +432,7 @@ public class StopTransectActivity extends MyActivity
           String x = b.equals("yes") ? "no" : "yes";           
           MyCheckBox complementCheckbox = 
               getCheckbox(speciesGroupId, a, x);
-          enableCheckbox(complementCheckbox, false);
+          enableCheckbox(complementCheckbox, !isChecked);
         }
           
         }
