@@ -32,7 +32,7 @@ public class ContentFile {
 		String ret = "";
 
 		if ( (ctx != null) && (uri != null) ) {
-			if (isContentUri(uri)) {
+			if (isContentUri(uri) && !isDocumentUri(ctx, uri)) {
 				F.debugLog(ctx, "isContentUri");
 
 				if (isGooglePhotoDoc(uri.getAuthority())) {
@@ -204,6 +204,7 @@ public class ContentFile {
 		Cursor cursor = contentResolver.query(uri, null, whereClause, whereArgs, null);
 
 		if (cursor != null) {
+			try {
 			boolean moveToFirst = cursor.moveToFirst();
 			if (moveToFirst) {
 
@@ -230,8 +231,9 @@ public class ContentFile {
 				// Get column value which is the uri related file local path.
 				ret = cursor.getString(imageColumnIndex);
 			}
-
+			} finally {
 			cursor.close();
+			}
 		}
 
 		return ret;
