@@ -331,8 +331,8 @@ public class F {
                                 String nameOnly = file.getName();
                                 File resultFile = new File(backupDir, nameOnly);
 
-                                FileInputStream fin = new FileInputStream(file);
-                                FileOutputStream fout = new FileOutputStream(resultFile);
+                                try (FileInputStream fin = new FileInputStream(file);
+                                     FileOutputStream fout = new FileOutputStream(resultFile)) {
                                 FileChannel src = fin.getChannel();
                                 FileChannel dst = fout.getChannel();
                                 dst.transferFrom(src, 0, src.size());
@@ -340,6 +340,7 @@ public class F {
                                 dst.close();
                                 fin.close();
                                 fout.close();
+                                }
                             }
                         }
                     }
@@ -377,7 +378,7 @@ public class F {
         if (naamEncoded.equals(context.getString(R.string.DUMMY)) && pwHashed.equals(md5(context.getString(R.string.DUMMY)))) {
             return true;
         }
-        String url = serverFunctionName + "?naam=" + naamEncoded + "&ww=" + pwHashed;
+        String url = serverFunctionName + "?naam=" + naamEncoded.replace("&", "%26").replace("#", "%23") + "&ww=" + pwHashed;
         InternetClass internetClass = new InternetClass(context);
         final String jsontext = internetClass.downloadTextFile(url);
         return jsontext.contains("{\"message\":\"OK\"}");
@@ -455,7 +456,6 @@ public class F {
             if (imageUri == null) {
                 F.debugLog(context, "saveImage", "uri is null");
                 saveImagePatch(context, sourceFileName);
-                ToastCompat.makeText(context, R.string.IMAGE_NOT_SAVED, Toast.LENGTH_SHORT).show();
             } else {
                 OutputStream os = resolver.openOutputStream(imageUri);
                 _copyStream2Stream(context, new FileInputStream(sourceFileName), os);
@@ -622,7 +622,7 @@ public class F {
             File file = new File(logNaam);
             boolean fileExists = file.exists();
             String versie = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA).versionName;
-            FileWriter fw = new FileWriter(logNaam, true);
+            try (FileWriter fw = new FileWriter(logNaam, true)) {
             if (!fileExists) {
                 fw.append("User " + settings.getUsernameWn() + "\n");
                 fw.append("App version " + getVersion(context) + "\n");
@@ -635,6 +635,7 @@ public class F {
             // voeg msg toe
             fw.append(versie + " " + tijdString + " " + msg + "\n");
             fw.close();
+            }
         } catch (Exception e) {
             Log.e("debugLog", e.toString());
         }
@@ -809,7 +810,6 @@ public class F {
             if (dateLastObservation.equals(latestBackupDate)) {
                 return true;
             }
-            settings.setLatestBackupDate(dateLastObservation);
 
             File backupDir = new File(F.getDir(context, "backup"));
 
@@ -822,8 +822,7 @@ public class F {
                 File dbResultFile = new File(backupDir, fileName);
 
                 if (dbSourceFile.exists()) {
-                    try {
-                        ZipFile zipFile = new ZipFile(dbResultFile.toString(), "org.briletia_preferences".toCharArray());
+                    try (ZipFile zipFile = new ZipFile(dbResultFile.toString(), "org.briletia_preferences".toCharArray())) {
                         ArrayList<File> filesToAdd = new ArrayList<>();
                         filesToAdd.add(dbSourceFile);
                         ZipParameters parameters = new ZipParameters();
@@ -834,6 +833,7 @@ public class F {
                         parameters.setAesKeyStrength(AesKeyStrength.KEY_STRENGTH_256);
 
                         zipFile.addFiles(filesToAdd, parameters);
+                        settings.setLatestBackupDate(dateLastObservation);
                         return true;
                     } catch (ZipException e2) {
                         F.debugLog(context, "encryptedBackup", e2);
@@ -847,8 +847,7 @@ public class F {
     }
 
     public static void zipFiles(Context context, ArrayList<File> files, String resultFileName) {
-        try {
-            ZipFile zipFile = new ZipFile(resultFileName);
+        try (ZipFile zipFile = new ZipFile(resultFileName)) {
             ZipParameters parameters = new ZipParameters();
             parameters.setCompressionMethod(CompressionMethod.DEFLATE);
             parameters.setCompressionLevel(CompressionLevel.FASTEST);
@@ -1052,7 +1051,7 @@ public class F {
 
     public static int getCheckBoxTextColor(Context context, boolean enabled) {
         if (!enabled) {
-            return getCheckBoxXml(context, enabled);
+            return Color.GRAY;
         } else if (new Settings(context).darkThemeSelected()) {
             return Color.LTGRAY;
         } else {
@@ -1847,9 +1846,7 @@ public class F {
                             }
                         }
                     } finally {
-                        if (F.isAndroid11orHigher()) {
-                            IOUtils.closeQuietly(cursor);
-                        }
+                        IOUtils.closeQuietly(cursor);
                     }
                 } catch (Exception e) {
                     // ga door met de volgende directory
@@ -1876,6 +1873,9 @@ public class F {
         } catch (IOException e) {
             F.debugLog(context, "_copyStream2Stream", e);
             throw e;
+        } finally {
+            IOUtils.closeQuietly(inputStream);
+            IOUtils.closeQuietly(outputStream);
         }
     }
 
