@@ -21,13 +21,13 @@ public class ObservationsToXML4Sovon {
 		ret.append("  " + "<lang>" + "1" + "</lang>" + "\n");
 		ret.append("  " + "<species_codes>" + "waarneming" + "</species_codes>" + "\n");
 		ret.append("  " + "<versie>" + "\n");
-		ret.append("    " + "<prog>" + programName + "</prog>" + "\n");
-		ret.append("    " + "<nr>" + versionNumber + "</nr>" + "\n");
+		ret.append(addTag("prog", programName));
+		ret.append(addTag("nr", versionNumber));
 		ret.append("  " + "</versie>" + "\n");
 
 		ret.append("  " + "<gebruiker>" + "\n");
-		ret.append("    " + "<naam>" + username + "</naam>" + "\n");
-		ret.append("    " + "<wachtwoord>" + password + "</wachtwoord>" + "\n");
+		ret.append(addTag("naam", username));
+		ret.append(addTag("wachtwoord", password));
 		ret.append("  " + "</gebruiker>" + "\n");
 
 		ret.append("  " + "<email>" + "N" + "</email>" + "\n");
@@ -131,7 +131,7 @@ public class ObservationsToXML4Sovon {
 		ret.append("</waarnemingen>");
 
 		// the password is masked in the log
-		F.debugLog(ctx, "ObservationsToXML4Sovon", ret.toString().replace("<wachtwoord>" + password + "</wachtwoord>", "<wachtwoord>***</wachtwoord>"));
+		F.debugLog(ctx, "ObservationsToXML4Sovon", ret.toString().replace(addTag("wachtwoord", password), addTag("wachtwoord", "***")));
 		return ret.toString();
 	}
 
@@ -163,7 +163,7 @@ public class ObservationsToXML4Sovon {
 	 */
 	private static String addTag(String tagName, String value, int maxLength) {
  
-		if (maxLength > 0) {
+		if (maxLength > 0 && value != null && value.length() > maxLength) {
 			value = value.substring(0, maxLength);
 		}
 		String ret = "    <" + tagName + ">" + (TextUtils.isEmpty(value) ? "" : TextUtils.htmlEncode(value)) + "</" + tagName + ">" + "\n";
