@@ -57,12 +57,15 @@ public class SightingsToXML {
 			int track_id = 0;
 			StringBuilder tracksXml = new StringBuilder();
 			Cursor cursor = null;
+			TrackDB trackDb = null;
 			try {
-				TrackDB trackDb = new TrackDB(ctx).open();
+				trackDb = new TrackDB(ctx).open();
 				tracksXml.append("  <tracks>\n");
 
 				cursor = trackDb.getTransectsToUpload();
 				while (cursor.moveToNext()) {
+					Cursor countingCursor = null;
+					Cursor coordinatesCursor = null;
 					// A failing track is logged and skipped. Its partial trackXml is added to
 					// tracksXml only at the end, so nothing of it is kept.
 					try {
@@ -81,7 +84,7 @@ public class SightingsToXML {
 						trackXml.append("      <time_end>" + Constants.tfs.format(dateEnd) + "</time_end>\n");
 						trackXml.append("      <speciesgroups2>\n");
 
-						final Cursor countingCursor = trackDb.getCountings(track_id);
+						countingCursor = trackDb.getCountings(track_id);
 						while (countingCursor.moveToNext()) {
 							trackXml.append("        <speciesgroup>\n");
 							trackXml.append("          <id>" + countingCursor.getInt( countingCursor.getColumnIndex("speciesgroup_id") ) + "</id>\n");
@@ -91,13 +94,12 @@ public class SightingsToXML {
 							trackXml.append("          <project_id>" + countingCursor.getInt( countingCursor.getColumnIndex("project_id") ) + "</project_id>\n");
 							trackXml.append("        </speciesgroup>\n");
 						}
-						countingCursor.close();
 
 						trackXml.append("      </speciesgroups2>\n");
 						trackXml.append("      <coordinates>");
 
 						final StringBuilder coords = new StringBuilder();
-						final Cursor coordinatesCursor = trackDb.getCoordinates(track_id);
+						coordinatesCursor = trackDb.getCoordinates(track_id);
 						while (coordinatesCursor.moveToNext()) {
 							// Each point is written as column 1, a space, then column 0, with
 							// points separated by commas. The leading comma is cut off below, so
@@ -116,13 +118,19 @@ public class SightingsToXML {
 						tracksXml.append(trackXml);
 
 					} catch (Exception e) { F.debugLog(ctx, "parse track " + track_id, e); }
+					finally {
+						if (countingCursor != null) countingCursor.close();
+						if (coordinatesCursor != null) coordinatesCursor.close();
+					}
 				}
 
 				tracksXml.append("  </tracks>\n");
-				trackDb.close();
 			} catch (Exception e) {
 				F.debugLog(ctx, "addTrackInfo", e);
 				tracksXml = new StringBuilder();
+			} finally {
+				if (cursor != null) cursor.close();
+				if (trackDb != null) trackDb.close();
 			}
 
 			xml.append(tracksXml);
@@ -136,6 +144,7 @@ public class SightingsToXML {
 		} else {
 			cursor = db.singleSightingsCursor(sightingId);
 		}
+		try {
 		while (cursor.moveToNext()) {
 			int session_id;
 			numberOfSightings++;
@@ -233,8 +242,10 @@ public class SightingsToXML {
 			xml.append("  </waarneming>\n");
 		}
 		xml.append("</waarnemingen>");
-		cursor.close();
-		db.close();
+		} finally {
+			if (!cursor.isClosed()) cursor.close();
+			db.close();
+		}
 		
 		// the password is masked before logging
 		F.debugLog(ctx, xml.toString().replace("<wachtwoord>" + passText + "</wachtwoord>", "<wachtwoord>***</wachtwoord>"));
@@ -273,7 +284,8 @@ public class SightingsToXML {
 	private String addTag(Cursor cs, String name, int chars) {
 		String tag = "    <" + name + ">";
 		final String tmp = cs.getString(cs.getColumnIndex(name));
-		tag += (TextUtils.isEmpty(tmp) ? "" : TextUtils.htmlEncode(tmp)).substring(0, chars);
+		final String value = TextUtils.isEmpty(tmp) ? "" : TextUtils.htmlEncode(tmp);
+		tag += value.substring(0, Math.min(chars, value.length()));
 		tag += "</" + name + ">\n";
 
 		return tag;
