@@ -46,6 +46,9 @@ public abstract class GpsActivity extends MyActivity implements GpsActivityInter
     @Override
     public void onStop() {
         super.onStop();
+        // Polling restarts in onStart.
+        stopTimer = true;
+        taskHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
