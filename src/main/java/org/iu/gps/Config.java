@@ -68,7 +68,14 @@ public class Config
 
 		if ( url != null )
 
-			return url.getFile();
+			try
+			{
+				return new File( url.toURI() ).getPath();
+			}
+			catch ( Exception e )
+			{
+				return url.getFile();
+			}
 
 		return CONFIG_PATH+filename;
 	}
@@ -100,7 +107,16 @@ public class Config
 	}
 	public static void loadObject( String filename, Object obj ) throws Exception
 	{
-		Config.loadObject( new FileInputStream( filename ), obj );
+		InputStream in = new FileInputStream( filename );
+
+		try
+		{
+			Config.loadObject( in, obj );
+		}
+		finally
+		{
+			in.close();
+		}
 	}
 	public static void main( String[] arg ) throws Exception
 	{
@@ -148,6 +164,15 @@ public class Config
 	}
 	public static void saveObject( String filename, Object obj ) throws Exception
 	{
-		Config.saveObject( new FileOutputStream( filename ), obj );
+		OutputStream out = new FileOutputStream( filename );
+
+		try
+		{
+			Config.saveObject( out, obj );
+		}
+		finally
+		{
+			out.close();
+		}
 	}
 }
