@@ -44,6 +44,14 @@ public class GPSDriver implements Serializable {
 	private transient volatile GPSInfo simInfo;
 	private transient OutputStream log;
 
+	/** A deserialized driver starts afresh with the saved configuration and verbosity. */
+	private Object readResolve() {
+		GPSDriver d = new GPSDriver();
+		d.config = config;
+		d.verbose = verbose;
+		return d;
+	}
+
 	/** Looks on every listed port for a receiver that sends valid sentences; null if none does. */
 	public static Configuration detect() {
 		for (String port : getPortList()) {
@@ -52,21 +60,33 @@ public class GPSDriver implements Serializable {
 			final boolean[] found = { false };
 			Thread t = new Thread("GPS detect " + p) {
 				public void run() {
-					try (BufferedReader r = new BufferedReader(new InputStreamReader(new FileInputStream(p),
-							StandardCharsets.ISO_8859_1))) {
-						for (int i = 0; i < 50 && !found[0]; i++) {
-							String line = r.readLine();
-							if (line == null) break;
-							found[0] = probe.parse(line);
+					// A silent device is polled, so the probe ends after two seconds instead of blocking.
+					boolean file = new File(p).isFile();
+					long end = System.currentTimeMillis() + 2000;
+					try (InputStream s = new FileInputStream(p)) {
+						StringBuilder line = new StringBuilder();
+						for (int i = 0; i < 50 && !found[0] && System.currentTimeMillis() < end;) {
+							if (!file && s.available() <= 0) {
+								Thread.sleep(50);
+								continue;
+							}
+							int c = s.read();
+							if (c == '\n' || c < 0) {
+								found[0] = probe.parse(line.toString());
+								line.setLength(0);
+								i++;
+								if (c < 0) break;
+							} else if (c != '\r')
+								line.append((char) c); // ISO-8859-1
 						}
-					} catch (IOException e) {
+					} catch (IOException | InterruptedException e) {
 					}
 				}
 			};
 			t.setDaemon(true);
 			t.start();
 			try {
-				t.join(2000);
+				t.join(2500);
 			} catch (InterruptedException e) {
 			}
 			if (found[0]) {
