@@ -199,7 +199,8 @@ public class GPSSetup extends JDialog {
 
     /**
      * Null leaves both selections unchanged. A port or rate that is not in the list falls back to
-     * index 0. setSelectedIndex(0) throws IllegalArgumentException on an empty combo box.
+     * index 0. An empty port list leaves no port selected; setSelectedIndex(0) throws
+     * IllegalArgumentException on an empty bitrate combo box.
      */
     void selectConfiguration(GPSDriver.Configuration config)
     {
@@ -217,7 +218,7 @@ public class GPSSetup extends JDialog {
 		} 
 	    }
 	    if (indexPort == ports.length)
-		indexPort = 0;
+		indexPort = -1;
 	    jComboBox2.setSelectedIndex(indexPort);
 
 	    int [] speeds = GPSDriver.getBaudrateList();
