@@ -27,6 +27,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JSeparator;
+import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileFilter;
 
 public class MapView
@@ -206,13 +207,20 @@ public class MapView
                                              JOptionPane.INFORMATION_MESSAGE, null,
                                              new String[] {"Simulate", "Setup", "Set w/o Sim", "Cancel"},
                                              "Simulate");
-      if (btn == 3 /* cancel */) {
+      if (btn == 3 /* cancel */ || btn == JOptionPane.CLOSED_OPTION) {
         return;
       }
       if (btn == 1 /* setup */) { // Show "Setup Simulation" Dialog
-        simSpeed = Double.parseDouble(
-            JOptionPane.showInputDialog(this, "Input the speed to use for the movement\n[in meters/second]")
-            );
+        try {
+          simSpeed = Double.parseDouble(
+              JOptionPane.showInputDialog(this, "Input the speed to use for the movement\n[in meters/second]")
+              );
+        } catch (NullPointerException npe) {
+          return;
+        } catch (NumberFormatException nfe) {
+          JOptionPane.showMessageDialog(this, "The speed must be a number [meters/second].");
+          return;
+        }
       }
       if (btn != 2 /* set w/o sim */) {
         XY xy = convertToGK(lat, lon);
@@ -338,10 +346,10 @@ public class MapView
    * steps land exactly on the target.
    */
   void runSimulateMovement() {
-    while (simT <= 1.0) {
+    while (simT < 1.0) {
       // Calculate position from simulation
       XY xy = convertToLL(simX + simDX * simT, simY + simT * simDY);
-      setLocation(xy.x, xy.y, zoom);
+      setLocationOnEventThread(xy.x, xy.y);
       // Sleep
       try {
         Thread.currentThread().sleep(1000);
@@ -353,9 +361,21 @@ public class MapView
     } // while
     // Last position
     XY xy = convertToLL(simX + simDX, simY + simDY);
-    setLocation(xy.x, xy.y, zoom);
+    setLocationOnEventThread(xy.x, xy.y);
     simulateMovement = null;
   } // runSimulateMovement()
+
+  private void setLocationOnEventThread(final double latC, final double lonC) {
+    try {
+      SwingUtilities.invokeAndWait(new Runnable() {
+        public void run() {
+          setLocation(latC, lonC, zoom);
+        }
+      });
+    } catch (Exception exc) {
+      exc.printStackTrace();
+    }
+  }
 
   /**
    * The thread name picks the loop: "GPS" polls the driver and "SIM" runs the movement simulation.
@@ -830,9 +850,8 @@ public class MapView
     int returnVal = fc.showSaveDialog(this);
     if (returnVal == JFileChooser.APPROVE_OPTION) {
       String filename = fc.getSelectedFile().getAbsolutePath();
-      // The extension is added only if the whole absolute path has no '.', directory names
-      // included.
-      if (!filename.endsWith(".gpslog") && (filename.indexOf('.') < 0)) {
+      // The extension is added only if the file name itself has no '.'.
+      if (!filename.endsWith(".gpslog") && (fc.getSelectedFile().getName().indexOf('.') < 0)) {
         filename += ".gpslog";
       }
       try {
@@ -846,8 +865,8 @@ public class MapView
   // Menu: GPS->Setup->...
   void menuGPSSetupActionPerformed(ActionEvent e) {
     // The driver is closed while the modal setup dialog is shown. Afterwards it reopens with the
-    // configuration chosen in the dialog, or on Cancel the one read before it. Errors on both
-    // sides are ignored, and a failed read leaves oldConfig null.
+    // configuration chosen in the dialog, or on Cancel the one read before it. Errors on closing
+    // are ignored, a failed reopen is reported, and a failed read leaves oldConfig null.
     GPSDriver.Configuration oldConfig = null;
     if (gpsDriver != null) {
       try {
@@ -866,6 +885,8 @@ public class MapView
       try {
         gpsDriver.open(oldConfig);
       } catch (Exception exc) {
+        JOptionPane.showMessageDialog(this, "Cannot access GPS: " + exc, "GPS Setup",
+                                      JOptionPane.WARNING_MESSAGE);
       }
     }
   } // menuGPSSetupActionPerformed()
@@ -913,7 +934,7 @@ public class MapView
     int returnVal = fc.showSaveDialog(this);
     if (returnVal == JFileChooser.APPROVE_OPTION) {
       String filename = fc.getSelectedFile().getAbsolutePath();
-      if (!filename.endsWith(".gpspos") && (filename.indexOf('.') < 0)) {
+      if (!filename.endsWith(".gpspos") && (fc.getSelectedFile().getName().indexOf('.') < 0)) {
         filename += ".gpspos";
       }
       this.savePosition(filename);
