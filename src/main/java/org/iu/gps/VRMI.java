@@ -32,7 +32,7 @@ public class VRMI implements GPSListener, Runnable {
 	protected boolean die = false;
 	protected GPSInfo gpsInfo = null; // set when we get GPS info
 	protected Thread thread = null;
-	protected boolean threadStop = false;
+	protected volatile boolean threadStop = false;
 
 	public VRMI(GPSDriver gpsDriver) throws Exception {
 			this.gpsDriver = gpsDriver;
@@ -192,6 +192,7 @@ public class VRMI implements GPSListener, Runnable {
 						s.trigger(gpsInfo);
 						if (s.persistant) continue;
 						removeTrigger(s.id);
+						i--;
 					}
 				} else if (t instanceof TimeTriggerInfo) {
 					TimeTriggerInfo p = (TimeTriggerInfo) t;
@@ -208,11 +209,13 @@ public class VRMI implements GPSListener, Runnable {
 							p.trigger(gpsInfo);
 							if (p.persistant) continue;
 							removeTrigger(p.id);
+							i--;
 					} else if (ts - p.t > p.dt) {
 						p.t = ts;
 						p.trigger(gpsInfo);
 						if (p.persistant) continue;
 						removeTrigger(p.id);
+						i--;
 					}
 				}
 			}
