@@ -62,7 +62,7 @@ public class ListenerService extends WearableListenerService {
      */
     private void reply( String text ) {
         try {
-            GoogleApiClient googleApiClient = new GoogleApiClient.Builder( TaldeNix.ctx )
+            GoogleApiClient googleApiClient = new GoogleApiClient.Builder( this )
                     .addApi( Wearable.API ).build();
 
             googleApiClient.blockingConnect(
