@@ -304,7 +304,7 @@ public class TaldeNix extends WearableActivity {
 
 	/**
 	 * The first check runs 10 s after start, then the task reposts itself every 10 s until
-	 * onBackPressed sets stopTimer. Each run also repeats the node lookup.
+	 * onBackPressed or onDestroy sets stopTimer. Each run also repeats the node lookup.
 	 */
 	protected void setScreenTimer() {
 		stopTimer = false;
@@ -336,6 +336,17 @@ public class TaldeNix extends WearableActivity {
 	public void onBackPressed() {
 		stopTimer = true;
 		finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		stopTimer = true;
+		taskHandler.removeCallbacksAndMessages( null );
+		if( speechRecognizer != null ) {
+			speechRecognizer.destroy();
+			speechRecognizer = null;
+		}
+		super.onDestroy();
 	}
 
 	class Listener implements RecognitionListener {
