@@ -75,7 +75,8 @@ public class Activity extends BaseAttribute implements Comparable<Activity> {
 	public void setLastUsed() {
 		this.lastUsed = System.currentTimeMillis();
 		// Looks up the cached entry with this id. It is that entry's lastUsed that gets written to
-		// the database.
+		// the database, so it gets this time too.
+		getActivityById(this.ctx, this.getActivityId()).lastUsed = this.lastUsed;
 		Activity.updateActivityLastUsed(this.ctx, this.getActivityId());
 	}
 
