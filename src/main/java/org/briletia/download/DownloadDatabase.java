@@ -22,6 +22,8 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import java.net.URLEncoder;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -587,7 +589,7 @@ public class DownloadDatabase {
             }
 
             ArrayList <Species> speciesList = new ArrayList<>();
-            String downloadedFile = internetClass.downloadTextFile(Constants.server(Constants.URL_download_countlists_sovon) + "?user=" + login);
+            String downloadedFile = internetClass.downloadTextFile(Constants.server(Constants.URL_download_countlists_sovon) + "?user=" + URLEncoder.encode(login, "UTF-8"));
             array = new JSONArray(downloadedFile);
             for (int a = 0; a < array.length(); a++) {
                 jso = array.getJSONObject(a);
@@ -655,7 +657,7 @@ public class DownloadDatabase {
             ContentValues cv;
 
             String login = new Settings(context).getUsernameSovon();
-            String downloadedFile = internetClass.downloadTextFile(Constants.server(Constants.URL_download_standard_activities) + "?user=" + login);
+            String downloadedFile = internetClass.downloadTextFile(Constants.server(Constants.URL_download_standard_activities) + "?user=" + URLEncoder.encode(login, "UTF-8"));
             array = new JSONArray(downloadedFile);
 
             for (int a = 0; a < array.length(); a++) {
