@@ -546,7 +546,15 @@ public class MapActivity extends GpsActivity implements OnMapReadyCallback, Dial
                     case 2: // geluid
                         if (OK) {
                             final MediaPlayer mp = MediaPlayer.create(this, R.raw.ok);
-                            mp.start();
+                            if (mp != null) {
+                                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                                    @Override
+                                    public void onCompletion(MediaPlayer player) {
+                                        player.release();
+                                    }
+                                });
+                                mp.start();
+                            }
                         }
                         break;
                     case 3: // trillingen
