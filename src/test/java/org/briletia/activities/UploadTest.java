@@ -168,6 +168,18 @@ public class UploadTest {
         assertTrue(stub.uploadedObservations().isEmpty());
     }
 
+    /** A wrong password for the second portal: the upload shows as failed and the observation stays to be uploaded. */
+    @Test
+    public void xmlUploadRefusedForAWrongPasswordLeavesTheObservationNotUploaded() {
+        settings.setUseSovon(true);
+        settings.setUsernameSovon(TestSupport.USER);
+        settings.setPasswordSovon(F.md5("wrong"));
+        Observation o = TestSupport.saveObservation(1, today, 52.09, 5.12);
+        UploadActivity upload = upload(false, true);
+        assertEquals(upload.getString(R.string.UPLOAD_FAILED), ((TextView) upload.findViewById(R.id.tvProgress)).getText().toString());
+        assertFalse(new Observation(ctx, o.getId()).isUploaded());
+    }
+
     @Test
     public void sovonXmlHoldsGroupLinesObserverPointAndFlags() throws Exception {
         Observation o = TestSupport.saveObservation(1, today, 52.09, 5.12);

@@ -26,6 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -77,6 +78,18 @@ public class PointCountTest {
         Coordinate spot = transect.getCoordinates(TestSupport.ctx()).get(0);
         assertEquals(52.1, spot.getLatitude(), 1e-9);
         assertTrue(transect.hasCorrectNumberOfCoordinates(TestSupport.ctx()));
+    }
+
+    /** Minutes typed and the time limit unticked again: the point count starts without a time limit. */
+    @Test
+    public void untickedTimeLimitStartsThePointCountWithoutLimit() {
+        StartPointCountActivity pointCount = Robolectric.buildActivity(StartPointCountActivity.class).setup().get();
+        pointCount.findViewById(R.id.cbMinutes).performClick();
+        ((EditText) pointCount.findViewById(R.id.etMinutes)).setText("10");
+        pointCount.findViewById(R.id.cbMinutes).performClick();
+        pointCount.findViewById(R.id.btOk).performClick();
+        assertTrue(pointCount.isFinishing());
+        assertEquals(0, settings.getDoPointCountMinutes());
     }
 
     @Test

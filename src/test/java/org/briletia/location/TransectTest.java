@@ -102,6 +102,11 @@ public class TransectTest {
         StopTransectActivity stop = TestSupport.next(tracks);
         View root = stop.getWindow().getDecorView();
         for (String tag : new String[]{"sp_yes_1", "in_no_1", "roadkill_1"}) root.findViewWithTag(tag).performClick();
+        CheckBox spNo = (CheckBox) root.findViewWithTag("sp_no_1");
+        assertFalse(spNo.isEnabled()); // ticking road-kill leaves the answer boxes as they were
+        root.findViewWithTag("sp_yes_1").performClick();
+        assertTrue(spNo.isEnabled()); // "yes" unticked: "no" can be chosen again
+        root.findViewWithTag("sp_yes_1").performClick();
         ((EditText) root.findViewWithTag("edittext_1")).setText("windy");
         ((EditText) stop.findViewById(R.id.etTransectNotes)).setText("along the canal");
         stop.findViewById(R.id.btOk).performClick();
