@@ -50,4 +50,13 @@ public class WizardDownloadTest {
         assertTrue(w7.isFinishing());
         assertEquals(32, new RegionDB(w7).countSpecies());
     }
+
+    /** With the country lookup server unreachable, the country step still closes instead of hanging. */
+    @Test
+    public void countryStepFinishesWhenTheLookupFails() {
+        WizardActivity w3 = phase(3);
+        TestSupport.stub.stop();
+        shadowOf(w3).receiveResult(shadowOf(w3).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertTrue(TestSupport.waitFor(w3::isFinishing, 10000));
+    }
 }

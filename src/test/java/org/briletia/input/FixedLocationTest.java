@@ -75,6 +75,8 @@ public class FixedLocationTest {
         TestSupport.answer(fixed, TestSupport.next(fixed));
         Intent map = shadowOf(fixed).getNextStartedActivityForResult().intent;
         assertEquals(MapActivity.class.getName(), map.getComponent().getClassName());
+        assertEquals(52.091, map.getDoubleExtra("latitude", 0), 1e-4); // the map opens at the GPS fix
+        assertEquals(5.122, map.getDoubleExtra("longitude", 0), 1e-4);
         shadowOf(fixed).receiveResult(map, Activity.RESULT_OK, new Intent().putExtra("latitude", 52.3).putExtra("longitude", 5.4));
         String shown = new Coordinate(52.3, 5.4).getFirstOrdinateRepresentation(fixed, new Settings(fixed).getGrid());
         assertEquals(shown, ((EditText) fixed.findViewById(R.id.etOrdinate1)).getText().toString());

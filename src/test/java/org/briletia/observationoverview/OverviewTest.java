@@ -98,6 +98,9 @@ public class OverviewTest {
         a.findViewById(R.id.tvFilter).requestFocus();
         ((TextView) a.findViewById(R.id.tvFilter)).setText("black");
         assertFalse(texts(list).contains("Great Tit"));
+        // a search of more than eight spaces is refused with a toast instead of crashing the overview
+        ((TextView) a.findViewById(R.id.tvFilter)).setText("a b c d e f g h i j");
+        assertEquals(a.getString(R.string.NUM_SPACES_MAX_8), ShadowToast.getTextOfLatestToast());
         ((TextView) a.findViewById(R.id.tvFilter)).setText("");
 
         for (int i = 0; i < list.getChildCount(); i++) {

@@ -75,5 +75,9 @@ public class LoginDataActivityTest {
         a.findViewById(R.id.ibEyeWn).performClick();
         assertEquals(android.text.InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,
                 pw.getInputType() & android.text.InputType.TYPE_MASK_VARIATION);
+        // a second tap on the eye hides the password again
+        a.findViewById(R.id.ibEyeWn).performClick();
+        assertEquals(android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD,
+                pw.getInputType() & android.text.InputType.TYPE_MASK_VARIATION);
     }
 }
