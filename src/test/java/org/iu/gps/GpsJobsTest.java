@@ -147,6 +147,29 @@ public class GpsJobsTest {
 		return MapView.GPSPosition.class.getDeclaredConstructor(MapView.class).newInstance((Object) null);
 	}
 
+	/** A MapView without its window (no display): the fields the simulation uses, no components. */
+	static MapView windowless() throws Exception {
+		return (MapView) sun.reflect.ReflectionFactory.getReflectionFactory()
+			.newConstructorForSerialization(MapView.class, Object.class.getDeclaredConstructor()).newInstance();
+	}
+
+	/** Right click > Simulate on a point 2 m east: the position moves there and the simulation ends. */
+	@Test
+	public void aSimulatedMovementEnds() throws Exception {
+		MapView map = windowless();
+		XY from = COORD.convertToGK(LAT0, LON0);
+		map.simX = from.x;
+		map.simY = from.y;
+		map.simDX = 2; // as the click sets them: 2 m at 3 m/s is one step
+		map.simDT = 1.0;
+		Thread sim = map.simulateMovement = new Thread(map, "SIM");
+		sim.setDaemon(true);
+		sim.start();
+		sim.join(3000);
+		assertNull("still running after 3 s", map.simulateMovement);
+		assertEquals(COORD.convertToLL(from.x + 2, from.y).y, MapView.lon, 1e-9);
+	}
+
 	/** VRMITest's kinds of trigger and its region, on MapView's receiver; the track passes through it. */
 	@Test
 	public void triggersFireAsTheTrackPasses() throws Exception {

@@ -137,6 +137,11 @@ public class GpsRulesTest {
 		((TimeTriggerInfo) v.triggers.get(1)).t -= 60001; // the period has passed
 		d.setSimulationInfo(at(200, 201));
 		assertEquals(periodic, fired.get(2).id);
+		int near = v.addDistanceTrigger(l, false, 10, 60000); // two one-shot triggers met by the same move
+		int leave = v.addRegionTrigger(l, false, new double[][] { { 170, 170 }, { 270, 170 }, { 270, 270 }, { 170, 270 } }, false, true);
+		d.setSimulationInfo(at(300, 300)); // 140 away and outside: both fire
+		assertEquals(5, fired.size());
+		assertEquals(List.of(near, leave), List.of(fired.get(3).id, fired.get(4).id));
 		v.destroy();
 	}
 }
