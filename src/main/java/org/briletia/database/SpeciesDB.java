@@ -998,13 +998,13 @@ public class SpeciesDB {
         boolean exo, hyb, col, syno, vari, ssp;
 
         Settings settings = new Settings(ctx);
-        StringBuilder xx = new StringBuilder();
-        boolean firstDone = true;
+        StringBuilder clauses = new StringBuilder();
+        boolean isFirst = true;
         for (int speciesgroup : speciesgroupIds) {
-            // No " OR " goes before the first clause. firstDone is only set to false after a
+            // No " OR " goes before the first clause. isFirst is only set to false after a
             // clause has been appended.
-            if (!firstDone) {
-                xx.append(" OR ");
+            if (!isFirst) {
+                clauses.append(" OR ");
             }
             rare = settings.getRarity(speciesgroup);
             exo = settings.getExotic(speciesgroup);
@@ -1014,33 +1014,33 @@ public class SpeciesDB {
             vari = settings.getVariants(speciesgroup);
             ssp = settings.getSubspecies(speciesgroup);
 
-            xx.append(" ((g." + KEY_SPECIESGROUP_ID + "=").append(speciesgroup);
+            clauses.append(" ((g." + KEY_SPECIESGROUP_ID + "=").append(speciesgroup);
             // A rarity setting of 0 or below adds no rarity limit. A positive value keeps elements
             // with rarity up to and including that value.
             if (rare > 0) {
-                xx.append(" AND ge." + KEY_RARITY + "<=").append(rare);
+                clauses.append(" AND ge." + KEY_RARITY + "<=").append(rare);
             }
             if (!exo) {
-                xx.append(" AND ge." + KEY_EXOTIC_IND + " != '1'");
+                clauses.append(" AND ge." + KEY_EXOTIC_IND + " != '1'");
             }
             // Each unchecked setting removes one species type letter: hybrids 'H', multi species
             // 'M', synonyms 'Y', variants 'V', subspecies 'I'. Type 'S' is never excluded here.
             if (!hyb) {
-                xx.append(" AND ge." + KEY_SPECIESTYPE + " != 'H'");
+                clauses.append(" AND ge." + KEY_SPECIESTYPE + " != 'H'");
             }
             if (!col) {
-                xx.append(" AND ge." + KEY_SPECIESTYPE + " != 'M'");
+                clauses.append(" AND ge." + KEY_SPECIESTYPE + " != 'M'");
             }
             if (!syno) {
-                xx.append(" AND ge." + KEY_SPECIESTYPE + " != 'Y'");
+                clauses.append(" AND ge." + KEY_SPECIESTYPE + " != 'Y'");
             }
             if (!vari) {
-                xx.append(" AND ge." + KEY_SPECIESTYPE + " != 'V'");
+                clauses.append(" AND ge." + KEY_SPECIESTYPE + " != 'V'");
             }
             if (!ssp) {
-                xx.append(" AND ge." + KEY_SPECIESTYPE + " != 'I'");
+                clauses.append(" AND ge." + KEY_SPECIESTYPE + " != 'I'");
             }
-            xx.append(") ");
+            clauses.append(") ");
 
             try {
                 // Onbekend toevoegen
@@ -1056,14 +1056,14 @@ public class SpeciesDB {
                     boolBuilder = false;
                 }
                 sb2.append(")");
-                xx.append(" OR s." + KEY_SPECIES_ID + " IN ").append(sb2);
+                clauses.append(" OR s." + KEY_SPECIES_ID + " IN ").append(sb2);
             } catch (Exception e) {
                 F.debugLog(ctx, "unknown species", e);
             }
-            xx.append(")");
-            firstDone = false;
+            clauses.append(")");
+            isFirst = false;
         }
-        return xx;
+        return clauses;
     }
 
 

@@ -606,9 +606,9 @@ public class DownloadMMActivity extends MyActivity implements DialogReturner {
                 _dirChecker(ppath);
                 try (FileOutputStream fout = new FileOutputStream(ppath + filename)) {
                   byte[] buffer = new byte[8192];
-                  int kn;
-                  while ((kn = zin.read(buffer)) > 0) {
-                    fout.write(buffer, 0, kn);
+                  int count;
+                  while ((count = zin.read(buffer)) > 0) {
+                    fout.write(buffer, 0, count);
                   }
                   zin.closeEntry();
                   fout.close();
