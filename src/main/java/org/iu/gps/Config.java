@@ -99,7 +99,7 @@ public class Config
 
 			try
 			{
-				Config.convert( (String) p.get( f[i].getName() ), (Object) obj, f[i] );
+				Config.convert( (String) p.get( f[i].getName() ), obj, f[i] );
 			}
 			catch ( Exception e )
 			{

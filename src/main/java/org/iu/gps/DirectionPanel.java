@@ -69,7 +69,7 @@ public class DirectionPanel extends AbstractButton
 		setDirection( alpha );
 
 		// The event id grows with each click.
-		fireActionPerformed( new ActionEvent( (Object) this, id++, "dirPanel" ) );
+		fireActionPerformed( new ActionEvent( this, id++, "dirPanel" ) );
 	}
 	public void paintComponent( Graphics g )
 	{
