@@ -1203,8 +1203,7 @@ public class RegionDB extends BaseDB {
                 return null;
             }
 
-            Species species = new Species(ctx, mCursor);
-            return species;
+            return new Species(ctx, mCursor);
         }
     }
 }

@@ -1430,8 +1430,7 @@ public class Settings {
     private int getTheme() {
         String s1 = getResourceString(R.string.theme_key);
         String def = getResourceString(R.string.theme_def);
-        int i = F.toIntSafe(settings.getString(s1, def));
-        return i;
+        return F.toIntSafe(settings.getString(s1, def));
     }
 
     public boolean darkThemeSelected() {

@@ -61,8 +61,7 @@ public class SortRegionLists extends ListActivity implements DialogReturner {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            View view = super.getView(position, convertView, parent);
-            return view;
+            return super.getView(position, convertView, parent);
         }
        
       

@@ -786,8 +786,7 @@ public class MapView
     XY xy = COORD.convertToGK(lat, lon);
     xy.x += dx;
     xy.y += dy;
-    XY llNew = COORD.convertToLL(xy.x, xy.y);
-    return llNew;
+    return COORD.convertToLL(xy.x, xy.y);
   }
 
   public GPSDriver getGPSDriver() {
