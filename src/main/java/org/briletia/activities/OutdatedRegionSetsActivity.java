@@ -71,7 +71,7 @@ public class OutdatedRegionSetsActivity extends MyActivity {
 				}
 				break;
 				// progress report from the region set download
-				case 9988: {
+				case DownloadDatabase.SET_DOWNLOAD_MESSAGE: {
 					TextViewRobotoRegular tv = findViewById(R.id.tvProgressMessage);
 					// arg2 is the total; 0 means no count is known, so only the text is shown.
 					// Otherwise, e.g. arg1 3 and arg2 10 gives "text\n3 OF 10".

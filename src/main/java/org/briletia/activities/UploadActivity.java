@@ -238,11 +238,11 @@ public class UploadActivity extends MyActivity {
                         // number. The list prints in brackets, e.g. "… [404, 500]".
                         for (int i: (ArrayList<Integer>) msg.obj) {
                             switch (i) {
-                                case 900: //geen internet
+                                case Constants.UPLOAD_ERROR_NO_INTERNET: //geen internet
                                     sl.add(getString(R.string.NO_INTERNET));
                                     break;
 
-                                case 901: //onbekende fout
+                                case Constants.UPLOAD_ERROR_UNKNOWN: //onbekende fout
                                     sl.add(getString(R.string.UNKNOWN_ERROR));
                                     break;
 
@@ -794,7 +794,7 @@ public class UploadActivity extends MyActivity {
             return new Response.Builder() //we zullen handmatig een Response samenstellen
                     .request(request)
                     .protocol(Protocol.HTTP_2)
-                    .code(900) //custom code...
+                    .code(Constants.UPLOAD_ERROR_NO_INTERNET) //custom code...
                     .message(getString(R.string.NO_INTERNET))
                     .build();
         } catch (Exception e) {
@@ -802,7 +802,7 @@ public class UploadActivity extends MyActivity {
             return new Response.Builder()
                     .request(request)
                     .protocol(Protocol.HTTP_2)
-                    .code(901) //custom code: onbekende fout
+                    .code(Constants.UPLOAD_ERROR_UNKNOWN) //custom code: onbekende fout
                     .message(e.toString())
                     .build();
         }

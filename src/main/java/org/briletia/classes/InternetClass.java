@@ -305,7 +305,7 @@ public class InternetClass {
 
                     if (progressHandler != null) {
                         Message msg = new Message();
-                        msg.what = 9990;
+                        msg.what = Constants.WHAT_SET_PROGRESS;
                         msg.obj = checksum;
                         // Progress is reported in thousands of bytes. For example, 2,500,000 of
                         // 10,000,000 bytes gives arg1 2500 and arg2 10000. An unknown length (-1)

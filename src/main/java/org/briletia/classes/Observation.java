@@ -621,7 +621,7 @@ public class Observation implements Parcelable {
 
     public void setNumber(int number) {
         // The count goes through F.boundedInt with the bounds 0 and 999999.
-        this.number = F.boundedInt(number, 0, 999999);
+        this.number = F.boundedInt(number, 0, Constants.MAX_ABUNDANCE);
     }
 
     public int getCountMethodId() {

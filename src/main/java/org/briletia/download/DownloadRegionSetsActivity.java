@@ -469,7 +469,7 @@ public class DownloadRegionSetsActivity extends MyActivity {
                     break;
 
                 case DOWNLOAD_SPECIES:
-                case 9988:
+                case DownloadDatabase.SET_DOWNLOAD_MESSAGE:
                     tvDownload1.setText((String) msg.obj);
 
                     // Shows a count such as "3 <OF> 10" only when a total (arg2) is given.

@@ -413,7 +413,7 @@ public class SettingsAdvancedActivity extends PreferenceActivity implements Shar
          switch (msg.what) {
             // Posted by the conversion code, which gets this handler. A negative arg2 means there
             // is no line number; arg2 12 shows as "12 <message>".
-            case 799: // error message: arg1 is a string resource, arg2 an optional line number
+            case DbHelperUpdate.MSG_CONVERT: // error message: arg1 is a string resource, arg2 an optional line number
                int resId = msg.arg1;
                String message = getString(resId);
                int lineNumber = msg.arg2;

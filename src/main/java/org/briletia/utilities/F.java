@@ -2023,6 +2023,6 @@ public class F {
 
     public static boolean validAbundance(int abundance) {
         // only numbers from 0 up to 999.999 are allowed
-        return (F.inRange(abundance, 0, 999999));
+        return (F.inRange(abundance, 0, Constants.MAX_ABUNDANCE));
     }
 }
