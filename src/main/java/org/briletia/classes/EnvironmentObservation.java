@@ -69,11 +69,6 @@ public class EnvironmentObservation {
 		return retval;
 	}
 
-	@Override
-	public int hashCode() {
-		return java.util.Objects.hash(_distanceString, _bearing, _speciesName);
-	}
-
 	public String getInfoUrl() {
 		return _infoUrl;
 	}

@@ -194,11 +194,6 @@ public class Species implements Parcelable, Comparable<Species> {
         return sameSame;
     }
 
-    @Override
-    public int hashCode() {
-        return speciesId;
-    }
-
 
     /**
      * Setting value 2 shows the scientific name. Any other value shows the local name, falling

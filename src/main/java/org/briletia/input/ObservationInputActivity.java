@@ -2145,12 +2145,7 @@ public class ObservationInputActivity extends GpsActivity implements DialogRetur
 			if (saved) {
 				MediaPlayer mp = MediaPlayer.create(this, R.raw.ok);
 				if (mp != null) {
-					mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-						@Override
-						public void onCompletion(MediaPlayer player) {
-							player.release();
-						}
-					});
+					mp.setOnCompletionListener(MediaPlayer::release);
 					mp.start();
 				}
 			}

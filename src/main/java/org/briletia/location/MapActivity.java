@@ -547,12 +547,7 @@ public class MapActivity extends GpsActivity implements OnMapReadyCallback, Dial
                         if (OK) {
                             final MediaPlayer mp = MediaPlayer.create(this, R.raw.ok);
                             if (mp != null) {
-                                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                                    @Override
-                                    public void onCompletion(MediaPlayer player) {
-                                        player.release();
-                                    }
-                                });
+                                mp.setOnCompletionListener(MediaPlayer::release);
                                 mp.start();
                             }
                         }

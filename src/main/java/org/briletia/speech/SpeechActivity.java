@@ -700,12 +700,7 @@ public class SpeechActivity extends GpsActivity implements TextToSpeech.OnInitLi
 
 	private void playSound(int resId) {
 		MediaPlayer mp = MediaPlayer.create(ctx, resId);
-		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-			@Override
-			public void onCompletion(MediaPlayer player) {
-				player.release();
-			}
-		});
+		mp.setOnCompletionListener(MediaPlayer::release);
 		mp.start();
 	}
 
