@@ -53,7 +53,7 @@ public class StandardActivityEditActivity extends MyActivity {
     private void refreshActivities() {
         SpeciesDB speciesDb = new SpeciesDB(ctx);
         speciesDb.open();
-        int speciesgroupId = speciesDb.getSpeciesgroupIdByGroupId(speciesId);
+        int speciesgroupId = speciesDb.getSpeciesgroupIdBySpeciesId(speciesId);
         Cursor activitiesCursor = speciesDb.selectActivities(speciesgroupId, true);
 
         String[] from = new String[]{"name"};

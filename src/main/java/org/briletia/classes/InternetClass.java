@@ -282,9 +282,10 @@ public class InternetClass {
             Call call = client.newCall(request);
             try (Response response = FirebasePerfOkHttpClient.execute(call)) {
             int code = response.code();
-            // A status of 400 or more is only logged here. Whatever body arrives is still written
-            // to outFile.
+            // A status of 400 or more is a failed download: its body (an error page) is not
+            // written to outFile.
             F.debugLog(ctx, "downloadBinaryFile response code: " + code, code >= 400);
+            if (code >= 400) throw new IOException("HTTP " + code);
 
             ResponseBody body = response.body();
             if (body != null) {

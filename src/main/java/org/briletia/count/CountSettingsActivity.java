@@ -285,10 +285,14 @@ public class CountSettingsActivity extends MyActivity implements DialogReturner 
             java.util.Date datum = F.newDate(year, month, day);
             dateFrom = Constants.dateFormatDate.format(datum);
             btFrom.setText(dateFrom);
-            // Keeps from no later than the stored till. Comparing strings only follows date order
-            // with the fixed-width year-month-day format that onCreateDialog parses.
+            // Keeps from no later than the stored till, and shows the moved till (its dialog is
+            // built anew). Comparing strings only follows date order with the fixed-width
+            // year-month-day format that onCreateDialog parses.
             if (dateFrom.compareTo(settings.getCountDateTill()) > 0) {
-                settings.setCountDateTill(dateFrom);
+                dateTill = dateFrom;
+                btTill.setText(dateTill);
+                settings.setCountDateTill(dateTill);
+                removeDialog(DIALOG_DATUM_TM);
             }
             if (!dateFrom.equals(settings.getCountDateFrom())) {
                 settings.setCountDateFrom(dateFrom);
@@ -303,7 +307,10 @@ public class CountSettingsActivity extends MyActivity implements DialogReturner 
             btTill.setText(dateTill);
             // Keeps the stored from no later than till, using the same string comparison as above.
             if (dateTill.compareTo(settings.getCountDateFrom()) < 0) {
-                settings.setCountDateFrom(dateTill);
+                dateFrom = dateTill;
+                btFrom.setText(dateFrom);
+                settings.setCountDateFrom(dateFrom);
+                removeDialog(DIALOG_DATUM_VAN);
             }
             if (!dateTill.equals(settings.getCountDateTill())) {
                 settings.setCountDateTill(dateTill);

@@ -1529,7 +1529,7 @@ public class SpeciesDB {
 
 
     // LAST_USED
-    public void updateLastUsedSpecies(int speciesId, int lastUsed) {
+    public void updateLastUsedSpecies(int speciesId, long lastUsed) {
         ContentValues updateSpeciesValues = new ContentValues();
         updateSpeciesValues.put(KEY_LAST_USED, lastUsed);
         String where = KEY_SPECIES_ID + "=" + speciesId;
@@ -2228,12 +2228,12 @@ public class SpeciesDB {
      * Only species with last_used above 0 are returned, so rows cleared by resetLastUsed are left
      * out. Meant to be written back with setAllLastUseds.
      */
-    public Map<Integer, Integer> getAllLastUseds() {
-        Map<Integer, Integer> result = new HashMap<>();
+    public Map<Integer, Long> getAllLastUseds() {
+        Map<Integer, Long> result = new HashMap<>();
         String sql = "SELECT " + KEY_SPECIES_ID + "," + KEY_LAST_USED + " FROM " + DATABASE_TABLE_SPECIES + " WHERE " + KEY_LAST_USED + ">0";
         Cursor cursor = db.rawQuery(sql, null);
         while (cursor.moveToNext()) {
-            result.put(cursor.getInt(0), cursor.getInt(1));
+            result.put(cursor.getInt(0), cursor.getLong(1));
         }
         cursor.close();
         return result;
@@ -2242,10 +2242,10 @@ public class SpeciesDB {
     /**
      * All updates run in one transaction. An exception rolls them all back and is only logged.
      */
-    public void setAllLastUseds(Map<Integer, Integer> lastUsedMap){
+    public void setAllLastUseds(Map<Integer, Long> lastUsedMap){
         beginTransaction();
         try {
-            for (Map.Entry<Integer, Integer> e : lastUsedMap.entrySet()) {
+            for (Map.Entry<Integer, Long> e : lastUsedMap.entrySet()) {
                 updateLastUsedSpecies(e.getKey(), e.getValue());
             }
             setTransactionSuccessful();

@@ -80,7 +80,10 @@ public class DownloadCountriesActivity extends MyActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        this.wakeLock.release();
+        // The timeout may have released the lock already.
+        if (this.wakeLock.isHeld()) {
+            this.wakeLock.release();
+        }
     }
 
     @Override

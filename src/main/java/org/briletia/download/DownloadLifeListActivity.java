@@ -66,7 +66,10 @@ public class DownloadLifeListActivity extends MyActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        this.wakeLock.release();
+        // The timeout may have released the lock already.
+        if (this.wakeLock.isHeld()) {
+            this.wakeLock.release();
+        }
     }
 
     @Override

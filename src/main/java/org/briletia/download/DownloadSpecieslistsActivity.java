@@ -352,7 +352,7 @@ public class DownloadSpecieslistsActivity extends MyActivity {
         this.handler.sendMessage(msg);
         CacheDB.delete(ctx);
         SpeciesDB sdb = new SpeciesDB(ctx).open();
-        Map<Integer, Integer> map = sdb.getAllLastUseds();
+        Map<Integer, Long> map = sdb.getAllLastUseds();
         try {
             LinearLayout ll = findViewById(R.id.llMain);
             for (int i = 0; i < ll.getChildCount(); i++) {

@@ -141,7 +141,7 @@ public class EnvironmentSettingsActivity extends MyActivity {
 	}
 	
 	private void setLanguageSpinner() {
-		String currentLanguage = Language.getLanguageByIso(ctx, F.deviceLanguageIso()).toString();
+		String currentLanguage = Language.getLanguageByIso(ctx, settings.getEnvironmentLanguageIso()).toString();
 		String[] languageList = F.list2Array(Language.getLanguageNames(ctx));
 
 		spLanguage.setData(languageList, currentLanguage);

@@ -257,8 +257,8 @@ public class MapActivity extends GpsActivity implements OnMapReadyCallback, Dial
             if (clickedMarker.getTitle() != null && clickedMarker.getTitle().length() > 0) {
                 // markers krijgen een titel; die tekst moeten we vertonen.
                 ToastCompat.makeText(ctx, clickedMarker.getTitle(), Toast.LENGTH_SHORT).show();
-                // POI markers carry an empty-string tag when no observation is linked. The details
-                // panel therefore opens only for markers whose tag holds an observation id.
+                // POI markers carry an empty-string tag. The details panel therefore opens only for
+                // markers whose tag holds an observation id.
                 if (clickedMarker.getTag() != null && !clickedMarker.getTag().toString().isEmpty()) {
                     // melding over observatie, kunnen we meer info ophalen
                     rlObservation.setVisibility(View.VISIBLE);
@@ -333,7 +333,7 @@ public class MapActivity extends GpsActivity implements OnMapReadyCallback, Dial
                 options.tileProvider(tileProviderLocus);
                 tileOverlay = map.addTileOverlay(options);
                 if (tileOverlay != null){
-                    tileOverlay.setZIndex(1);
+                    tileOverlay.setZIndex(-1);
                 }
             } else if (mapName.equals(getString(R.string.GOOGLE_HYBRID_MAPS))) {
                 map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
@@ -526,7 +526,9 @@ public class MapActivity extends GpsActivity implements OnMapReadyCallback, Dial
                 if (!OK) {
                     F.debugLog(ctx, "Save failed", saved);
                 }
-                observationAdded = true;
+                if (OK) {
+                    observationAdded = true;
+                }
 
                 // After saving, the in-memory observation holds a UUID that differs from the saved
                 // record.
@@ -1029,11 +1031,16 @@ public class MapActivity extends GpsActivity implements OnMapReadyCallback, Dial
                     addPolygon(map, coor);
                     break;
                 case "MultiPolygon":
-                case "MultiLineString":
                     coor = geom.getJSONArray("coordinates");
                     for (int i = 0; i < coor.length(); i++) {
                         JSONArray p = coor.getJSONArray(i);
                         addPolygon(map, p);
+                    }
+                    break;
+                case "MultiLineString":
+                    coor = geom.getJSONArray("coordinates");
+                    for (int i = 0; i < coor.length(); i++) {
+                        addLinestring(map, coor.getJSONArray(i));
                     }
                     break;
                 case "FeatureCollection":
@@ -1093,7 +1100,8 @@ public class MapActivity extends GpsActivity implements OnMapReadyCallback, Dial
     private void addLinestring(GoogleMap map, JSONArray coor) {
         try {
             ArrayList<Coordinate> line = new ArrayList<>();
-            JSONArray jsonarray = coor.getJSONArray(0);
+            // A LineString's coordinates are the positions themselves, without a ring level.
+            JSONArray jsonarray = coor;
             for (int j = 0; j < jsonarray.length(); j++) {
                 JSONArray llp;
                 llp = jsonarray.getJSONArray(j);
@@ -1401,7 +1409,7 @@ public class MapActivity extends GpsActivity implements OnMapReadyCallback, Dial
             );
 
             if (m != null) {
-                m.setTag(observation == null ? "" : observation.getId()); // bewaar deze voor het vinden bij onMarkerClick
+                m.setTag(""); // a POI is no observation: onMarkerClick opens no details panel for it
                 markerMap.put(m, m.getPosition());
             }
         }

@@ -111,10 +111,12 @@ public class PoiSettingsActivity extends MyActivity
 			btDateFrom.setText(dateString);
 
 			// Dates are compared as text, which orders them correctly only for a fixed-width,
-			// year-first format. Moving From past Until pulls Until along so the range never
-			// inverts.
+			// year-first format. Moving From past Until pulls Until along (button and dialog too) so
+			// the range never inverts.
 			if (dateString.compareTo(settings.getMapPoiDateUntil()) > 0) {
 				settings.setMapPoiUntil(dateString);
+				btDateUntil.setText(dateString);
+				removeDialog(DIALOG_DATUM_TM);
 			}
 
 			// Dates are saved as soon as they are picked, not when OK is pressed.
@@ -133,6 +135,8 @@ public class PoiSettingsActivity extends MyActivity
 			// Mirror of the From listener: moving Until before From pulls From back.
 			if (dateString.compareTo(settings.getMapPoiDateFrom()) < 0) {
 				settings.setMapPoiFrom(dateString);
+				btDateFrom.setText(dateString);
+				removeDialog(DIALOG_DATUM_VAN);
 			}
 			if(!dateString.equals(settings.getMapPoiDateUntil())) {
 				settings.setMapPoiUntil(dateString);

@@ -7,12 +7,17 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import me.drakeet.support.toast.ToastCompat;
 
 import org.briletia.R;
 import org.briletia.classes.Coordinate;
+import org.briletia.classes.RD;
 import org.briletia.location.GpsPortal;
 import org.briletia.location.MapActivity;
+import org.briletia.utilities.F;
 import org.briletia.views.MyActivity;
 import org.briletia.views.MyImageTextButton;
 
@@ -67,6 +72,7 @@ public class FixedLocation extends MyActivity {
 
         MyImageTextButton btOk = findViewById(R.id.btOk);
         btOk.setOnClickListener(view -> {
+            fixedLocation = typedLocation(settings.getGrid());
             if (fixedLocation.isValid(ctx)) {
                 settings.setFixedLocation(fixedLocation);
                 finish();
@@ -123,6 +129,41 @@ public class FixedLocation extends MyActivity {
                 requestLocationFromMap();
                 break;
         }
+    }
+
+    /**
+     * Reads the two typed ordinates in the chosen grid: WGS84 in any of the three notations that
+     * showLocation writes, RD in kilometers. Unchanged text keeps the location as it is; Lambert
+     * 1972 and Gauss-Krueger have no conversion back, so their text is not read.
+     */
+    private Coordinate typedLocation(int grid) {
+        String first = etOrdinate1.getText().toString().trim();
+        String second = etOrdinate2.getText().toString().trim();
+        if (first.equals(fixedLocation.getFirstOrdinateRepresentation(ctx, grid))
+                && second.equals(fixedLocation.getSecondOrdinateRepresentation(ctx, grid))) {
+            return fixedLocation;
+        }
+        switch (grid) {
+            case 0:
+                return new Coordinate(degrees(first, R.string.SOUTH_ABBREVIATED), degrees(second, R.string.WEST_ABBREVIATED));
+            case 1:
+                return new RD((int) Math.round(F.toDoubleSafe(first) * 1000), (int) Math.round(F.toDoubleSafe(second) * 1000)).toCoordinate();
+            default:
+                return fixedLocation;
+        }
+    }
+
+    /**
+     * Degrees from "N 52.091", "N 52° 5.460'" or "N 52°5'27.60\"": each further number counts 60
+     * times less. A minus or the south/west letter makes it negative.
+     */
+    private double degrees(String text, int negativeLetter) {
+        Matcher number = Pattern.compile("\\d+(?:[.,]\\d+)?").matcher(text);
+        double value = 0;
+        for (double unit = 1; number.find(); unit *= 60) {
+            value += F.toDoubleSafe(number.group()) / unit;
+        }
+        return text.contains("-") || text.startsWith(getString(negativeLetter)) ? -value : value;
     }
 
     private void showLocation() {

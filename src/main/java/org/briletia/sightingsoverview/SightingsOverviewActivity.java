@@ -976,6 +976,7 @@ public class SightingsOverviewActivity extends MyActivity implements DialogRetur
                 case RESTORE_READY:
                     ToastCompat.makeText(ctx, R.string.RESTORE_READY, Toast.LENGTH_SHORT).show();
                     pdRestore.dismiss();
+                    refresh();
                     break;
 
                 // Any other value is a row count from importSightings. For example, 3 with 120

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.text.TextUtils;
 
 import java.util.Date;
+import java.util.Objects;
 
 import org.briletia.Constants;
 import org.briletia.classes.Sighting;
@@ -90,7 +91,7 @@ public class SightingsToXML {
 							trackXml.append("          <id>" + countingCursor.getInt( countingCursor.getColumnIndex("speciesgroup_id") ) + "</id>\n");
 							trackXml.append("          <all_species>" + countingCursor.getInt( countingCursor.getColumnIndex("all_species") ) + "</all_species>\n");
 							trackXml.append("          <all_individuals>" + countingCursor.getInt( countingCursor.getColumnIndex("all_individuals") ) + "</all_individuals>\n");
-							trackXml.append("          <notes>" + TextUtils.htmlEncode( countingCursor.getString( countingCursor.getColumnIndex("notes") ) ) + "</notes>\n");
+							trackXml.append("          <notes>" + TextUtils.htmlEncode( Objects.toString( countingCursor.getString( countingCursor.getColumnIndex("notes") ), "" ) ) + "</notes>\n");
 							trackXml.append("          <project_id>" + countingCursor.getInt( countingCursor.getColumnIndex("project_id") ) + "</project_id>\n");
 							trackXml.append("        </speciesgroup>\n");
 						}

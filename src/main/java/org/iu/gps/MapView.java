@@ -40,7 +40,7 @@ public class MapView
   boolean followGPS = false;
   static double lat;
   static double lon;
-  static double zoom;
+  static double zoom = 5000; // until a position is loaded: zoom 0 could neither zoom nor pan
 
   static GPSDriver gpsDriver = null;
   static GPSDriver.Configuration gpsConfig = null;
@@ -677,7 +677,7 @@ public class MapView
 
   /**
    * A null filename, e.g. from a cancelled chooser, does nothing. A failed read is printed and the
-   * still zero-initialised fields are applied anyway.
+   * map keeps its position and zoom.
    */
   private void loadPosition(String filename) {
     if (filename != null) {
@@ -687,6 +687,7 @@ public class MapView
         Config.loadObject(filename, pos);
       } catch (Exception exc) {
         exc.printStackTrace();
+        return;
       }
       this.setLocation(pos.mapLat, pos.mapLon, pos.mapZoom);
       dirPanel.setDirection(pos.angle);
