@@ -3,6 +3,7 @@ package org.briletia.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.DatePickerDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TableLayout;
@@ -21,12 +22,14 @@ import org.briletia.TestSupport;
 import org.briletia.classes.Observation;
 import org.briletia.observationoverview.OverviewTest;
 import org.briletia.utilities.F;
+import org.briletia.views.MyImageTextButton;
 import org.briletia.views.MySpinner;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CountTest {
@@ -150,5 +153,19 @@ public class CountTest {
         });
         assertEquals(row(R.string.OBSERVATIONS, 0), rows.get(3));
         assertEquals(text(R.string.NO_OBSERVATIONS_FOUND), rows.get(rows.size() - 1));
+    }
+
+    /** A from after till pulls till along, and a till before from pulls from back: on screen and on OK. */
+    @Test
+    public void aDateBeyondTheOtherMovesTheOtherAlong() throws Exception {
+        List<String> rows = count(s -> {
+            OverviewTest.setDate(s, R.id.btDateTill, 2001, 0, 31);
+            OverviewTest.setDate(s, R.id.btDateFrom, 2001, 1, 10);
+            assertEquals("2001-02-10", ((MyImageTextButton) s.findViewById(R.id.btDateTill)).getText());
+            s.findViewById(R.id.btDateTill).performClick();
+            assertEquals(10, ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker().getDayOfMonth());
+            OverviewTest.setDate(s, R.id.btDateTill, 2001, 1, 5);
+        });
+        assertEquals(F.capitalize(text(R.string.FROM)) + " 2001-02-05 " + text(R.string.TO) + " 2001-02-05:", rows.get(1));
     }
 }

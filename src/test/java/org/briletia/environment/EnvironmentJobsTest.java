@@ -26,12 +26,14 @@ import org.briletia.TestSupport;
 import org.briletia.activities.ShowObservationActivity;
 import org.briletia.classes.Coordinate;
 import org.briletia.classes.EnvironmentObservation;
+import org.briletia.classes.Language;
 import org.briletia.location.MapActivity;
 import org.briletia.location.MapJobsTest;
 import org.briletia.location.ShadowPlayServices;
 import org.briletia.settings.Settings;
 import org.briletia.views.EnvironmentSpeciesLine;
 import org.briletia.views.InfoLine;
+import org.briletia.views.MySpinner;
 import org.briletia.views.SelectLine;
 import org.junit.After;
 import org.junit.Before;
@@ -146,6 +148,17 @@ public class EnvironmentJobsTest {
         assertEquals("1,2km", kingfisher.getDistanceText().replace('.', ','));
         assertEquals("W", kingfisher.getBearing());
         assertEquals(52.087, kingfisher.getLat(), 1e-9);
+    }
+
+    @Test
+    public void theSavedLanguageIsShownAndKept() {
+        Settings settings = new Settings(TestSupport.ctx());
+        settings.setEnvironmentLanguage("de");
+        ActivityController<EnvironmentSettingsActivity> c = Robolectric.buildActivity(EnvironmentSettingsActivity.class).setup();
+        MySpinner language = c.get().findViewById(R.id.spLanguage);
+        assertEquals(Language.getLanguageByIso(TestSupport.ctx(), "de").toString(), language.getSelectedItem().toString());
+        c.pause();
+        assertEquals("de", settings.getEnvironmentLanguageIso());
     }
 
     @Test

@@ -64,6 +64,27 @@ public class FixedLocationTest {
         assertEquals(52.091, ObservationInputTest.stored(TestSupport.ctx()).getLocation().getLatitude(), 1e-4);
     }
 
+    /** Typed ordinates are read in the chosen grid: latitude/longitude with minutes and seconds, and RD in km. */
+    @Test
+    public void typedCoordinatesAreSaved() {
+        FixedLocation fixed = openFixedLocation();
+        ((EditText) fixed.findViewById(R.id.etOrdinate1)).setText("N 52\u00b05'27.6\"");
+        ((EditText) fixed.findViewById(R.id.etOrdinate2)).setText("E 5\u00b0 7.32'");
+        fixed.findViewById(R.id.btOk).performClick();
+        Coordinate saved = new Settings(TestSupport.ctx()).getFixedLocation();
+        assertEquals(52.091, saved.getLatitude(), 1e-6);
+        assertEquals(5.122, saved.getLongitude(), 1e-6);
+
+        TestSupport.ctx().getSharedPreferences(Settings.SETTINGS, 0).edit().putString("location_notation", "1").commit();
+        fixed = openFixedLocation();
+        ((EditText) fixed.findViewById(R.id.etOrdinate1)).setText("155.000");
+        ((EditText) fixed.findViewById(R.id.etOrdinate2)).setText("463.000");
+        fixed.findViewById(R.id.btOk).performClick();
+        saved = new Settings(TestSupport.ctx()).getFixedLocation();
+        assertEquals(52.155, saved.getLatitude(), 1e-3);  // Amersfoort
+        assertEquals(5.387, saved.getLongitude(), 1e-3);
+    }
+
     @Test
     public void okRefusesAnInvalidSpotAndTheMapFirstAsksTheGps() throws Exception {
         FixedLocation fixed = openFixedLocation();

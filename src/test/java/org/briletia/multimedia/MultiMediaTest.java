@@ -22,8 +22,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.briletia.Constants;
 import org.briletia.R;
 import org.briletia.TestSupport;
+import org.briletia.classes.InternetClass;
 import org.briletia.classes.MultiMedia;
 import org.briletia.classes.MultiMediaSource;
 import org.briletia.classes.Species;
@@ -179,6 +181,11 @@ public class MultiMediaTest {
         ArrayList<MultiMedia> sounds = F.soortMultimediaLijst(ctx, 1, 1, "S");
         assertEquals(3, sounds.size());
         assertEquals("Xeno-Canto", sounds.get(0).getSourceDesc());
+
+        // a recording the archive answers with an error page is no download, and leaves no file
+        File missing = new File(F.getMediaDir(ctx, 1), "missing.mp3");
+        assertFalse(new InternetClass(ctx).downloadBinaryFile(Constants.server("https://x/files/sounds/0-0.mp3"), missing, "", null));
+        assertFalse(missing.exists());
     }
 
     /** Pack names come from type and desc; parsing stops at the first entry lacking a field. */
