@@ -196,6 +196,7 @@ public class MapJobsTest {
         MapActivity mapScreen = mapFromStartMenu();
         GoogleMap map = map(mapScreen);
         TileProviderLocus provider = (TileProviderLocus) map.getTileOverlays().get(0).getTileProvider();
+        assertTrue(map.getTileOverlays().get(0).getZIndex() < 0);          // under the tracks and geometries
         assertEquals("Tiles of Utrecht", ((TextView) mapScreen.findViewById(R.id.tvCopyright)).getText().toString());
         assertEquals(15, map.getCameraPosition().zoom, 0);
         mapScreen.findViewById(R.id.ibZoomIn).performClick();
@@ -209,6 +210,43 @@ public class MapJobsTest {
         Bitmap deeper = decode(provider.getTile(67400, 43241, 17));
         assertEquals(256, deeper.getWidth());
         assertEquals(0xFF40A040, deeper.getPixel(200, 200));
+    }
+
+    @Test
+    public void geometriesLinesAreDrawn() throws Exception {
+        java.nio.file.Files.write(new File(F.getDir(TestSupport.ctx(), "geoms"), "geoms.txt").toPath(), (
+                "geom {\"type\":\"LineString\",\"coordinates\":[[5.12,52.09],[5.13,52.09],[5.13,52.1]]}\n"
+                + "geom {\"type\":\"MultiLineString\",\"coordinates\":[[[5.12,52.08],[5.13,52.08]],[[5.12,52.07],[5.13,52.07]]]}\n").getBytes());
+        MapActivity mapScreen = mapFromStartMenu();
+        GoogleMap map = map(mapScreen);
+        layers(mapScreen, R.id.cbGeometries);
+        List<Integer> sizes = new ArrayList<>();
+        for (com.google.android.gms.maps.model.Polyline l : map.getPolylines()) sizes.add(l.getPoints().size());
+        assertEquals(java.util.Arrays.asList(3, 2, 2), sizes);
+    }
+
+    @Test
+    public void tappingAPoiOpensNoObservation() throws Exception {
+        DownloadPoiActivity poiDownload = Robolectric.buildActivity(DownloadPoiActivity.class,
+                new Intent(TestSupport.ctx(), DownloadPoiActivity.class)).setup().get();
+        TestSupport.waitFor(poiDownload::isFinishing, 20000);
+        Settings settings = new Settings(TestSupport.ctx());
+        settings.setGpsLocation(new Coordinate(53.031, 4.776, 5));
+        settings.setShowPOI("Vogelkijkhut", true);
+        ObservationInputActivity input = Robolectric.buildActivity(ObservationInputActivity.class,
+                new Intent(TestSupport.ctx(), ObservationInputActivity.class)).setup().get();
+        input.findViewById(R.id.ibAdjustLocation).performClick();
+        back(input, TestSupport.next(input));
+        MapActivity mapScreen = TestSupport.next(input);
+        GoogleMap map = map(mapScreen);
+        Marker[] poi = {null};
+        TestSupport.waitFor(() -> {
+            for (Marker m : map.getMarkers()) if (m.getTitle() != null && m.getTitle().startsWith("Vogelkijkhut Mokbaai")) poi[0] = m;
+            return poi[0] != null;
+        }, 5000);
+        tap(mapScreen, map, poi[0].getPosition(), 0);
+        assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().startsWith("Vogelkijkhut Mokbaai"));
+        assertEquals(View.GONE, mapScreen.findViewById(R.id.rlObservation).getVisibility());
     }
 
     @Test
