@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -44,9 +45,11 @@ import org.briletia.database.TrackDB;
 import org.briletia.download.DownloadOsmActivity;
 import org.briletia.download.DownloadPoiActivity;
 import org.briletia.input.ObservationInputActivity;
+import org.briletia.observationoverview.OverviewTest;
 import org.briletia.observationoverview.ShowObservationInfoActivity;
 import org.briletia.settings.Settings;
 import org.briletia.utilities.F;
+import org.briletia.views.MyImageTextButton;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -55,6 +58,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
@@ -149,6 +153,23 @@ public class MapJobsTest {
         for (Marker m : map.getMarkers()) titles.add(m.getTitle());
         assertTrue(titles.toString(), titles.stream().anyMatch(t -> t.startsWith("Vogelkijkhut Mokbaai\n")));
         shot(mapScreen, "map-tracks-pois");
+    }
+
+    /** In the layer screen a from after until pulls until along (button and dialog), and an until before from pulls from back. */
+    @Test
+    public void layerDatesBeyondTheOtherMoveTheOtherAlong() throws Exception {
+        MapActivity mapScreen = mapFromStartMenu();
+        map(mapScreen);
+        shadowOf((ListView) mapScreen.findViewById(R.id.list_slidermenu)).performItemClick(1);
+        PoiSettingsActivity layers = TestSupport.next(mapScreen);
+        OverviewTest.setDate(layers, R.id.btDateUntil, 2001, 0, 31);
+        OverviewTest.setDate(layers, R.id.btDateFrom, 2001, 1, 10);
+        assertEquals("2001-02-10", ((MyImageTextButton) layers.findViewById(R.id.btDateUntil)).getText());
+        layers.findViewById(R.id.btDateUntil).performClick();
+        assertEquals(10, ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker().getDayOfMonth());
+        OverviewTest.setDate(layers, R.id.btDateUntil, 2001, 1, 5);
+        assertEquals("2001-02-05", ((MyImageTextButton) layers.findViewById(R.id.btDateFrom)).getText());
+        assertEquals("2001-02-05", new Settings(TestSupport.ctx()).getMapPoiDateFrom());
     }
 
     @Test
