@@ -1101,10 +1101,9 @@ public class MapActivity extends GpsActivity implements OnMapReadyCallback, Dial
         try {
             ArrayList<Coordinate> line = new ArrayList<>();
             // A LineString's coordinates are the positions themselves, without a ring level.
-            JSONArray jsonarray = coor;
-            for (int j = 0; j < jsonarray.length(); j++) {
+            for (int j = 0; j < coor.length(); j++) {
                 JSONArray llp;
-                llp = jsonarray.getJSONArray(j);
+                llp = coor.getJSONArray(j);
                 double lon = llp.getDouble(0);
                 double lat = llp.getDouble(1);
                 bb.tryExtend(lat, lon);

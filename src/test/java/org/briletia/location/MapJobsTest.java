@@ -25,13 +25,16 @@ import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.Tile;
 import com.google.android.gms.maps.model.TileOverlay;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.briletia.Constants;
@@ -136,14 +139,9 @@ public class MapJobsTest {
 
     @Test
     public void tracksAndPoisAsLayers() throws Exception {
-        DownloadPoiActivity poiDownload = Robolectric.buildActivity(DownloadPoiActivity.class,
-                new Intent(TestSupport.ctx(), DownloadPoiActivity.class)).setup().get();
-        TestSupport.waitFor(poiDownload::isFinishing, 20000);
+        birdHidesAround(53.028, 4.773);
         TrackDB tracks = new TrackDB(TestSupport.ctx());
         for (int i = 0; i < 4; i++) tracks.insertTrack(new Coordinate(53.030 + i * 0.002, 4.770, 5));
-        Settings settings = new Settings(TestSupport.ctx());
-        settings.setGpsLocation(new Coordinate(53.028, 4.773, 5));
-        settings.setShowPOI("Vogelkijkhut", true);
         MapActivity mapScreen = mapFromStartMenu();
         GoogleMap map = map(mapScreen);
         layers(mapScreen, R.id.cbTrack);
@@ -235,25 +233,20 @@ public class MapJobsTest {
 
     @Test
     public void geometriesLinesAreDrawn() throws Exception {
-        java.nio.file.Files.write(new File(F.getDir(TestSupport.ctx(), "geoms"), "geoms.txt").toPath(), (
+        Files.write(new File(F.getDir(TestSupport.ctx(), "geoms"), "geoms.txt").toPath(), (
                 "geom {\"type\":\"LineString\",\"coordinates\":[[5.12,52.09],[5.13,52.09],[5.13,52.1]]}\n"
                 + "geom {\"type\":\"MultiLineString\",\"coordinates\":[[[5.12,52.08],[5.13,52.08]],[[5.12,52.07],[5.13,52.07]]]}\n").getBytes());
         MapActivity mapScreen = mapFromStartMenu();
         GoogleMap map = map(mapScreen);
         layers(mapScreen, R.id.cbGeometries);
         List<Integer> sizes = new ArrayList<>();
-        for (com.google.android.gms.maps.model.Polyline l : map.getPolylines()) sizes.add(l.getPoints().size());
-        assertEquals(java.util.Arrays.asList(3, 2, 2), sizes);
+        for (Polyline l : map.getPolylines()) sizes.add(l.getPoints().size());
+        assertEquals(Arrays.asList(3, 2, 2), sizes);
     }
 
     @Test
     public void tappingAPoiOpensNoObservation() throws Exception {
-        DownloadPoiActivity poiDownload = Robolectric.buildActivity(DownloadPoiActivity.class,
-                new Intent(TestSupport.ctx(), DownloadPoiActivity.class)).setup().get();
-        TestSupport.waitFor(poiDownload::isFinishing, 20000);
-        Settings settings = new Settings(TestSupport.ctx());
-        settings.setGpsLocation(new Coordinate(53.031, 4.776, 5));
-        settings.setShowPOI("Vogelkijkhut", true);
+        birdHidesAround(53.031, 4.776);
         ObservationInputActivity input = Robolectric.buildActivity(ObservationInputActivity.class,
                 new Intent(TestSupport.ctx(), ObservationInputActivity.class)).setup().get();
         input.findViewById(R.id.ibAdjustLocation).performClick();
@@ -278,6 +271,16 @@ public class MapJobsTest {
     }
 
     // ---- helpers -------------------------------------------------------------------------------------------
+
+    /** Downloads the POIs, shows the bird hides and puts the GPS fix at this spot. */
+    static void birdHidesAround(double lat, double lon) {
+        DownloadPoiActivity poiDownload = Robolectric.buildActivity(DownloadPoiActivity.class,
+                new Intent(TestSupport.ctx(), DownloadPoiActivity.class)).setup().get();
+        TestSupport.waitFor(poiDownload::isFinishing, 20000);
+        Settings settings = new Settings(TestSupport.ctx());
+        settings.setGpsLocation(new Coordinate(lat, lon, 5));
+        settings.setShowPOI("Vogelkijkhut", true);
+    }
 
     /** Start screen, map menu item, and on through the screens it starts to the map. */
     static MapActivity mapFromStartMenu() throws Exception {
